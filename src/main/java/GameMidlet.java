@@ -1,0 +1,178 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import sdk.portal.core.client.activation.Activator;
+import sdk.portal.core.client.activation.Listener;
+
+/**
+ * The game's progress is held in static fields, so every screen and sprite reads the same level,
+ * lives and score state.
+ */
+public class GameMidlet extends MIDlet implements Listener, CommandListener
+{
+
+    public int savedLevel;
+    public static int maxLevel;
+    private static Random random;
+    public static boolean paused;
+    public static boolean running;
+    public static int level;
+    public static int state;
+    public static int kills;
+    public static int lives;
+    public static int timeLeft;
+    public static int combo;
+    public static int bonusTimer;
+    public static int penalty;
+    public static Bounds world;
+    public static int maxTime;
+    public static boolean canSave = true;
+    public Display display;
+    private GameScreenCanvas canvas;
+    public ScoreStore store;
+    public static int bonus;
+    private static boolean started;
+    public static int hits;
+    public static int misses;
+
+    public void commandAction(Command command, Displayable displayable)
+    {
+
+    }
+
+    /**
+     * Returns a value in [0, range); range must be above zero, and initGame must have run first
+     * because it creates the Random.
+     */
+    public static int randomBelow(int range)
+    {
+        return Math.abs(random.nextInt()) % range;
+    }
+
+    public final void initGame()
+    {
+        try
+        {
+            display = Display.getDisplay(this);
+            canvas = new GameScreenCanvas(this);
+            random = new Random();
+            canvas.soundPlayer.playTrack(0);
+            canvas.loadScreenImages((byte) 1);
+            canvas.screenState = 1;
+            display.setCurrent(canvas);
+            world = new Bounds();
+            running = true;
+            kills = 0;
+            maxTime = 1000;
+            timeLeft = 0;
+            combo = 0;
+            bonusTimer = 0;
+            penalty = 0;
+
+            // A saved level outside 0..4 falls back to 0, so maxLevel always starts within 0..4.
+            switch (savedLevel)
+            {
+                case 0: // '\0'
+                case 1: // '\001'
+                case 2: // '\002'
+                case 3: // '\003'
+                case 4: // '\004'
+                    break;
+
+                default:
+                    savedLevel = 0;
+                    break;
+            }
+            maxLevel = savedLevel;
+
+            level = 0;
+            bonus = 0;
+            hits = 0;
+            misses = 0;
+            // Any exception above is only printed, so every assignment after the failing step is
+            // skipped.
+            store = ScoreStore.getInstance(this);
+            System.out.println("tester.....22222.........."+level+"   "+maxLevel);
+        }
+        catch (Exception ex)
+        {
+            System.out.println("Exception in creating prefs"+ex);
+        }
+
+    }
+
+    /**
+     * Only the first call creates the Activator; later resumes, or any call after activation,
+     * return at once.
+     */
+    public void startApp()
+    {
+        if(Activator.activated){
+            return;
+        }
+        if (started)
+        {
+            return;
+        }
+        started = true;
+        new Activator(this,"0","http://games.example/api/index.php/wrapper/glog","YOUR_APP_ID");
+        
+
+
+    }
+
+    /**
+     * Nothing is released before activation; sound is released only when music is enabled.
+     */
+    public void pauseApp()
+    {
+         if(!Activator.activated){
+            return;
+        }
+        if (MusicPlayer.enabled)
+        {
+            canvas.soundPlayer.release();
+        }
+    }
+
+    public void destroyApp(boolean flag)
+    {
+        canvas.soundPlayer.release();
+        try
+        {
+            // Screen state 9 clears canSave, and once canSave is false this branch keeps it false.
+            if (canvas.screenState != 9 && canSave)
+            {
+                canSave = true;
+            }
+            else
+            {
+                canSave = false;
+            }
+            if (maxLevel < level)
+            {
+                maxLevel = level;
+            }
+            // Level 4 is stored as 3, for both level and maxLevel, so a reload resumes at level 3.
+            if (level == 4)
+            {
+                level = 3;
+            }
+            if (maxLevel == 4)
+            {
+                maxLevel = 3;
+            }
+            // Save errors are swallowed so shutdown still completes.
+            store.saveScores();
+            
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/**
+ * A sheet offset pair; offsetX holds the first value read.
+ */
+public final class Offset
+{
+
+    public short offsetX;
+    public short offsetY;
+
+    public Offset(short iwidth, short iheight)
+    {
+        offsetX = iwidth;
+        offsetY = iheight;
+    }
+}

@@ -1,0 +1,464 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerCharacter {
+    public int action;
+    public int posY;
+    public int baseY;
+    public int frameCount;
+    public int velocity;
+    public int shiftX;
+    public int shiftY;
+    public int state;
+    public int stateTime;
+    public int frame;
+    public int hits;
+    public int bonus;
+    public int health;
+    public int maxHealth;
+    public int combo;
+    public int damage;
+    private boolean frozen;
+    public boolean landed;
+    public boolean visible;
+    public boolean jumpRequested;
+    public boolean slideRequested;
+    public boolean rollRequested;
+    public boolean pickPending;
+    public boolean resetRequested;
+    private SpriteLoader animation;
+    private GameScreen input;
+
+    public PlayerCharacter(int x, int y, int type, boolean enabled, GameScreen screen) {
+        this.input = screen;
+        this.action = 0;
+        this.posY = 0;
+        this.baseY = 0;
+        this.hits = 0;
+        this.bonus = 0;
+        this.damage = 0;
+        this.frameCount = GameMidlet.misses;
+        this.velocity = 0;
+        this.frozen = false;
+        this.state = 0;
+        this.stateTime = 0;
+        this.jumpRequested = false;
+        this.slideRequested = false;
+        this.rollRequested = false;
+        this.pickPending = false;
+        this.resetRequested = false;
+        this.combo = 0;
+        this.visible = true;
+        this.landed = false;
+        this.maxHealth = GameMidlet.hits;
+        this.health = GameMidlet.maxTime;
+        this.animation = new SpriteLoader('\0');
+    }
+
+    public final void update(LevelScroller scroller) {
+        if(!this.frozen) {
+            if(this.health < 0) {
+                this.health = 0;
+            } else if(this.health > GameMidlet.maxTime) {
+                this.health = GameMidlet.maxTime;
+            }
+
+            if(this.health <= 0 && this.state != 16) {
+                this.state = 16;
+                this.frame = 0;
+                this.clearRequests();
+            }
+
+            if(this.state == 0 || this.state == 16 || this.state == 15 || this.state == 5 || this.state == 6 || this.state == 7 || this.state == 8 || this.state == 9 || this.state == 10) {
+                this.shiftX = 0;
+                this.shiftY = 0;
+            }
+
+            if(this.shiftX != 0) {
+                this.shiftX /= 2;
+                if(this.shiftX > 0) {
+                    this.shiftBack(this.shiftX);
+                }
+            } else if(this.shiftY != 0) {
+                this.shiftY /= 2;
+                if(this.shiftY > 0) {
+                    this.shiftForward(this.shiftY);
+                }
+            }
+
+            this.advanceState();
+            new Bounds();
+            Bounds offset = SpriteLoader.frameBounds(1, (byte)this.state, (short)this.frame);
+            this.action += offset.x;
+            this.posY += offset.y;
+            this.clearRequests();
+            if(this.posY < scroller.bgLeft.y) {
+                this.posY = scroller.bgLeft.y;
+                this.baseY = this.posY;
+                this.shiftX = 0;
+                this.frame = 0;
+                this.action = 5;
+                this.state = 1;
+            }
+
+            if(GameMidlet.level >= 3) {
+                if(this.posY + scroller.bgLeft.y <= 25) {
+                    this.posY = -scroller.bgLeft.y + 26;
+                    this.baseY = this.posY;
+                    this.shiftX = 0;
+                }
+
+                if(GameMidlet.level == 4) {
+                    int top = -1 * scroller.bgLeft.y;
+                    if(this.posY + SpriteLoader.groups[1][this.state].frames[this.frame].height > top + 320) {
+                        this.posY = top + 320 - SpriteLoader.groups[1][this.state].frames[this.frame].height - 1;
+                        this.baseY = this.posY;
+                        this.shiftY = 0;
+                        this.frame = 0;
+                        this.action = 5;
+                        this.state = 1;
+                    }
+                }
+            }
+
+            if(this.posY < 0) {
+                this.posY = 0;
+                this.baseY = this.posY;
+                this.shiftX = 0;
+                this.frame = 0;
+                this.action = 5;
+                this.state = 1;
+            } else if(this.state != 0 && this.state != 16 && this.posY > scroller.bgLeft.height - SpriteLoader.groups[1][this.state].frames[this.frame].height) {
+                this.posY = scroller.bgLeft.height - SpriteLoader.groups[1][this.state].frames[this.frame].height;
+                this.baseY = this.posY;
+                if(GameMidlet.level <= 2) {
+                    this.landed = true;
+                }
+
+                this.velocity = 0;
+                this.shiftY = 0;
+                System.out.println(new StringBuffer().append("i_smoothDisplacementDown...").append(this.shiftY).toString());
+                if(GameMidlet.level <= 2) {
+                    this.shiftX = 100;
+                    this.health -= 15;
+                }
+
+                if(this.health < 0) {
+                    this.health = 0;
+                }
+
+                this.frame = 0;
+                this.action = 5;
+                this.state = 1;
+            }
+
+            if(this.state != 0 && this.posY > scroller.bgLeft.height) {
+                this.posY = scroller.bgLeft.height;
+                this.action = 5;
+            }
+        }
+
+        GameMidlet.world.setPlayerBounds(this.action, this.posY, SpriteLoader.groups[1][this.state].frames[this.frame].width, SpriteLoader.groups[1][this.state].frames[this.frame].height);
+    }
+
+    public final void shiftBack(int amount) {
+        this.posY -= amount;
+    }
+
+    public final void shiftForward(int amount) {
+        this.posY += amount;
+    }
+
+    public final void render(Graphics g, LevelScroller scroller) {
+        if(this.visible) {
+            g.setClip(0, 0, 240, 320);
+            SpriteLoader.drawFrame(1, g, (byte)this.state, (byte)this.frame, (short)this.action, (short)(scroller.bgLeft.y + this.posY));
+        }
+
+    }
+
+    private void advanceState() {
+        if(this.resetRequested) {
+            this.frame = 0;
+            this.action = 5;
+            this.resetRequested = false;
+        }
+
+        if(this.slideRequested) {
+            this.action = 5;
+            this.state = 3;
+            this.slideRequested = false;
+        }
+
+        if(this.rollRequested) {
+            this.action = 5;
+            this.state = 2;
+            this.rollRequested = false;
+        }
+
+        if(this.jumpRequested) {
+            this.frame = 0;
+            this.action = 5;
+            this.state = 2;
+            this.jumpRequested = false;
+        } else {
+            if(this.state == 1 || this.state == 15) {
+                if(this.jumpRequested) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 2;
+                    this.jumpRequested = false;
+                }
+
+                if(this.pickPending) {
+                    this.frame = 0;
+                    this.action = 5;
+                    // picks one of two follow-up states at random
+                    int roll;
+                    if((roll = GameMidlet.randomBelow(100)) < 10) {
+                        this.state = 11;
+                    } else if(roll >= 15) {
+                        if(roll < 20) {
+                            this.state = 11;
+                        } else if(roll < 30) {
+                            this.state = 11;
+                        } else if(roll >= 35) {
+                            if(roll < 45) {
+                                this.state = 11;
+                            } else if(roll < 60) {
+                                this.state = 11;
+                            } else if(roll >= 75 && roll < 90) {
+                                this.state = 11;
+                            } else {
+                                this.state = 12;
+                            }
+                        } else {
+                            this.state = 12;
+                        }
+                    } else {
+                        this.state = 12;
+                    }
+
+                    this.pickPending = false;
+                }
+            } else if(this.state == 5) {
+                if(this.pickPending) {
+                    this.frame = 0;
+                    this.action = 5;
+                    int roll;
+                    if((roll = GameMidlet.randomBelow(100)) < 10) {
+                        this.state = 6;
+                    } else if(roll >= 15) {
+                        if(roll < 20) {
+                            this.state = 6;
+                        } else if(roll < 30) {
+                            this.state = 6;
+                        } else if(roll >= 35) {
+                            if(roll < 45) {
+                                this.state = 6;
+                            } else if(roll < 60) {
+                                this.state = 6;
+                            } else if(roll >= 75 && roll < 90) {
+                                this.state = 6;
+                            } else {
+                                this.state = 7;
+                            }
+                        } else {
+                            this.state = 7;
+                        }
+                    } else {
+                        this.state = 7;
+                    }
+
+                    this.pickPending = false;
+                }
+            } else if(this.state == 8 && this.pickPending) {
+                this.frame = 0;
+                this.action = 5;
+                int roll;
+                if((roll = GameMidlet.randomBelow(100)) < 10) {
+                    this.state = 9;
+                } else if(roll >= 15) {
+                    if(roll < 20) {
+                        this.state = 9;
+                    } else if(roll < 30) {
+                        this.state = 9;
+                    } else if(roll >= 35) {
+                        if(roll < 45) {
+                            this.state = 9;
+                        } else if(roll < 60) {
+                            this.state = 9;
+                        } else if(roll >= 75 && roll < 90) {
+                            this.state = 9;
+                        } else {
+                            this.state = 10;
+                        }
+                    } else {
+                        this.state = 10;
+                    }
+                } else {
+                    this.state = 10;
+                }
+
+                this.pickPending = false;
+            }
+        }
+
+        switch(this.state) {
+            case 0:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 1:
+            case 2:
+            case 3:
+                ++this.frame;
+                if(this.input.fireHeld && this.state == 2) {
+                    if(this.frame >= SpriteLoader.groups[1][this.state].frameCount - 1) {
+                        this.frame = 1;
+                    }
+
+                    if(this.action > 5) {
+                        this.action = 5;
+                    }
+                } else if(this.input.fireHeld && this.state == 3) {
+                    if(this.frame >= SpriteLoader.groups[1][this.state].frameCount - 1) {
+                        this.frame = 1;
+                    }
+
+                    if(this.action > 5) {
+                        this.action = 5;
+                    }
+                } else if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 4:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                }
+                break;
+            case 5:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                }
+                break;
+            case 6:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 7:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 8:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                }
+                break;
+            case 9:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 10:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 11:
+            case 12:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 13:
+            case 14:
+                ++this.frame;
+                if(this.action > 5 || this.action <= 0) {
+                    this.action = 5;
+                }
+
+                this.damage -= 20;
+                if(this.damage < 0) {
+                    this.damage = 0;
+                }
+
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 15:
+                ++this.frame;
+                if(this.action > 5 || this.action <= 0) {
+                    this.action = 5;
+                }
+
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                    this.action = 5;
+                    this.state = 1;
+                }
+                break;
+            case 16:
+                ++this.frame;
+                if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
+                    this.frame = 0;
+                }
+        }
+
+    }
+
+    public final void loadAssets() {
+        if(GameMidlet.level <= 2) {
+            SpriteLoader.loadImage(1, "/Images/Hanuman_Animations/hanuman_sprite.png");
+            if(GameMidlet.level == 0) {
+                this.animation.loadLevel(1, "/Images/Hanuman_Animations/hanuma_bat.ani");
+            } else if(GameMidlet.level == 1 || GameMidlet.level == 2) {
+                this.animation.loadLevel(1, "/Images/Hanuman_Animations/hanuma_gadha.ani");
+            }
+        } else {
+            SpriteLoader.loadImage(1, "/Images/Hanuman_Animations/hanuman_fly_sprite.png");
+            this.animation.loadLevel(1, "/Images/Hanuman_Animations/hanuma_fly.ani");
+        }
+
+    }
+
+    public final void clearRequests() {
+        this.jumpRequested = false;
+        this.slideRequested = false;
+        this.rollRequested = false;
+        this.pickPending = false;
+        this.resetRequested = false;
+    }
+}

@@ -1,0 +1,20 @@
+import java.util.TimerTask;
+
+public final class TickTask extends TimerTask
+{
+
+    private GameScreenCanvas owner;
+
+    public TickTask(GameScreenCanvas gcanvas)
+    {
+        owner = gcanvas;
+    }
+
+    /**
+     * Each timer tick calls the canvas run on the timer thread.
+     */
+    public final void run()
+    {
+        owner.run();
+    }
+}
