@@ -39,12 +39,12 @@ public class Follower
         {
             // Turns inactive once its right edge passes x = 0; the rest of this update still runs
             // for this tick.
-            if (x + SpriteLoader.groups[2][kind].levels[frame].rows < 0)
+            if (x + SpriteLoader.groups[2][kind].frames[frame].width < 0)
             {
                 active = false;
             }
             frame++;
-            if (frame >= SpriteLoader.groups[2][kind].levelIndex)
+            if (frame >= SpriteLoader.groups[2][kind].frameCount)
             {
                 frame = 0;
             }
@@ -53,20 +53,20 @@ public class Follower
             // The player box is widened by 15 px on each side, e.g. action 100 and width 20 give
             // 85..135.
             int left = player.action - 15;
-            int i = left + SpriteLoader.groups[1][player.state].levels[player.frame].rows + 30;
-            int i1 = x + SpriteLoader.groups[2][kind].levels[frame].rows;
+            int i = left + SpriteLoader.groups[1][player.state].frames[player.frame].width + 30;
+            int i1 = x + SpriteLoader.groups[2][kind].frames[frame].width;
             int j = (levelscroller2.bgLeft.y + player.posY) - 15;
             int k = levelscroller2.bgLeft.y + y;
-            int j1 = j + SpriteLoader.groups[1][player.state].levels[player.frame].startX + 30;
-            int k1 = y + SpriteLoader.groups[2][kind].levels[frame].startX;
+            int j1 = j + SpriteLoader.groups[1][player.state].frames[player.frame].height + 30;
+            int k1 = y + SpriteLoader.groups[2][kind].frames[frame].height;
             // Once chasing is set it keeps homing each tick, even after the boxes stop
             // overlapping.
             if ((j1 >= k && j <= k1 && i >= x && left <= i1) || chasing)
             {
                 chasing = true;
                 // k and j are the targets that put this sprite's centre on the player's centre.
-                k = player.action + (SpriteLoader.groups[1][player.state].levels[player.frame].rows >> 1) - (SpriteLoader.groups[2][kind].levels[frame].rows >> 1);
-                j = (levelscroller.bgLeft.y + player.posY) + (SpriteLoader.groups[1][player.state].levels[player.frame].startX >> 1) - (SpriteLoader.groups[2][kind].levels[frame].startX >> 1);
+                k = player.action + (SpriteLoader.groups[1][player.state].frames[player.frame].width >> 1) - (SpriteLoader.groups[2][kind].frames[frame].width >> 1);
+                j = (levelscroller.bgLeft.y + player.posY) + (SpriteLoader.groups[1][player.state].frames[player.frame].height >> 1) - (SpriteLoader.groups[2][kind].frames[frame].height >> 1);
                 i = Math.abs(k - x);
                 int l = Math.abs(j - (levelscroller.bgLeft.y + y));
                 // Each tick closes half the remaining gap, e.g. 40 -> 20 -> 10; at 2 px or less it
@@ -107,7 +107,7 @@ public class Follower
                     player.bonus++;
                     if (kind == 0 || kind == 1)
                     {
-                        if (GameMidlet.level >= 3)
+                        if (GameMidlet.gameLevel >= 3)
                         {
                             player.health += 160;
                         } else

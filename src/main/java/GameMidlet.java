@@ -10,21 +10,21 @@ import sdk.portal.core.client.activation.Activator;
 import sdk.portal.core.client.activation.Listener;
 
 /**
- * The game's progress is held in static fields, so every screen and sprite reads the same level,
- * lives and score state.
+ * The game's progress is held in static fields, so every screen and sprite reads the same gameLevel,
+ * killTarget and score state.
  */
 public class GameMidlet extends MIDlet implements Listener, CommandListener
 {
 
     public int savedLevel;
-    public static int maxLevel;
+    public static int unlockedLevel;
     private static Random random;
     public static boolean paused;
     public static boolean running;
-    public static int level;
+    public static int gameLevel;
     public static int state;
     public static int kills;
-    public static int lives;
+    public static int killTarget;
     public static int timeLeft;
     public static int combo;
     public static int bonusTimer;
@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
             bonusTimer = 0;
             penalty = 0;
 
-            // A saved level outside 0..4 falls back to 0, so maxLevel always starts within 0..4.
+            // A saved gameLevel outside 0..4 falls back to 0, so unlockedLevel always starts within 0..4.
             switch (savedLevel)
             {
                 case 0: // '\0'
@@ -88,16 +88,16 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
                     savedLevel = 0;
                     break;
             }
-            maxLevel = savedLevel;
+            unlockedLevel = savedLevel;
 
-            level = 0;
+            gameLevel = 0;
             bonus = 0;
             hits = 0;
             misses = 0;
             // Any exception above is only printed, so every assignment after the failing step is
             // skipped.
             store = ScoreStore.getInstance(this);
-            System.out.println("tester.....22222.........."+level+"   "+maxLevel);
+            System.out.println("tester.....22222.........."+gameLevel+"   "+unlockedLevel);
         }
         catch (Exception ex)
         {
@@ -136,13 +136,13 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
         }
         if (MusicPlayer.enabled)
         {
-            canvas.soundPlayer.release();
+            canvas.soundPlayer.stop();
         }
     }
 
     public void destroyApp(boolean flag)
     {
-        canvas.soundPlayer.release();
+        canvas.soundPlayer.stop();
         try
         {
             // Screen state 9 clears canSave, and once canSave is false this branch keeps it false.
@@ -154,18 +154,18 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
             {
                 canSave = false;
             }
-            if (maxLevel < level)
+            if (unlockedLevel < gameLevel)
             {
-                maxLevel = level;
+                unlockedLevel = gameLevel;
             }
-            // Level 4 is stored as 3, for both level and maxLevel, so a reload resumes at level 3.
-            if (level == 4)
+            // Level 4 is stored as 3, for both gameLevel and unlockedLevel, so a reload resumes at gameLevel 3.
+            if (gameLevel == 4)
             {
-                level = 3;
+                gameLevel = 3;
             }
-            if (maxLevel == 4)
+            if (unlockedLevel == 4)
             {
-                maxLevel = 3;
+                unlockedLevel = 3;
             }
             // Save errors are swallowed so shutdown still completes.
             store.saveScores();

@@ -63,7 +63,7 @@ public final class GameScreen {
    private boolean levelEnded;
    private boolean gameOver;
    private boolean gameWon;
-   public boolean endingShown;
+   public boolean finalCutsceneSeen;
 
    /**
     * Creates every array and placeholder object, loads the three text files, then resets the
@@ -281,7 +281,7 @@ public final class GameScreen {
       // A kill scores 10 points up to killTarget; each kill beyond it adds 15 bonus points.
       this.killPoints = 10;
       this.bonusPoints = 15;
-      this.hero[0].defense = 4;
+      this.hero[0].maxHealth = 4;
       this.hero[0].jumpHeight = 90;
    }
 
@@ -376,7 +376,7 @@ public final class GameScreen {
          this.backgrounds[1].bgRight.x = this.backgrounds[1].bgLeft.x + this.backgrounds[1].bgLeft.width;
          this.backgrounds[2].bgLeft.x = 0;
          this.backgrounds[2].bgRight.x = this.backgrounds[2].bgLeft.x + this.backgrounds[2].bgLeft.width;
-         this.hero[0].posX = 5;
+         this.hero[0].action = 5;
          // Levels 0 to 2 start in state 0, which paint routes to the walk-in intro; later levels
          // skip it.
          if(GameMidlet.gameLevel <= 2) {
@@ -386,7 +386,7 @@ public final class GameScreen {
          }
 
          this.hero[0].frame = 0;
-         this.hero[0].posX = 5;
+         this.hero[0].action = 5;
          // posY starts 58 pixels above the bottom of layer 2, while altitude is set as if the hero
          // stood on it.
          this.hero[0].posY = this.backgrounds[2].bgLeft.height - SpriteLoader.groups[1][0].height - 58;
@@ -470,7 +470,7 @@ public final class GameScreen {
 
          // This runs after the switch, so layer 2 always starts at 15, level 4 included.
          this.backgrounds[2].scrollSpeed = 15;
-         this.hero[0].health = GameMidlet.maxHealth;
+         this.hero[0].health = GameMidlet.maxTime;
          this.propagateScrollSpeed();
          this.endTextShown = 0;
          // Milliseconds per frame as used by the level timer; the intro uses 80.
@@ -538,8 +538,8 @@ public final class GameScreen {
 
       this.backgrounds[2].bgLeft.y = -(this.backgrounds[2].bgLeft.height - 320);
       this.backgrounds[2].bgRight.y = -(this.backgrounds[2].bgRight.height - 320);
-      this.hero[0].riseTimer = 0;
-      this.hero[0].diveTimer = 0;
+      this.hero[0].shiftX = 0;
+      this.hero[0].shiftY = 0;
       this.hero[0].update(this.backgrounds[2]);
       // From frame 15 scrolling starts and the 36-pixel strips open by 6 pixels per frame, so they
       // are fully open after 6 frames.
@@ -566,7 +566,7 @@ public final class GameScreen {
       // normal frame time and normal scrolling.
       if(this.hero[0].frame == 0) {
          this.hero[0].frame = 0;
-         this.hero[0].posX = 5;
+         this.hero[0].action = 5;
          this.backgrounds[2].bgLeft.y = -(this.backgrounds[2].bgLeft.height - 320);
          this.backgrounds[2].bgRight.y = -(this.backgrounds[2].bgRight.height - 320);
          this.hero[0].state = 1;
@@ -724,7 +724,7 @@ public final class GameScreen {
             }
          } else if(this.gameWon) {
             textIndex = 2;
-            this.endingShown = true;
+            this.finalCutsceneSeen = true;
          }
 
          // After the first layout a repaint is forced, so the text appears without waiting for the
@@ -739,7 +739,7 @@ public final class GameScreen {
          this.canvas.drawTextBox(g, 0, 2, 4, 4, 8360634);
          // The label matches the key handler: a qualifying score leads to name entry (screenState
          // 10), otherwise to the menu.
-         if(this.canvas.midlet.highScores.isHighScore(GameMidlet.totalScore)) {
+         if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.penalty)) {
             this.canvas.drawText(g, "Next", 3, 307, (byte)2);
          } else {
             this.canvas.drawText(g, "Menu", 3, 307, (byte)2);
@@ -759,7 +759,7 @@ public final class GameScreen {
     * Called while a key stays down, and ignored during any delay, overlay or end state. Codes 48
     * to 57 are Canvas.KEY_NUM0 to KEY_NUM9; each shares its action with one negative device code.
     */
-   public final void handleKeyHeld(int key) {
+   public final void onKeyTap(int key) {
       if(this.inputDelay <= 0 && !this.paused && !this.levelEnded && !this.gameOver && !this.gameWon && !this.gameFinished && !this.hintVisible) {
          switch(key) {
          case -5:
@@ -772,7 +772,7 @@ public final class GameScreen {
             case 8:
             case 15:
                this.hero[0].clearRequests();
-               this.hero[0].attacking = true;
+               this.hero[0].pickPending = true;
                this.hero[0].frame = 0;
                break;
             default:
@@ -784,7 +784,7 @@ public final class GameScreen {
             // Speed control exists only on levels 0 to 2, and it also releases all three layers.
             if(GameMidlet.gameLevel <= 2) {
                for(int i = 0; i < 3; ++i) {
-                  this.backgrounds[i].locked = false;
+                  this.backgrounds[i].autoScroll = false;
                   this.backgrounds[i].stopped = false;
                   this.backgrounds[i].scrollInterval = 0;
                }
@@ -815,16 +815,16 @@ public final class GameScreen {
 
             if(GameMidlet.gameLevel <= 2) {
                // With jumpHeight 90 the dive timer starts at 150.
-               this.hero[0].diveTimer = this.hero[0].jumpHeight + 60;
+               this.hero[0].shiftY = this.hero[0].jumpHeight + 60;
             } else {
                // A frame left over from a longer animation is reset before the state changes.
                if(this.hero[0].frame >= SpriteLoader.groups[1][this.hero[0].state].frameCount) {
                   this.hero[0].frame = 0;
-                  this.hero[0].posX = 5;
+                  this.hero[0].action = 5;
                }
 
                this.hero[0].clearRequests();
-               this.hero[0].movingDown = true;
+               this.hero[0].slideRequested = true;
             }
 
             this.hero[0].state = 3;
@@ -839,17 +839,17 @@ public final class GameScreen {
             }
 
             if(GameMidlet.gameLevel <= 2) {
-               this.hero[0].riseTimer = this.hero[0].jumpHeight + 60;
+               this.hero[0].shiftX = this.hero[0].jumpHeight + 60;
                this.hero[0].clearRequests();
-               this.hero[0].jumping = true;
+               this.hero[0].jumpRequested = true;
             } else {
                if(this.hero[0].frame >= SpriteLoader.groups[1][this.hero[0].state].frameCount) {
                   this.hero[0].frame = 0;
-                  this.hero[0].posX = 5;
+                  this.hero[0].action = 5;
                }
 
                this.hero[0].clearRequests();
-               this.hero[0].movingUp = true;
+               this.hero[0].rollRequested = true;
             }
 
             this.hero[0].state = 2;
@@ -930,7 +930,7 @@ public final class GameScreen {
       } catch (Exception e) {
       }
 
-      if(this.hero[0].riseTimer == 0) {
+      if(this.hero[0].shiftX == 0) {
          if(altitude + heroHeight > this.backgrounds[2].bgLeft.height) {
             this.hero[0].altitude = this.backgrounds[2].bgLeft.height - (this.hero[0].posY + heroHeight);
             altitude = this.hero[0].altitude;
@@ -938,7 +938,7 @@ public final class GameScreen {
             this.hero[0].altitude = 0;
             altitude = 0;
             if(this.backgrounds[2].scrollSpeed > 0) {
-               this.hero[0].riseTimer = this.hero[0].jumpHeight;
+               this.hero[0].shiftX = this.hero[0].jumpHeight;
             }
          }
 
@@ -994,7 +994,7 @@ public final class GameScreen {
                   }
 
                   this.hero[0].frame = 0;
-                  this.hero[0].posX = 5;
+                  this.hero[0].action = 5;
                   break;
                }
 
@@ -1009,8 +1009,8 @@ public final class GameScreen {
                   }
                }
 
-               this.hero[0].riseTimer = 0;
-               this.hero[0].diveTimer = 0;
+               this.hero[0].shiftX = 0;
+               this.hero[0].shiftY = 0;
                break;
             }
 
@@ -1032,7 +1032,7 @@ public final class GameScreen {
                      }
 
                      this.hero[0].frame = 0;
-                     this.hero[0].posX = 5;
+                     this.hero[0].action = 5;
                      break;
                   }
 
@@ -1045,8 +1045,8 @@ public final class GameScreen {
                      }
                   }
 
-                  this.hero[0].riseTimer = 0;
-                  this.hero[0].diveTimer = 0;
+                  this.hero[0].shiftX = 0;
+                  this.hero[0].shiftY = 0;
                   break;
                }
             }
@@ -1086,7 +1086,7 @@ public final class GameScreen {
          }
 
          int delta = this.hero[0].baseY - this.hero[0].posY;
-         if(this.hero[0].riseTimer == 0 || this.hero[0].posY + SpriteLoader.groups[1][this.hero[0].state].frames[this.hero[0].frame].height <= scroller.bgLeft.height - 160) {
+         if(this.hero[0].shiftX == 0 || this.hero[0].posY + SpriteLoader.groups[1][this.hero[0].state].frames[this.hero[0].frame].height <= scroller.bgLeft.height - 160) {
             scroller.pendingScroll = delta;
          }
 
@@ -1122,7 +1122,7 @@ public final class GameScreen {
          fallStep = 5;
       }
 
-      int left = player.posX + 4;
+      int left = player.action + 4;
       int tileLeft = tile.bounds.x;
       int right = left + SpriteLoader.groups[1][player.state].frames[player.frame].width - 8;
       int tileRight = tile.bounds.x + tile.bounds.width;
@@ -1149,7 +1149,7 @@ public final class GameScreen {
       int left;
       // The default hero box has the full frame width; its height is the frame height on level 2
       // and a fixed 50 pixels elsewhere.
-      int right = (left = player.posX) + SpriteLoader.groups[1][player.state].frames[player.frame].width;
+      int right = (left = player.action) + SpriteLoader.groups[1][player.state].frames[player.frame].width;
       int top = scroller.bgLeft.y + player.posY;
       int bottom;
       if(GameMidlet.gameLevel == 2) {
@@ -1159,7 +1159,7 @@ public final class GameScreen {
       }
 
       if(bodyContact) {
-         right = (left = player.posX + 2) + SpriteLoader.groups[1][player.state].frames[player.frame].width - 4;
+         right = (left = player.action + 2) + SpriteLoader.groups[1][player.state].frames[player.frame].width - 4;
          bottom = (top = scroller.bgLeft.y + player.posY + 2) + SpriteLoader.groups[1][player.state].frames[player.frame].height - 4;
          if(GameMidlet.gameLevel != 2) {
             // The enemy body is 30 pixels wide except on level 4, where the frame width is used.
@@ -1186,7 +1186,7 @@ public final class GameScreen {
          if(GameMidlet.gameLevel != 2) {
             // left moves right by margin while the width grows by twice margin, so the box reaches
             // three margins past the frame's right edge.
-            right = (left = player.posX + margin) + SpriteLoader.groups[1][player.state].frames[player.frame].width + (margin << 1);
+            right = (left = player.action + margin) + SpriteLoader.groups[1][player.state].frames[player.frame].width + (margin << 1);
             top = scroller.bgLeft.y + player.posY - margin;
             if(GameMidlet.gameLevel == 4 && player.state != 13 && player.state != 14) {
                // On level 4, outside the special states, the strike is a 20-pixel-wide box ahead
@@ -1198,7 +1198,7 @@ public final class GameScreen {
                   offsetY = 10;
                }
 
-               right = (left = player.posX + offsetX) + 20;
+               right = (left = player.action + offsetX) + 20;
                top = scroller.bgLeft.y + player.posY + offsetY;
             }
 
@@ -1214,7 +1214,7 @@ public final class GameScreen {
                   offsetY = 10;
                }
 
-               right = (left = player.posX + offsetX) + 20;
+               right = (left = player.action + offsetX) + 20;
                bottom = (top = scroller.bgLeft.y + player.posY + offsetY) + 24;
             }
 
@@ -1291,7 +1291,7 @@ public final class GameScreen {
          g.fillRect(bar.x, bar.y, bar.width, bar.height);
          // The health bar spans the screen width: health 50 of 200 gives 60 pixels. Negative
          // health draws nothing.
-         bar.width = 240 * this.hero[0].health / GameMidlet.maxHealth;
+         bar.width = 240 * this.hero[0].health / GameMidlet.maxTime;
          if(bar.width < 0) {
             bar.width = 0;
          }
@@ -1331,7 +1331,7 @@ public final class GameScreen {
 
    /**
     * Sets the kill target, the duration in timer units and enemy health for the current level, and
-    * copies the duration to GameMidlet.levelTime. It is also called after every spawn, so all 25
+    * copies the duration to GameMidlet.timeLeft. It is also called after every spawn, so all 25
     * slots get their health rewritten, active ones included, and level 2 rolls again.
     */
    private void configureLevel() {
@@ -1382,7 +1382,7 @@ public final class GameScreen {
             this.enemies[0].health = 3;
             for(int i = 1; i < 25; ++i) {
                this.enemies[i].health = 1;
-               this.enemies[i].damage = 40;
+               this.enemies[i].cooldown = 40;
             }
             break;
          default:
@@ -1393,7 +1393,7 @@ public final class GameScreen {
          }
       }
 
-      GameMidlet.levelTime = this.levelDuration;
+      GameMidlet.timeLeft = this.levelDuration;
    }
 
    /**
@@ -1411,14 +1411,14 @@ public final class GameScreen {
             this.activeEnemies = 0;
             this.hero[0].state = 1;
             this.hero[0].frame = 0;
-            this.hero[0].posX = 5;
+            this.hero[0].action = 5;
             this.hero[0].clearRequests();
             // The next level is unlocked, capped at 4 below.
             GameMidlet.unlockedLevel = GameMidlet.gameLevel + 1;
             this.inputDelay = 15;
             // The old total is kept before updateTotalScore adds this level's bonus; the summary
             // shows it as "Previous".
-            GameMidlet.previousScore = GameMidlet.totalScore;
+            GameMidlet.bonusTimer = GameMidlet.penalty;
             this.updateTotalScore();
             this.resetPanels();
             try {
@@ -1491,7 +1491,7 @@ public final class GameScreen {
     * toggle, exit confirmation, pause menu, level-up, leaving play for the menu, then the end
     * screens. During a hint, a press only closes the hint.
     */
-   public final void handleKeyPressed(int key) {
+   public final void onKeyPress(int key) {
       System.out.println("hererererererererer");
       // On levels 3 and 4 in screenState 9, any key except -6 sets fireHeld.
       if(this.canvas.screenState == 9 && GameMidlet.gameLevel >= 3 && key != -6) {
@@ -1519,8 +1519,8 @@ public final class GameScreen {
                this.gameFinished = false;
                this.canvas.soundPlayer.stop();
                GameMidlet.paused = false;
-               this.canvas.canResume = 0;
-               this.canvas.saveData[0] = 1;
+               this.canvas.selectionOffset = 0;
+               this.canvas.menuSelection[0] = 1;
                this.canvas.screenState = 10;
                return;
             }
@@ -1539,12 +1539,12 @@ public final class GameScreen {
                this.pauseSelection = 0;
                this.canvas.soundPlayer.stop();
                GameMidlet.paused = false;
-               this.canvas.canResume = 1;
-               this.canvas.saveData[0] = 0;
+               this.canvas.selectionOffset = 1;
+               this.canvas.menuSelection[0] = 0;
                this.canvas.resetMenu();
                this.canvas.screenState = 5;
-               this.canvas.selectMenu((byte)5);
-               this.canvas.menuIndex = 0;
+               this.canvas.loadScreenImages((byte)5);
+               this.canvas.menuScrollOffset = 0;
                // Same unlock rule as the other exits: at least the current level, but 3 when
                // leaving level 4.
                if(GameMidlet.gameLevel > GameMidlet.unlockedLevel) {
@@ -1557,8 +1557,8 @@ public final class GameScreen {
 
                if(MusicPlayer.enabled) {
                   System.out.println("snd 3333");
-                  this.canvas.soundPlayer.load(0);
-                  this.canvas.soundPlayer.play((byte)0);
+                  this.canvas.soundPlayer.playTrack(0);
+                  this.canvas.soundPlayer.resume((byte)0);
                   return;
                }
                break;
@@ -1573,7 +1573,7 @@ public final class GameScreen {
                   case 0:
                      this.paused = false;
                      if(MusicPlayer.enabled) {
-                        this.canvas.soundPlayer.play((byte)0);
+                        this.canvas.soundPlayer.resume((byte)0);
                         return;
                      }
                      break;
@@ -1592,7 +1592,7 @@ public final class GameScreen {
                this.paused = false;
                this.pauseSelection = 0;
                if(MusicPlayer.enabled) {
-                  this.canvas.soundPlayer.play((byte)0);
+                  this.canvas.soundPlayer.resume((byte)0);
                   return;
                }
                break;
@@ -1621,11 +1621,11 @@ public final class GameScreen {
                   this.gameWon = false;
                   try {
                      GameMidlet.unlockedLevel = GameMidlet.gameLevel;
-                     this.canvas.midlet.highScores.save();
+                     this.canvas.midlet.store.saveLevel();
                   } catch (Exception e) {
                   }
 
-                  GameMidlet.score = 0;
+                  GameMidlet.combo = 0;
                   GameMidlet.bonus = 0;
                   this.scoreSummaryShown = false;
                   this.panelsClosed = false;
@@ -1647,10 +1647,10 @@ public final class GameScreen {
                   System.out.println("snd 666");
                   this.canvas.soundPlayer.stop();
                   if(MusicPlayer.enabled) {
-                     this.canvas.soundPlayer.load(0);
+                     this.canvas.soundPlayer.playTrack(0);
                   }
 
-                  this.canvas.soundPlayer.play((byte)0);
+                  this.canvas.soundPlayer.resume((byte)0);
                   return;
                }
                break;
@@ -1666,11 +1666,11 @@ public final class GameScreen {
                System.out.println("snd 777");
                this.canvas.soundPlayer.stop();
                GameMidlet.paused = true;
-               this.canvas.canResume = 1;
-               this.canvas.saveData[0] = 0;
+               this.canvas.selectionOffset = 1;
+               this.canvas.menuSelection[0] = 0;
                this.canvas.resetMenu();
                this.canvas.screenState = 5;
-               this.canvas.menuIndex = 0;
+               this.canvas.menuScrollOffset = 0;
                if(GameMidlet.gameLevel > GameMidlet.unlockedLevel) {
                   GameMidlet.unlockedLevel = GameMidlet.gameLevel;
                }
@@ -1703,17 +1703,17 @@ public final class GameScreen {
             this.lastSpawnTime = 0;
             this.lastPickupTime = 0;
             GameMidlet.paused = false;
-            this.canvas.canResume = 0;
-            this.canvas.saveData[0] = 1;
-            if(this.canvas.midlet.highScores.isHighScore(GameMidlet.totalScore)) {
+            this.canvas.selectionOffset = 0;
+            this.canvas.menuSelection[0] = 1;
+            if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.penalty)) {
                this.canvas.screenState = 10;
                return;
             }
 
             this.canvas.resetMenu();
             this.canvas.screenState = 5;
-            this.canvas.selectMenu((byte)5);
-            this.canvas.menuIndex = 0;
+            this.canvas.loadScreenImages((byte)5);
+            this.canvas.menuScrollOffset = 0;
             if(GameMidlet.gameLevel > GameMidlet.unlockedLevel) {
                GameMidlet.unlockedLevel = GameMidlet.gameLevel;
             }
@@ -1740,15 +1740,15 @@ public final class GameScreen {
                System.out.println("coming herererererererrer-------------");
                this.canvas.soundPlayer.stop();
                if(MusicPlayer.enabled) {
-                  this.canvas.soundPlayer.play((byte)0);
+                  this.canvas.soundPlayer.resume((byte)0);
                }
 
                GameMidlet.paused = false;
-               this.canvas.canResume = 1;
-               this.canvas.saveData[0] = 0;
+               this.canvas.selectionOffset = 1;
+               this.canvas.menuSelection[0] = 0;
                this.canvas.resetMenu();
                this.canvas.screenState = 5;
-               this.canvas.menuIndex = 0;
+               this.canvas.menuScrollOffset = 0;
                if(GameMidlet.gameLevel > GameMidlet.unlockedLevel && GameMidlet.gameLevel == 5) {
                   GameMidlet.unlockedLevel = GameMidlet.gameLevel;
                }
@@ -1770,8 +1770,8 @@ public final class GameScreen {
                this.gameFinished = false;
                this.canvas.soundPlayer.stop();
                GameMidlet.paused = false;
-               this.canvas.canResume = 0;
-               this.canvas.saveData[0] = 1;
+               this.canvas.selectionOffset = 0;
+               this.canvas.menuSelection[0] = 1;
                this.canvas.screenState = 10;
                return;
             }
@@ -1797,12 +1797,12 @@ public final class GameScreen {
                   this.gameWon = false;
                   try {
                      GameMidlet.unlockedLevel = GameMidlet.gameLevel;
-                     this.canvas.midlet.highScores.save();
+                     this.canvas.midlet.store.saveLevel();
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
 
-                  GameMidlet.score = 0;
+                  GameMidlet.combo = 0;
                   GameMidlet.bonus = 0;
                   ++GameMidlet.gameLevel;
                   this.configureLevel();
@@ -1819,8 +1819,8 @@ public final class GameScreen {
                   this.canvas.soundPlayer.stop();
                   // This path turns music on whatever the previous setting was.
                   MusicPlayer.enabled = true;
-                  this.canvas.soundPlayer.load(0);
-                  this.canvas.soundPlayer.play((byte)0);
+                  this.canvas.soundPlayer.playTrack(0);
+                  this.canvas.soundPlayer.resume((byte)0);
                   return;
                }
                break;
@@ -1832,7 +1832,7 @@ public final class GameScreen {
                   case 0:
                      this.paused = false;
                      if(MusicPlayer.enabled) {
-                        this.canvas.soundPlayer.play((byte)0);
+                        this.canvas.soundPlayer.resume((byte)0);
                         return;
                      }
                      break;
@@ -1852,11 +1852,11 @@ public final class GameScreen {
                      this.pauseSelection = 0;
                      this.canvas.soundPlayer.stop();
                      GameMidlet.paused = false;
-                     this.canvas.canResume = 0;
-                     this.canvas.saveData[0] = 1;
+                     this.canvas.selectionOffset = 0;
+                     this.canvas.menuSelection[0] = 1;
                      this.canvas.resetMenu();
                      this.canvas.screenState = 5;
-                     this.canvas.menuIndex = 0;
+                     this.canvas.menuScrollOffset = 0;
                      if(GameMidlet.gameLevel > GameMidlet.unlockedLevel) {
                         GameMidlet.unlockedLevel = GameMidlet.gameLevel;
                      }
@@ -1883,7 +1883,7 @@ public final class GameScreen {
                   this.fireHeld = false;
                   System.out.println("fire in once.....");
                   this.hero[0].clearRequests();
-                  this.hero[0].attacking = true;
+                  this.hero[0].pickPending = true;
                   this.hero[0].frame = 0;
                   break;
                default:
@@ -1910,18 +1910,18 @@ public final class GameScreen {
             this.lastSpawnTime = 0;
             this.lastPickupTime = 0;
             GameMidlet.paused = false;
-            this.canvas.canResume = 0;
-            this.canvas.saveData[0] = 1;
+            this.canvas.selectionOffset = 0;
+            this.canvas.menuSelection[0] = 1;
             this.canvas.soundPlayer.stop();
-            if(this.canvas.midlet.highScores.isHighScore(GameMidlet.totalScore)) {
+            if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.penalty)) {
                this.canvas.screenState = 10;
                return;
             }
 
             this.canvas.resetMenu();
             this.canvas.screenState = 5;
-            this.canvas.selectMenu((byte)5);
-            this.canvas.menuIndex = 0;
+            this.canvas.loadScreenImages((byte)5);
+            this.canvas.menuScrollOffset = 0;
             if(GameMidlet.gameLevel > GameMidlet.unlockedLevel) {
                GameMidlet.unlockedLevel = GameMidlet.gameLevel;
             }
@@ -1936,7 +1936,7 @@ public final class GameScreen {
          case 54:
             if(GameMidlet.gameLevel <= 2 && !this.paused) {
                for(int i = 0; i < 3; ++i) {
-                  this.backgrounds[i].locked = false;
+                  this.backgrounds[i].autoScroll = false;
                   this.backgrounds[i].stopped = false;
                   this.backgrounds[i].scrollInterval = 0;
                }
@@ -1954,9 +1954,9 @@ public final class GameScreen {
                   MusicPlayer.enabled = true;
                }
 
-               if(this.canvas.volume < 3) {
-                  ++this.canvas.volume;
-                  this.canvas.soundPlayer.restart(0);
+               if(this.canvas.soundLevel < 3) {
+                  ++this.canvas.soundLevel;
+                  this.canvas.soundPlayer.reset(0);
                   return;
                }
             }
@@ -1969,15 +1969,15 @@ public final class GameScreen {
             }
 
             if(this.pauseSelection == 1) {
-               if(this.canvas.volume <= 1) {
-                  this.canvas.volume = 0;
+               if(this.canvas.soundLevel <= 1) {
+                  this.canvas.soundLevel = 0;
                   MusicPlayer.enabled = false;
                   this.canvas.soundPlayer.stop();
                   return;
                }
 
-               --this.canvas.volume;
-               this.canvas.soundPlayer.restart(0);
+               --this.canvas.soundLevel;
+               this.canvas.soundPlayer.reset(0);
             }
             break;
          case -2:
@@ -1985,24 +1985,24 @@ public final class GameScreen {
             // On text screens, down pages forward. firstLine is currentPage - 1 in line mode, or a
             // page of visibleLines in page mode. atEnd is set once the last line is visible.
             if(this.gameFinished && !this.scoreSummaryShown || this.gameOver || this.gameWon) {
-               if(!this.canvas.atEnd && this.canvas.currentPage + 1 < this.canvas.lines.size()) {
-                  ++this.canvas.currentPage;
-               } else if(this.canvas.atEnd) {
+               if(!this.canvas.lastPage && this.canvas.pageNumber + 1 < this.canvas.lineRanges.size()) {
+                  ++this.canvas.pageNumber;
+               } else if(this.canvas.lastPage) {
                   return;
                }
 
-               if(this.canvas.pageMode) {
-                  this.canvas.firstLine = (this.canvas.currentPage - 1) * this.canvas.visibleLines;
+               if(this.canvas.usePageMultiplier) {
+                  this.canvas.firstLineIndex = (this.canvas.pageNumber - 1) * this.canvas.linesPerPage;
                } else {
-                  this.canvas.firstLine = this.canvas.currentPage - 1;
+                  this.canvas.firstLineIndex = this.canvas.pageNumber - 1;
                }
 
-               if(this.canvas.firstLine + this.canvas.visibleLines > this.canvas.lines.size() - 1) {
-                  this.canvas.atEnd = true;
+               if(this.canvas.firstLineIndex + this.canvas.linesPerPage > this.canvas.lineRanges.size() - 1) {
+                  this.canvas.lastPage = true;
                   return;
                }
 
-               this.canvas.atEnd = false;
+               this.canvas.lastPage = false;
                return;
             }
 
@@ -2018,31 +2018,31 @@ public final class GameScreen {
 
             if(GameMidlet.gameLevel <= 2 && (this.hero[0].state != 5 && this.hero[0].state != 8 || this.backgrounds[2].scrollSpeed <= 0)) {
                if(this.levelEnded && this.infoPanel.height == 0) {
-                  if(!this.canvas.atEnd && this.canvas.currentPage + 1 < this.canvas.lines.size()) {
-                     ++this.canvas.currentPage;
-                  } else if(this.canvas.atEnd) {
+                  if(!this.canvas.lastPage && this.canvas.pageNumber + 1 < this.canvas.lineRanges.size()) {
+                     ++this.canvas.pageNumber;
+                  } else if(this.canvas.lastPage) {
                      return;
                   }
 
-                  if(this.canvas.pageMode) {
-                     this.canvas.firstLine = (this.canvas.currentPage - 1) * this.canvas.visibleLines;
+                  if(this.canvas.usePageMultiplier) {
+                     this.canvas.firstLineIndex = (this.canvas.pageNumber - 1) * this.canvas.linesPerPage;
                   } else {
-                     this.canvas.firstLine = this.canvas.currentPage - 1;
+                     this.canvas.firstLineIndex = this.canvas.pageNumber - 1;
                   }
 
-                  if(this.canvas.firstLine + this.canvas.visibleLines > this.canvas.lines.size() - 1) {
-                     this.canvas.atEnd = true;
+                  if(this.canvas.firstLineIndex + this.canvas.linesPerPage > this.canvas.lineRanges.size() - 1) {
+                     this.canvas.lastPage = true;
                      return;
                   }
 
-                  this.canvas.atEnd = false;
+                  this.canvas.lastPage = false;
                   return;
                }
                break;
             }
 
             if(GameMidlet.gameLevel <= 2) {
-               this.hero[0].diveTimer = this.hero[0].jumpHeight + 60;
+               this.hero[0].shiftY = this.hero[0].jumpHeight + 60;
             }
 
             this.hero[0].state = 3;
@@ -2050,15 +2050,15 @@ public final class GameScreen {
          case -1:
          case 50:
             if(this.gameFinished && !this.scoreSummaryShown || this.gameOver || this.gameWon) {
-               if(this.canvas.currentPage > 1) {
-                  --this.canvas.currentPage;
-                  this.canvas.atEnd = false;
-                  if(this.canvas.pageMode) {
-                     this.canvas.firstLine = (this.canvas.currentPage - 1) * this.canvas.visibleLines;
+               if(this.canvas.pageNumber > 1) {
+                  --this.canvas.pageNumber;
+                  this.canvas.lastPage = false;
+                  if(this.canvas.usePageMultiplier) {
+                     this.canvas.firstLineIndex = (this.canvas.pageNumber - 1) * this.canvas.linesPerPage;
                      return;
                   }
 
-                  this.canvas.firstLine = this.canvas.currentPage - 1;
+                  this.canvas.firstLineIndex = this.canvas.pageNumber - 1;
                   return;
                }
                break;
@@ -2076,22 +2076,22 @@ public final class GameScreen {
 
             if(GameMidlet.gameLevel <= 2 && (this.hero[0].state != 5 && this.hero[0].state != 6 && this.hero[0].state != 7 && this.hero[0].state != 8 && this.hero[0].state != 9
                   && this.hero[0].state != 10 || this.backgrounds[2].scrollSpeed <= 0)) {
-               if(this.levelEnded && this.infoPanel.height == 0 && this.canvas.currentPage > 1) {
-                  --this.canvas.currentPage;
-                  this.canvas.atEnd = false;
-                  if(this.canvas.pageMode) {
-                     this.canvas.firstLine = (this.canvas.currentPage - 1) * this.canvas.visibleLines;
+               if(this.levelEnded && this.infoPanel.height == 0 && this.canvas.pageNumber > 1) {
+                  --this.canvas.pageNumber;
+                  this.canvas.lastPage = false;
+                  if(this.canvas.usePageMultiplier) {
+                     this.canvas.firstLineIndex = (this.canvas.pageNumber - 1) * this.canvas.linesPerPage;
                      return;
                   }
 
-                  this.canvas.firstLine = this.canvas.currentPage - 1;
+                  this.canvas.firstLineIndex = this.canvas.pageNumber - 1;
                   return;
                }
                break;
             }
 
             if(GameMidlet.gameLevel <= 2) {
-               this.hero[0].riseTimer = this.hero[0].jumpHeight + 60;
+               this.hero[0].shiftX = this.hero[0].jumpHeight + 60;
             }
 
             this.hero[0].clearRequests();
@@ -2115,12 +2115,12 @@ public final class GameScreen {
 
                   if(GameMidlet.gameLevel == 2 && this.hero[0].power >= 100) {
                      this.hero[0].state = 14;
-                     this.hero[0].specialAttack = true;
+                     this.hero[0].resetRequested = true;
                   } else if(GameMidlet.gameLevel >= 3 && this.hero[0].power >= 100) {
                      this.hero[0].state = 13;
-                     this.hero[0].specialAttack = true;
+                     this.hero[0].resetRequested = true;
                   } else {
-                     this.hero[0].attacking = true;
+                     this.hero[0].pickPending = true;
                   }
 
                   this.hero[0].frame = 0;
@@ -2165,12 +2165,12 @@ public final class GameScreen {
          this.healthSprites.loadLevel(2, "/Images/Power Ups/health.ani");
          this.startLevel();
          if(MusicPlayer.enabled) {
-            this.canvas.soundPlayer.restart(0);
+            this.canvas.soundPlayer.reset(0);
          }
 
          System.gc();
          this.loaded = true;
-         ++this.canvas.loadStep;
+         ++this.canvas.fadeStep;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2348,7 +2348,7 @@ public final class GameScreen {
     */
    private void spawnProjectile(LevelScroller scroller, PlayerCharacter player) {
       int range;
-      if((range = player.health / GameMidlet.levelTime << 1) <= 0) {
+      if((range = player.health / GameMidlet.timeLeft << 1) <= 0) {
          range = 5;
       }
 
@@ -2367,7 +2367,7 @@ public final class GameScreen {
          pickup.y = spawnY - area.y;
          pickup.kind = 0;
          pickup.active = true;
-         pickup.grounded = false;
+         pickup.chasing = false;
          pickup.frame = 0;
       }
    }
@@ -2452,29 +2452,29 @@ public final class GameScreen {
    private void drawScoreSummary(Graphics g) {
       int rows = 4;
       this.canvas.drawText(g, "Score Summary", (240 - 13 * 5) / 2 - 5, 15, (byte)1);
-      if(GameMidlet.previousScore == 0) {
+      if(GameMidlet.bonusTimer == 0) {
          rows = 3;
       }
 
       int y = 160 - (rows * 21 >> 1);
-      if(GameMidlet.previousScore != 0) {
+      if(GameMidlet.bonusTimer != 0) {
          y += 14;
-         this.canvas.drawText(g, new StringBuffer("Previous: ").append(GameMidlet.previousScore).toString(),
-               (240 - new StringBuffer("Previous: ").append(GameMidlet.previousScore).toString().length() * 5) / 2 - 5, y,
+         this.canvas.drawText(g, new StringBuffer("Previous: ").append(GameMidlet.bonusTimer).toString(),
+               (240 - new StringBuffer("Previous: ").append(GameMidlet.bonusTimer).toString().length() * 5) / 2 - 5, y,
                (byte)0);
       }
 
       y += 14;
-      this.canvas.drawText(g, new StringBuffer("Score: ").append(GameMidlet.score).toString(),
-            (240 - new StringBuffer("Score: ").append(GameMidlet.score).toString().length() * 5) / 2 - 5, y,
+      this.canvas.drawText(g, new StringBuffer("Score: ").append(GameMidlet.combo).toString(),
+            (240 - new StringBuffer("Score: ").append(GameMidlet.combo).toString().length() * 5) / 2 - 5, y,
             (byte)0);
       y += 14;
       this.canvas.drawText(g, new StringBuffer("Bonus: ").append(GameMidlet.bonus).toString(),
             (240 - new StringBuffer("Bonus: ").append(GameMidlet.bonus).toString().length() * 5) / 2 - 5, y, (byte)0);
       y += 14;
       // Same total as updateTotalScore computes.
-      this.canvas.drawText(g, new StringBuffer("Total: ").append(GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus).toString(),
-            (240 - new StringBuffer("Total: ").append(GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus).toString()
+      this.canvas.drawText(g, new StringBuffer("Total: ").append(GameMidlet.bonusTimer + GameMidlet.combo + GameMidlet.bonus).toString(),
+            (240 - new StringBuffer("Total: ").append(GameMidlet.bonusTimer + GameMidlet.combo + GameMidlet.bonus).toString()
             .length() * 5) / 2 - 5, y, (byte)0);
       this.canvas.drawText(g, "Next", 3, 307, (byte)0);
    }
@@ -2485,7 +2485,7 @@ public final class GameScreen {
     */
    private void updateTotalScore() {
       GameMidlet.bonus += this.hero[0].bonus * 10;
-      GameMidlet.totalScore = GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus;
+      GameMidlet.penalty = GameMidlet.bonusTimer + GameMidlet.combo + GameMidlet.bonus;
    }
 
    // Moves the hero towards the vertical centre of the screen for the end-of-level sequence.
@@ -2523,10 +2523,10 @@ public final class GameScreen {
                player.state = 1;
             }
 
-            player.posX = 5;
+            player.action = 5;
             player.frame = 0;
-            player.diveTimer = 0;
-            player.riseTimer = 0;
+            player.shiftY = 0;
+            player.shiftX = 0;
          }
       }
 
@@ -2579,7 +2579,7 @@ public final class GameScreen {
             if(this.hero[0].visible && this.enemies[i].active && this.enemies[i].state == 1 && checkBulletHit(this.backgrounds[2], this.hero[0], this.enemies[i], true) && this.hero[0].state != 15 && this.hero[0].state != 16) {
                // Damage applies on every frame of overlap: a level-4 minion doing 40 against
                // defense 4 takes 36 health per frame.
-               this.hero[0].health -= this.enemies[i].damage - this.hero[0].defense;
+               this.hero[0].health -= this.enemies[i].cooldown - this.hero[0].maxHealth;
                touched = 1;
             }
          }
@@ -2599,7 +2599,7 @@ public final class GameScreen {
             this.hero[0].health += 80;
             ++this.hero[0].kills;
             if(this.hero[0].kills <= GameMidlet.killTarget) {
-               GameMidlet.score += this.killPoints;
+               GameMidlet.combo += this.killPoints;
             } else {
                GameMidlet.bonus += this.bonusPoints;
             }
@@ -2639,7 +2639,7 @@ public final class GameScreen {
                      if(this.enemies[i].health <= 0) {
                         ++this.hero[0].kills;
                         if(this.hero[0].kills <= GameMidlet.killTarget) {
-                           GameMidlet.score += this.killPoints;
+                           GameMidlet.combo += this.killPoints;
                         } else {
                            GameMidlet.bonus += this.bonusPoints;
                         }
@@ -2661,7 +2661,7 @@ public final class GameScreen {
          }
 
          this.hero[0].update(this.backgrounds[2]);
-         if(this.hero[0].hurt) {
+         if(this.hero[0].landed) {
             // slowDown is given a fifth of the speed, and the speed is then held at 8 or above.
             this.backgrounds[2].slowDown(this.backgrounds[2].scrollSpeed / 5);
             if(this.backgrounds[2].scrollSpeed < 8) {
@@ -2700,7 +2700,7 @@ public final class GameScreen {
             int count = 0;
             for(int i = 0; i < 25; ++i) {
                if(this.enemies[i].active) {
-                  this.enemies[i].update(this.backgrounds[2].bgLeft, GameMidlet.difficulty, this.backgrounds[2].scrollSpeed);
+                  this.enemies[i].update(this.backgrounds[2].bgLeft, GameMidlet.world, this.backgrounds[2].scrollSpeed);
                   ++count;
                }
             }
@@ -2711,7 +2711,7 @@ public final class GameScreen {
             int count = 0;
             for(int i = 0; i < 25; ++i) {
                if(this.enemies[i].active) {
-                  this.enemies[i].update(this.backgrounds[2].bgRight, GameMidlet.difficulty, this.backgrounds[2].scrollSpeed);
+                  this.enemies[i].update(this.backgrounds[2].bgRight, GameMidlet.world, this.backgrounds[2].scrollSpeed);
                   ++count;
                }
             }
@@ -2719,7 +2719,7 @@ public final class GameScreen {
             this.activeEnemies -= this.activeEnemies - count;
          }
 
-         if(GameMidlet.hintsEnabled) {
+         if(GameMidlet.running) {
             this.checkHints();
          }
 
@@ -2746,7 +2746,7 @@ public final class GameScreen {
                this.loadEnemySprites();
                this.hero[0].state = 1;
                this.hero[0].frame = 0;
-               this.hero[0].posX = 5;
+               this.hero[0].action = 5;
                this.hero[0].clearRequests();
                this.enemies[0].active = true;
                int bossX = 240 + 81 / this.backgrounds[0].scrollInterval;
@@ -2873,25 +2873,25 @@ public final class GameScreen {
       this.hero[0].render(g, this.backgrounds[2]);
       for(int i = 0; i < 25; ++i) {
          if(this.enemies[i].active) {
-            this.enemies[i].draw(g, this.backgrounds[2].bgLeft);
+            this.enemies[i].render(g, this.backgrounds[2].bgLeft);
          }
       }
 
-      this.projectiles[0].draw(g, this.backgrounds[2].bgLeft);
+      this.projectiles[0].render(g, this.backgrounds[2].bgLeft);
       this.drawHud(g);
       this.drawProgressBar(g);
-      if(this.hero[0].hurt || touched != 0) {
+      if(this.hero[0].landed || touched != 0) {
          drawDamageBorder(g);
       }
 
-      if(GameMidlet.hintsEnabled && this.hintVisible) {
+      if(GameMidlet.running && this.hintVisible) {
          this.drawHint(g);
       }
 
       // hurt is cleared after drawing, except while paused, so the red border stays on the paused
       // frame.
       if(!this.paused) {
-         this.hero[0].hurt = false;
+         this.hero[0].landed = false;
       }
 
       if(this.paused) {
@@ -2932,14 +2932,14 @@ public final class GameScreen {
       g.drawRect(144, 162, 4, 7);
       g.drawRect(150, 161, 4, 8);
       // The bars fill from left to right for volume 1 to 3.
-      if(this.canvas.volume > 0) {
+      if(this.canvas.soundLevel > 0) {
          g.setColor(255, 0, 0);
-         if(this.canvas.volume == 1) {
+         if(this.canvas.soundLevel == 1) {
             g.fillRect(139, 164, 3, 5);
-         } else if(this.canvas.volume == 2) {
+         } else if(this.canvas.soundLevel == 2) {
             g.fillRect(139, 164, 3, 5);
             g.fillRect(145, 163, 3, 6);
-         } else if(this.canvas.volume == 3) {
+         } else if(this.canvas.soundLevel == 3) {
             g.fillRect(139, 164, 3, 5);
             g.fillRect(145, 163, 3, 6);
             g.fillRect(151, 162, 3, 7);
@@ -3143,22 +3143,22 @@ public final class GameScreen {
       } catch (Exception e) {
          // The alert appears for the first failure only and is then dropped, so later failures are
          // silent. A missing resource fails at the first read.
-         if(this.canvas.errorAlert != null) {
-            this.canvas.errorAlert.setString(new StringBuffer("exception = ").append(e).append(path).append("line no").append(lineNo)
+         if(this.canvas.alertBox != null) {
+            this.canvas.alertBox.setString(new StringBuffer("exception = ").append(e).append(path).append("line no").append(lineNo)
                   .toString());
-            Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas.errorAlert, this.canvas);
-            this.canvas.errorAlert = null;
+            Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas.alertBox, this.canvas);
+            this.canvas.alertBox = null;
          }
       }
 
       System.gc();
    }
 
-   // Splits the text into lines fitting the text box; each entry of canvas.lines is "start,length".
+   // Splits the text into lines fitting the text box; each entry of canvas.lineRanges is "start,length".
    private void layoutText(String text, Font font, int width, int height, int padding, String label, boolean unused) {
       // The width and padding arguments and the last argument are not read. The box is always 240
       // wide with padding 5, giving 230 pixels of text. '|' forces a line break.
-      this.canvas.resetTextBox();
+      this.canvas.resetTextState();
       this.canvas.textChars = new char[text.toCharArray().length + 2];
       this.canvas.textChars = text.toCharArray();
       // The last character becomes the '#' end marker and is excluded from the last line's length.
@@ -3167,44 +3167,44 @@ public final class GameScreen {
       this.canvas.lineHeight = (short)(this.canvas.textFont.getHeight() + 1);
       Font labelFont = font;
       short fontHeight = (short)font.getHeight();
-      this.canvas.softKeyLabel = label;
+      this.canvas.titleText = label;
       short labelWidth = 0;
-      this.canvas.footerHeight = 0;
-      if(this.canvas.softKeyLabel != "") {
-         this.canvas.footerHeight = (short)(fontHeight + 2);
-         labelWidth = (short)(labelFont.stringWidth(this.canvas.softKeyLabel) + (this.canvas.padding << 1));
+      this.canvas.headerHeight = 0;
+      if(this.canvas.titleText != "") {
+         this.canvas.headerHeight = (short)(fontHeight + 2);
+         labelWidth = (short)(labelFont.stringWidth(this.canvas.titleText) + (this.canvas.textPadding << 1));
       } else {
-         this.canvas.footerHeight = 0;
+         this.canvas.headerHeight = 0;
       }
 
-      this.canvas.boxWidth = 240;
-      this.canvas.boxHeight = height;
-      this.canvas.pageMode = false;
-      this.canvas.padding = 5;
-      if(this.canvas.boxWidth < (this.canvas.textFont.charWidth('W') << 2) + (this.canvas.padding << 1)) {
-         this.canvas.boxWidth = (this.canvas.textFont.charWidth('W') << 2) + (this.canvas.padding << 1);
+      this.canvas.textWidth = 240;
+      this.canvas.textBoxHeight = height;
+      this.canvas.usePageMultiplier = false;
+      this.canvas.textPadding = 5;
+      if(this.canvas.textWidth < (this.canvas.textFont.charWidth('W') << 2) + (this.canvas.textPadding << 1)) {
+         this.canvas.textWidth = (this.canvas.textFont.charWidth('W') << 2) + (this.canvas.textPadding << 1);
       }
 
-      if(this.canvas.boxHeight < this.canvas.lineHeight + (this.canvas.padding << 1) + this.canvas.footerHeight) {
-         this.canvas.boxHeight = this.canvas.lineHeight + (this.canvas.padding << 1) + this.canvas.footerHeight;
+      if(this.canvas.textBoxHeight < this.canvas.lineHeight + (this.canvas.textPadding << 1) + this.canvas.headerHeight) {
+         this.canvas.textBoxHeight = this.canvas.lineHeight + (this.canvas.textPadding << 1) + this.canvas.headerHeight;
       }
 
-      if(this.canvas.boxWidth <= labelWidth) {
-         this.canvas.boxWidth = labelWidth;
+      if(this.canvas.textWidth <= labelWidth) {
+         this.canvas.textWidth = labelWidth;
       }
 
       int page = 1;
       int length = this.canvas.textChars.length;
-      this.canvas.textWidth = this.canvas.boxWidth - (this.canvas.padding << 1);
-      this.canvas.textHeight = this.canvas.boxHeight - (this.canvas.padding << 1) - this.canvas.footerHeight;
+      this.canvas.textAreaWidth = this.canvas.textWidth - (this.canvas.textPadding << 1);
+      this.canvas.textAreaHeight = this.canvas.textBoxHeight - (this.canvas.textPadding << 1) - this.canvas.headerHeight;
       // Example: height 200, padding 5, a 12-pixel footer and line height 13 give (200 - 10 - 12)
       // / 13 = 13 visible lines.
-      this.canvas.visibleLines = this.canvas.textHeight / this.canvas.lineHeight;
+      this.canvas.linesPerPage = this.canvas.textAreaHeight / this.canvas.lineHeight;
       int lineStart = 0;
       int lineWidth = 0;
       int currentPage = 1;
       int linesOnPage = 0;
-      this.canvas.lines = new Vector<>(1);
+      this.canvas.lineRanges = new Vector<>(1);
       for(int i = 0; i < length; ++i) {
          if(this.canvas.textChars[i] != '|') {
             lineWidth += this.canvas.textFont.charWidth(this.canvas.textChars[i]);
@@ -3212,7 +3212,7 @@ public final class GameScreen {
 
          if(this.canvas.textChars[i] == '|') {
             if(currentPage == page) {
-               this.canvas.lines.addElement(new String(new StringBuffer().append(lineStart).append(",").append(i - lineStart).toString()));
+               this.canvas.lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(i - lineStart).toString()));
                ++linesOnPage;
             } else {
                ++currentPage;
@@ -3221,13 +3221,13 @@ public final class GameScreen {
             lineStart = i + 1;
             ++i;
             lineWidth = 0;
-         } else if(lineWidth > this.canvas.textWidth) {
+         } else if(lineWidth > this.canvas.textAreaWidth) {
             // A wrap inside a word backs up to the previous space; a word wider than the line is
             // cut instead.
             if(this.canvas.textChars[i] != ' ' && this.canvas.textChars[i] != '#') {
                short wordWidth = (short)(0 + this.canvas.textFont.charWidth(this.canvas.textChars[i]));
                int wrapStart = i;
-               for(; this.canvas.textChars[i] != ' ' && wordWidth < this.canvas.textWidth; wordWidth += this.canvas.textFont.charWidth(this.canvas.textChars[i])) {
+               for(; this.canvas.textChars[i] != ' ' && wordWidth < this.canvas.textAreaWidth; wordWidth += this.canvas.textFont.charWidth(this.canvas.textChars[i])) {
                   this.canvas.textFont.charWidth(this.canvas.textChars[i - 1]);
                   this.canvas.textFont.charWidth(this.canvas.textChars[i]);
                   if(i > 0) {
@@ -3235,7 +3235,7 @@ public final class GameScreen {
                   }
                }
 
-               if(wordWidth >= this.canvas.textWidth) {
+               if(wordWidth >= this.canvas.textAreaWidth) {
                   i = wrapStart;
                   if(wrapStart > 1 && this.canvas.textChars[i - 2] != ' ') {
                      this.canvas.textFont.charWidth(this.canvas.textChars[i - 2]);
@@ -3250,7 +3250,7 @@ public final class GameScreen {
 
             int lineLength = i - lineStart;
             if(currentPage == page) {
-               this.canvas.lines.addElement(new String(new StringBuffer().append(lineStart).append(",").append(lineLength).toString()));
+               this.canvas.lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(lineLength).toString()));
                ++linesOnPage;
             } else {
                ++currentPage;
@@ -3265,7 +3265,7 @@ public final class GameScreen {
             this.canvas.textFont.charWidth(this.canvas.textChars[i]);
          }
 
-         if(linesOnPage == this.canvas.visibleLines) {
+         if(linesOnPage == this.canvas.linesPerPage) {
             ++page;
             ++currentPage;
             linesOnPage = 0;
@@ -3273,37 +3273,37 @@ public final class GameScreen {
       }
 
       if(currentPage == page) {
-         this.canvas.lines.addElement(new String(new StringBuffer().append(lineStart).append(",").append(length - lineStart - 1).toString()));
+         this.canvas.lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(length - lineStart - 1).toString()));
       }
 
-      // Starts at canvas.currentPage and sets atEnd when every line fits.
-      this.canvas.firstLine = 0;
-      if(this.canvas.pageMode) {
-         this.canvas.firstLine = (this.canvas.currentPage - 1) * this.canvas.visibleLines;
+      // Starts at canvas.pageNumber and sets atEnd when every line fits.
+      this.canvas.firstLineIndex = 0;
+      if(this.canvas.usePageMultiplier) {
+         this.canvas.firstLineIndex = (this.canvas.pageNumber - 1) * this.canvas.linesPerPage;
       } else {
-         this.canvas.firstLine = this.canvas.currentPage - 1;
+         this.canvas.firstLineIndex = this.canvas.pageNumber - 1;
       }
 
-      if(this.canvas.firstLine + this.canvas.visibleLines > this.canvas.lines.size() - 1) {
-         this.canvas.atEnd = true;
+      if(this.canvas.firstLineIndex + this.canvas.linesPerPage > this.canvas.lineRanges.size() - 1) {
+         this.canvas.lastPage = true;
          return;
       }
 
-      this.canvas.atEnd = false;
+      this.canvas.lastPage = false;
    }
 
    /**
     * Clears the text box sizes and returns to page 1.
     */
    private void resetTextLayout() {
-      this.canvas.boxWidth = 0;
-      this.canvas.boxHeight = 0;
       this.canvas.textWidth = 0;
-      this.canvas.textHeight = 0;
-      this.canvas.padding = 0;
-      this.canvas.currentPage = 1;
-      this.canvas.firstLine = 0;
-      this.canvas.pageMode = false;
-      this.canvas.atEnd = false;
+      this.canvas.textBoxHeight = 0;
+      this.canvas.textAreaWidth = 0;
+      this.canvas.textAreaHeight = 0;
+      this.canvas.textPadding = 0;
+      this.canvas.pageNumber = 1;
+      this.canvas.firstLineIndex = 0;
+      this.canvas.usePageMultiplier = false;
+      this.canvas.lastPage = false;
    }
 }

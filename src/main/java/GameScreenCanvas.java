@@ -749,7 +749,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 // Levels up to maxLevel use font 0 and later ones font 2; the selected level is
                 // then drawn over with font 1.
                 for (int i = 0; i < 4; i++) {
-                    if (i <= GameMidlet.maxLevel)
+                    if (i <= GameMidlet.unlockedLevel)
                         drawText(g, "LEVEL " + (i + 1), 95, 160 - menuBackground.getHeight() / 4 + i * 18, (byte) 0);
                     else
                         drawText(g, "LEVEL " + (i + 1), 95, 160 - menuBackground.getHeight() / 4 + i * 18, (byte) 2);
@@ -1000,7 +1000,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                         // Both end positions must match exactly; the clamps above make sure they
                         // are reached.
                         if (scrollRect.y == 114 && splashMidRect.height == 160 - menuBackground.getHeight() / 2) {
-                            resetCursor();
+                            resetMenu();
                             screenState = 5;
                             menuActive = false;
                         }
@@ -1019,7 +1019,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
      * cursorTrailRect is created by the state 4 key handler before this is reached from the
      * splash.
      */
-    public final void resetCursor() {
+    public final void resetMenu() {
         cursorRect.set(178, 0, 4, 8);
         cursorTrailRect.set(cursorRect.x, cursorRect.y - 1, 54, cursorRect.height + 2);
         if (!GameMidlet.canSave) selectionOffset = 1;
@@ -1354,7 +1354,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                                 if (soundLevel <= 1) {
                                     soundLevel = 0;
                                     MusicPlayer.enabled = false;
-                                    soundPlayer.release();
+                                    soundPlayer.stop();
                                     break;
                                 }
                                 soundLevel--;
@@ -1491,12 +1491,12 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             menuActive = false;
                             loadScreenImages((byte) 6);
                             screenState = 6;
-                            GameMidlet.level = levelSelection;
+                            GameMidlet.gameLevel = levelSelection;
                             break;
                         case -2:
                         case 56:
                             // The level choice wraps between 0 and maxLevel.
-                            if (levelSelection < GameMidlet.maxLevel) {
+                            if (levelSelection < GameMidlet.unlockedLevel) {
                                 levelSelection++;
                                 break;
                             }
@@ -1508,7 +1508,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                                 levelSelection--;
                                 break;
                             }
-                            levelSelection = GameMidlet.maxLevel;
+                            levelSelection = GameMidlet.unlockedLevel;
                             break;
                     }
                     break;
@@ -1589,13 +1589,13 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         // Only from level 3 up does a release clear fireHeld; keyRepeated likewise feeds repeats
         // in as presses only while fire is held there.
-        if (screenState == 9 && GameMidlet.level >= 3 &&
+        if (screenState == 9 && GameMidlet.gameLevel >= 3 &&
                 gameWorld.fireHeld == true)
             gameWorld.fireHeld = false;
     }
 
     public final void keyRepeated(int keyCode) {
-        if (screenState == 9 && GameMidlet.level >= 3 &&
+        if (screenState == 9 && GameMidlet.gameLevel >= 3 &&
                 this.gameWorld.fireHeld == true)
             this.keyPressed(keyCode);
     }
@@ -1663,7 +1663,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     initCrcTable(false);
                     // A level outside 0 to 3 leaves the colour at 0, which is black.
                     int levelColor = 0;
-                    switch (GameMidlet.level) {
+                    switch (GameMidlet.gameLevel) {
                         case 0: // '\0'
                             levelColor = 13413;
                             break;
@@ -2095,11 +2095,11 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
             if (resumeFromPause) if (gameWorld != null) {
                 GameScreen gs = gameWorld;
                 gs.paused = true;
-                gs.canvas.resetCursor();
+                gs.canvas.resetMenu();
                 gs.canvas.selectionOffset = 1;
                 gs.canvas.screenState  = 5;
                 gs.canvas.menuScrollOffset = 0;
-                gs.canvas.soundPlayer.release();
+                gs.canvas.soundPlayer.stop();
                 gs.canvas.menuSelection[0] = 0;
             }
             if (MusicPlayer.enabled) soundPlayer.reset(0);
@@ -2122,6 +2122,6 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
             if (gameWorld.hintVisible) gameWorld.hintVisible = false;
         }
         if (MusicPlayer.enabled)
-            soundPlayer.release();
+            soundPlayer.stop();
     }
 }

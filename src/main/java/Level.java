@@ -4,8 +4,8 @@
 public final class Level {
 
     public int columns;
-    public int rows;
-    public int startX;
+    public int width;
+    public int height;
     public int startY;
     public int levelNumber;
     public Tile tiles[];

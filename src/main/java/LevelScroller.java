@@ -102,7 +102,7 @@ public final class LevelScroller {
         this.secondOffsetY = this.bgRight.y + rightDy;
     }
 
-    public final void scroll() {
+    public final void update() {
         if(!this.stopped) {
             if(this.scrollDelay >= this.scrollInterval) {
                 if(this.autoScroll) {
@@ -141,7 +141,7 @@ public final class LevelScroller {
                         this.bgLeft.width = SpriteLoader.groups[0][this.leftSprite].width;
                         this.offsetY = this.bgLeft.height - SpriteLoader.groups[0][this.leftSprite].height;
                         this.bgLeft.x = this.bgRight.x + this.bgRight.width;
-                        if(GameMidlet.level <= 2) {
+                        if(GameMidlet.gameLevel <= 2) {
                             this.placeObjects(this.leftSprite, this.leftTiles, this.bgLeft, this.offsetX, this.offsetY);
                         }
                     }
@@ -155,13 +155,13 @@ public final class LevelScroller {
                         this.bgRight.width = SpriteLoader.groups[0][this.rightSprite].width;
                         this.bgRight.x = this.bgLeft.x + this.bgLeft.width;
                         this.secondOffsetY = this.bgRight.height - SpriteLoader.groups[0][this.rightSprite].height;
-                        if(GameMidlet.level <= 2) {
+                        if(GameMidlet.gameLevel <= 2) {
                             this.placeObjects(this.rightSprite, this.rightTiles, this.bgRight, this.secondOffsetX, this.secondOffsetY);
                         }
                     }
                 }
 
-                if(this.leftTiles[0] != null && this.rightTiles[0] != null && GameMidlet.level <= 2) {
+                if(this.leftTiles[0] != null && this.rightTiles[0] != null && GameMidlet.gameLevel <= 2) {
                     for(int i = 0; i < 25; ++i) {
                         if(this.leftTiles[i].bounds.width != 0) {
                             this.leftTiles[i].bounds.x = this.bgLeft.x + this.leftTiles[i].x;

@@ -59,7 +59,7 @@ public final class MusicPlayer {
         }
     }
 
-    public final void release() {
+    public final void stop() {
         try {
             this.player.deallocate();
             this.player.stop();
@@ -68,7 +68,7 @@ public final class MusicPlayer {
     }
 
     public final void reset(int unused) {
-        this.release();
+        this.stop();
         this.playTrack(0);
         this.resume((byte)0);
     }

@@ -4,19 +4,19 @@ public final class PlayerCharacter {
     public int action;
     public int posY;
     public int baseY;
-    public int frameCount;
-    public int velocity;
+    public int jumpHeight;
+    public int altitude;
     public int shiftX;
     public int shiftY;
     public int state;
-    public int stateTime;
+    public int lastState;
     public int frame;
-    public int hits;
+    public int kills;
     public int bonus;
     public int health;
     public int maxHealth;
-    public int combo;
-    public int damage;
+    public int segment;
+    public int power;
     private boolean frozen;
     public boolean landed;
     public boolean visible;
@@ -33,23 +33,23 @@ public final class PlayerCharacter {
         this.action = 0;
         this.posY = 0;
         this.baseY = 0;
-        this.hits = 0;
+        this.kills = 0;
         this.bonus = 0;
-        this.damage = 0;
-        this.frameCount = GameMidlet.misses;
-        this.velocity = 0;
+        this.power = 0;
+        this.jumpHeight = GameMidlet.misses;
+        this.altitude = 0;
         this.frozen = false;
         this.state = 0;
-        this.stateTime = 0;
+        this.lastState = 0;
         this.jumpRequested = false;
         this.slideRequested = false;
         this.rollRequested = false;
         this.pickPending = false;
         this.resetRequested = false;
-        this.combo = 0;
+        this.segment = 0;
         this.visible = true;
         this.landed = false;
-        this.maxHealth = GameMidlet.hits;
+        this.maxHealth = GameMidlet.kills;
         this.health = GameMidlet.maxTime;
         this.animation = new SpriteLoader('\0');
     }
@@ -76,12 +76,12 @@ public final class PlayerCharacter {
             if(this.shiftX != 0) {
                 this.shiftX /= 2;
                 if(this.shiftX > 0) {
-                    this.shiftBack(this.shiftX);
+                    this.rise(this.shiftX);
                 }
             } else if(this.shiftY != 0) {
                 this.shiftY /= 2;
                 if(this.shiftY > 0) {
-                    this.shiftForward(this.shiftY);
+                    this.fall(this.shiftY);
                 }
             }
 
@@ -100,14 +100,14 @@ public final class PlayerCharacter {
                 this.state = 1;
             }
 
-            if(GameMidlet.level >= 3) {
+            if(GameMidlet.gameLevel >= 3) {
                 if(this.posY + scroller.bgLeft.y <= 25) {
                     this.posY = -scroller.bgLeft.y + 26;
                     this.baseY = this.posY;
                     this.shiftX = 0;
                 }
 
-                if(GameMidlet.level == 4) {
+                if(GameMidlet.gameLevel == 4) {
                     int top = -1 * scroller.bgLeft.y;
                     if(this.posY + SpriteLoader.groups[1][this.state].frames[this.frame].height > top + 320) {
                         this.posY = top + 320 - SpriteLoader.groups[1][this.state].frames[this.frame].height - 1;
@@ -130,14 +130,14 @@ public final class PlayerCharacter {
             } else if(this.state != 0 && this.state != 16 && this.posY > scroller.bgLeft.height - SpriteLoader.groups[1][this.state].frames[this.frame].height) {
                 this.posY = scroller.bgLeft.height - SpriteLoader.groups[1][this.state].frames[this.frame].height;
                 this.baseY = this.posY;
-                if(GameMidlet.level <= 2) {
+                if(GameMidlet.gameLevel <= 2) {
                     this.landed = true;
                 }
 
-                this.velocity = 0;
+                this.altitude = 0;
                 this.shiftY = 0;
                 System.out.println(new StringBuffer().append("i_smoothDisplacementDown...").append(this.shiftY).toString());
-                if(GameMidlet.level <= 2) {
+                if(GameMidlet.gameLevel <= 2) {
                     this.shiftX = 100;
                     this.health -= 15;
                 }
@@ -157,14 +157,14 @@ public final class PlayerCharacter {
             }
         }
 
-        GameMidlet.world.setPlayerBounds(this.action, this.posY, SpriteLoader.groups[1][this.state].frames[this.frame].width, SpriteLoader.groups[1][this.state].frames[this.frame].height);
+        GameMidlet.world.set(this.action, this.posY, SpriteLoader.groups[1][this.state].frames[this.frame].width, SpriteLoader.groups[1][this.state].frames[this.frame].height);
     }
 
-    public final void shiftBack(int amount) {
+    public final void rise(int amount) {
         this.posY -= amount;
     }
 
-    public final void shiftForward(int amount) {
+    public final void fall(int amount) {
         this.posY += amount;
     }
 
@@ -407,9 +407,9 @@ public final class PlayerCharacter {
                     this.action = 5;
                 }
 
-                this.damage -= 20;
-                if(this.damage < 0) {
-                    this.damage = 0;
+                this.power -= 20;
+                if(this.power < 0) {
+                    this.power = 0;
                 }
 
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
@@ -440,11 +440,11 @@ public final class PlayerCharacter {
     }
 
     public final void loadAssets() {
-        if(GameMidlet.level <= 2) {
+        if(GameMidlet.gameLevel <= 2) {
             SpriteLoader.loadImage(1, "/Images/Hanuman_Animations/hanuman_sprite.png");
-            if(GameMidlet.level == 0) {
+            if(GameMidlet.gameLevel == 0) {
                 this.animation.loadLevel(1, "/Images/Hanuman_Animations/hanuma_bat.ani");
-            } else if(GameMidlet.level == 1 || GameMidlet.level == 2) {
+            } else if(GameMidlet.gameLevel == 1 || GameMidlet.gameLevel == 2) {
                 this.animation.loadLevel(1, "/Images/Hanuman_Animations/hanuma_gadha.ani");
             }
         } else {

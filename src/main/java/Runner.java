@@ -18,7 +18,7 @@ public final class Runner
     public int state;
     public int frame;
     public int cooldown;
-    public int lane;
+    public int health;
     public boolean hit;
     private boolean wasHit;
     public boolean active;
@@ -34,7 +34,7 @@ public final class Runner
         frame = 0;
         state = 0;
         cooldown = 40;
-        lane = 1;
+        health = 1;
         hit = false;
         wasHit = false;
         active = false;
@@ -51,7 +51,7 @@ public final class Runner
         hit = false;
         active = false;
         wasHit = false;
-        lane = 1;
+        health = 1;
         cooldown = 0;
         finished = false;
         resetX = 240;
@@ -59,8 +59,8 @@ public final class Runner
         posY = iy;
         // Cooldown grows by 5 per level around level 2: level 0 gives 30, level 2 gives 40, level
         // 4 gives 50.
-        cooldown = 40 + 5 * (GameMidlet.level - 2);
-        lane = 1;
+        cooldown = 40 + 5 * (GameMidlet.gameLevel - 2);
+        health = 1;
         wasHit = false;
         active = false;
         hit = false;
@@ -75,7 +75,7 @@ public final class Runner
         {
             // Off the left edge it is reset and parked at resetX + 20 = 260 px, and it stays
             // active.
-            if (posX + SpriteLoader.groups[3][state + (type << 2)].levels[frame].rows < 0)
+            if (posX + SpriteLoader.groups[3][state + (type << 2)].frames[frame].width < 0)
             {
                 state = 0;
                 active = false;
@@ -90,7 +90,7 @@ public final class Runner
             }
             // On level 2, once its left edge plus half the target width is left of the target's x,
             // it is marked finished and scrolls faster below.
-            if (GameMidlet.level == 2 && posX + (bounds1.width >> 1) < bounds1.x)
+            if (GameMidlet.gameLevel == 2 && posX + (bounds1.width >> 1) < bounds1.x)
             {
                 state = 0;
                 finished = true;
@@ -108,9 +108,9 @@ public final class Runner
                 active = false;
             }
             // Lane 0 or below forces state 3, whose animation ends by deactivating the runner.
-            if (lane <= 0)
+            if (health <= 0)
             {
-                lane = 0;
+                health = 0;
                 state = 3;
                 hit = false;
             }
@@ -172,7 +172,7 @@ public final class Runner
                 // pad widens the target box: 20 px, or 80 px on level 2.
                 int pad = 0;
 
-                switch (GameMidlet.level)
+                switch (GameMidlet.gameLevel)
                 {
                     case 0: // '\0'
                     case 1: // '\001'
@@ -188,22 +188,22 @@ public final class Runner
 
                 int l = bounds1.x;
                 int j = l + bounds1.width + pad;
-                int k = posX + SpriteLoader.groups[3][state + (type << 2)].levels[frame].rows;
+                int k = posX + SpriteLoader.groups[3][state + (type << 2)].frames[frame].width;
                 int i1 = bounds.y + bounds1.y - pad;
                 int j1 = bounds.y + posY;
                 int k1 = i1 + bounds1.height + (pad << 1);
-                int l1 = bounds.y + posY + SpriteLoader.groups[3][state + (type << 2)].levels[frame].startX;
+                int l1 = bounds.y + posY + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height;
                 // The target box is widened by pad only on its right side, and by pad above and
                 // below.
                 if (k1 >= j1 && i1 <= l1 && j >= posX && l <= k)
                 {
                     // Step size per axis is 3 + 2*level, e.g. 7 px on level 2.
-                    int extra = 3 + 2 * GameMidlet.level;
+                    int extra = 3 + 2 * GameMidlet.gameLevel;
                     int i2 = bounds1.x + bounds1.width;
                     int centerY = bounds.y + bounds1.y + (bounds1.height >> 1);
                     int dx = posX - i2;
-                    int dy = (bounds.y + posY) + (SpriteLoader.groups[3][state + (type << 2)].levels[frame].startX >> 1) - centerY;
-                    if (GameMidlet.level == 2)
+                    int dy = (bounds.y + posY) + (SpriteLoader.groups[3][state + (type << 2)].frames[frame].height >> 1) - centerY;
+                    if (GameMidlet.gameLevel == 2)
                     {
                         // home in on the target, at most maxStep per axis
                         int maxStep = extra;
@@ -235,7 +235,7 @@ public final class Runner
                     {
                         posX -= speed;
                     }
-                    switch (GameMidlet.level)
+                    switch (GameMidlet.gameLevel)
                     {
                         case 0: // '\0'
                         case 1: // '\001'
@@ -278,24 +278,24 @@ public final class Runner
             posY += bounds2.y;
             // Level 4 keeps the sprite within 0..320 in screen y and drops the impulse pushing
             // past that edge.
-            if (GameMidlet.level == 4)
+            if (GameMidlet.gameLevel == 4)
             {
                 if (posY + bounds.y <= 0)
                 {
                     posY = 0 - bounds.y;
                     knockY = 0;
                 } else
-                if (posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].levels[frame].startX >= 320)
+                if (posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height >= 320)
                 {
-                    posY = 320 - SpriteLoader.groups[3][state + (type << 2)].levels[frame].startX - bounds.y;
+                    posY = 320 - SpriteLoader.groups[3][state + (type << 2)].frames[frame].height - bounds.y;
                     slideY = 0;
                 }
             }
             // Outside states 2 and 3, reaching the floor clamps the runner onto it and resets it
             // to state 0 with no impulses.
-            if (state != 2 && state != 3 && posY + bounds.y > bounds.height - SpriteLoader.groups[3][state + (type << 2)].levels[frame].startX)
+            if (state != 2 && state != 3 && posY + bounds.y > bounds.height - SpriteLoader.groups[3][state + (type << 2)].frames[frame].height)
             {
-                posY = bounds.height - SpriteLoader.groups[3][state + (type << 2)].levels[frame].startX - bounds.y;
+                posY = bounds.height - SpriteLoader.groups[3][state + (type << 2)].frames[frame].height - bounds.y;
                 knockX = 0;
                 slideX = 0;
                 knockY = 0;
@@ -321,7 +321,7 @@ public final class Runner
         frame = 0;
         hit = false;
         finished = false;
-        cooldown = 40 + 5 * (GameMidlet.level - 2);
+        cooldown = 40 + 5 * (GameMidlet.gameLevel - 2);
         GameMidlet.kills++;
     }
 
@@ -347,15 +347,15 @@ public final class Runner
         {
             case 0: // '\0'
                 frame++;
-                if (frame >= SpriteLoader.groups[3][state + (type << 2)].levelIndex)
+                if (frame >= SpriteLoader.groups[3][state + (type << 2)].frameCount)
                 {
                     frame = 0;
                     // On level 4, type 0 re-aims at each loop end. If its bottom is above the
                     // target top + 20, slideY = 150 pushes it down; if its top is below the target
                     // bottom - 20, knockY = 150 pushes it up.
-                    if (GameMidlet.level == 4 && type == 0)
+                    if (GameMidlet.gameLevel == 4 && type == 0)
                     {
-                        if (bounds1.y + bounds.y + 20 >= posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].levels[frame].startX)
+                        if (bounds1.y + bounds.y + 20 >= posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height)
                         {
                             slideY = 150;
                             break;
@@ -370,16 +370,16 @@ public final class Runner
 
             case 1: // '\001'
                 frame++;
-                if (frame >= SpriteLoader.groups[3][state + (type << 2)].levelIndex)
+                if (frame >= SpriteLoader.groups[3][state + (type << 2)].frameCount)
                 {
                     frame = 0;
                     state = 0;
                     // Level 4 keeps repeating state 1, and type 0 also stops moving horizontally.
-                    if (GameMidlet.level == 4)
+                    if (GameMidlet.gameLevel == 4)
                     {
                         state = 1;
                     }
-                    if (GameMidlet.level == 4 && type == 0)
+                    if (GameMidlet.gameLevel == 4 && type == 0)
                     {
                         speed = 0;
                         state = 1;
@@ -390,11 +390,11 @@ public final class Runner
                     hit = false;
                     // On level 2, hit pauses approaching until knockX decays: 70 -> 23 -> 7 -> 2
                     // -> 0, and the zero clears hit.
-                    if (GameMidlet.level == 2)
+                    if (GameMidlet.gameLevel == 2)
                     {
                         hit = true;
                     }
-                    switch (GameMidlet.level)
+                    switch (GameMidlet.gameLevel)
                     {
                         case 0: // '\0'
                             knockX = 0;
@@ -420,7 +420,7 @@ public final class Runner
                             knockX = 0;
                             knockY = 0;
                             slideY = 0;
-                            if (type == 0 && bounds1.y + bounds.y + 20 >= posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].levels[frame].startX)
+                            if (type == 0 && bounds1.y + bounds.y + 20 >= posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height)
                             {
                                 slideY = 150;
                                 break;
@@ -436,11 +436,11 @@ public final class Runner
 
             case 2: // '\002'
                 frame++;
-                if (frame >= SpriteLoader.groups[3][state + (type << 2)].levelIndex)
+                if (frame >= SpriteLoader.groups[3][state + (type << 2)].frameCount)
                 {
                     frame = 0;
                     state = 0;
-                    if (GameMidlet.level == 4 && type == 0)
+                    if (GameMidlet.gameLevel == 4 && type == 0)
                     {
                         speed = 0;
                     }
@@ -448,11 +448,11 @@ public final class Runner
                     knockY = 0;
                     finished = false;
                     hit = false;
-                    if (GameMidlet.level == 2)
+                    if (GameMidlet.gameLevel == 2)
                     {
                         hit = true;
                     }
-                    switch (GameMidlet.level)
+                    switch (GameMidlet.gameLevel)
                     {
                         case 0: // '\0'
                             knockX = 0;
@@ -486,7 +486,7 @@ public final class Runner
             // State 3 plays once and then deactivates the runner.
             case 3: // '\003'
                 frame++;
-                if (frame >= SpriteLoader.groups[3][state + (type << 2)].levelIndex)
+                if (frame >= SpriteLoader.groups[3][state + (type << 2)].frameCount)
                 {
                     frame = 0;
                     active = false;

@@ -23,16 +23,16 @@ public final class ScoreStore {
      * created it and its record 1.
      */
     public final synchronized void saveLevel() {
-        if (GameMidlet.maxLevel <= midlet.savedLevel) {
+        if (GameMidlet.unlockedLevel <= midlet.savedLevel) {
             return; 
         }
         RecordStore rec = null;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream ds = new DataOutputStream(bos);
         try {
-            if (GameMidlet.maxLevel >= midlet.savedLevel) {
-                ds.writeInt(GameMidlet.maxLevel);
-                midlet.savedLevel = GameMidlet.maxLevel;
+            if (GameMidlet.unlockedLevel >= midlet.savedLevel) {
+                ds.writeInt(GameMidlet.unlockedLevel);
+                midlet.savedLevel = GameMidlet.unlockedLevel;
             }
             byte b[] = bos.toByteArray();
             rec = RecordStore.openRecordStore("Ramayan_region1_levels", false);
@@ -64,9 +64,9 @@ public final class ScoreStore {
         try {
             ds.writeInt(count);
             ds.writeBoolean(GameMidlet.canSave);
-            ds.writeInt(GameMidlet.level);
+            ds.writeInt(GameMidlet.gameLevel);
             ds.writeInt(GameMidlet.penalty);
-            ds.writeInt(GameMidlet.maxLevel);
+            ds.writeInt(GameMidlet.unlockedLevel);
             for (int i = 0; i < 5; i++) {
                 if (names[i] != null) {
                     String n = names[i];
@@ -236,10 +236,10 @@ public final class ScoreStore {
                     // The count is stored as an int but held in a byte.
                     count = (byte) ds.readInt();
                     GameMidlet.canSave = ds.readBoolean();
-                    GameMidlet.level = ds.readInt();
+                    GameMidlet.gameLevel = ds.readInt();
                     GameMidlet.penalty = ds.readInt();
-                    GameMidlet.maxLevel = ds.readInt();
-                    System.out.println((new StringBuffer()).append("jordan...........").append(GameMidlet.maxLevel).toString());
+                    GameMidlet.unlockedLevel = ds.readInt();
+                    System.out.println((new StringBuffer()).append("jordan...........").append(GameMidlet.unlockedLevel).toString());
                     byte remaining = count;
                     // Reads exactly count name/score pairs; each score was written as decimal
                     // text.

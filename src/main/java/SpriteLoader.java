@@ -92,10 +92,10 @@ public final class SpriteLoader
                 short height = (short) DataReader.readShort(lvlinput);
                 short speed = (short) DataReader.readShort(lvlinput);
                 groups[i][lvl] = new World();
-                groups[i][lvl].levelIndex = frames;
-                groups[i][lvl].score = height;
-                groups[i][lvl].lives = speed;
-                groups[i][lvl].levels = new Level[frames];
+                groups[i][lvl].frameCount = frames;
+                groups[i][lvl].height = height;
+                groups[i][lvl].width = speed;
+                groups[i][lvl].frames = new Level[frames];
 
                 // Each frame is five shorts and then its tiles; each tile is five shorts and a
                 // boolean.
@@ -106,22 +106,22 @@ public final class SpriteLoader
                     short offsetY = (short) DataReader.readShort(lvlinput);
                     short width = (short) DataReader.readShort(lvlinput);
                     short animSpeed = (short) DataReader.readShort(lvlinput);
-                    groups[i][lvl].levels[j1] = new Level();
-                    groups[i][lvl].levels[j1].columns = positions;
-                    groups[i][lvl].levels[j1].rows = offsetX;
-                    groups[i][lvl].levels[j1].startX = offsetY;
-                    groups[i][lvl].levels[j1].startY = width;
-                    groups[i][lvl].levels[j1].levelNumber = animSpeed;
-                    groups[i][lvl].levels[j1].tiles = new Tile[positions];
+                    groups[i][lvl].frames[j1] = new Level();
+                    groups[i][lvl].frames[j1].columns = positions;
+                    groups[i][lvl].frames[j1].width = offsetX;
+                    groups[i][lvl].frames[j1].height = offsetY;
+                    groups[i][lvl].frames[j1].startY = width;
+                    groups[i][lvl].frames[j1].levelNumber = animSpeed;
+                    groups[i][lvl].frames[j1].tiles = new Tile[positions];
 
                     for (int j3 = 0; j3 < positions; j3++)
                     {
-                        groups[i][lvl].levels[j1].tiles[j3] = new Tile();
-                        groups[i][lvl].levels[j1].tiles[j3].x = DataReader.readShort(lvlinput);
-                        groups[i][lvl].levels[j1].tiles[j3].y = DataReader.readShort(lvlinput);
-                        groups[i][lvl].levels[j1].tiles[j3].width = DataReader.readShort(lvlinput);
-                        groups[i][lvl].levels[j1].tiles[j3].height = DataReader.readShort(lvlinput);
-                        groups[i][lvl].levels[j1].tiles[j3].kind = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[j1].tiles[j3] = new Tile();
+                        groups[i][lvl].frames[j1].tiles[j3].x = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[j1].tiles[j3].y = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[j1].tiles[j3].width = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[j1].tiles[j3].height = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[j1].tiles[j3].kind = DataReader.readShort(lvlinput);
                         // trailing flag of each tile is read and skipped
                         DataReader.readBool(lvlinput);
                     }
@@ -142,15 +142,15 @@ public final class SpriteLoader
         {
             return;
         }
-        int positions = groups[type][lvl].levels[frame].columns;
+        int positions = groups[type][lvl].frames[frame].columns;
 
         for (int i = 0; i < positions; i++)
         {
-            int currX = groups[type][lvl].levels[frame].tiles[i].x;
-            int currY = groups[type][lvl].levels[frame].tiles[i].y;
-            int currW = groups[type][lvl].levels[frame].tiles[i].width;
-            int currH = groups[type][lvl].levels[frame].tiles[i].height;
-            int currPos = groups[type][lvl].levels[frame].tiles[i].kind;
+            int currX = groups[type][lvl].frames[frame].tiles[i].x;
+            int currY = groups[type][lvl].frames[frame].tiles[i].y;
+            int currW = groups[type][lvl].frames[frame].tiles[i].width;
+            int currH = groups[type][lvl].frames[frame].tiles[i].height;
+            int currPos = groups[type][lvl].frames[frame].tiles[i].kind;
             int offX = frameSizes[type][currPos].offsetY;
             int offY = frameSizes[type][currPos].offsetX;
             // Each tile is clipped to its own rectangle, and the sheet is shifted left by offsetX
@@ -167,14 +167,14 @@ public final class SpriteLoader
     {
         // An out-of-range row or frame yields all zeros.
         Bounds result = new Bounds(0, 0, 0, 0);
-        if (lvl >= groupCounts[type] || frame >= groups[type][lvl].levelIndex || lvl < 0 || frame < 0)
+        if (lvl >= groupCounts[type] || frame >= groups[type][lvl].frameCount || lvl < 0 || frame < 0)
         {
             return result;
         }
-        result.x = groups[type][lvl].levels[frame].startY;
-        result.y = groups[type][lvl].levels[frame].levelNumber;
-        result.width = groups[type][lvl].levels[frame].rows;
-        result.height = groups[type][lvl].levels[frame].startX;
+        result.x = groups[type][lvl].frames[frame].startY;
+        result.y = groups[type][lvl].frames[frame].levelNumber;
+        result.width = groups[type][lvl].frames[frame].width;
+        result.height = groups[type][lvl].frames[frame].height;
         return result;
     }
 }

@@ -57,7 +57,7 @@ public final class TextScreen {
                     game.selectionOffset = 1;
                     game.menuSelection[0] = 0;
                 } else {
-                    GameMidlet.maxLevel = 3;
+                    GameMidlet.unlockedLevel = 3;
                     game.gameWorld.finalCutsceneSeen = false;
                     GameMidlet.canSave = true;
                     game.selectionOffset = 0;
@@ -65,11 +65,11 @@ public final class TextScreen {
                 }
                 game.menuScrollOffset = 0;
                 // Level 4 is stored as 3.
-                if (GameMidlet.level == 4) {
-                    GameMidlet.level = 3;
+                if (GameMidlet.gameLevel == 4) {
+                    GameMidlet.gameLevel = 3;
                 }
-                if (GameMidlet.maxLevel == 4) {
-                    GameMidlet.maxLevel = 3;
+                if (GameMidlet.unlockedLevel == 4) {
+                    GameMidlet.unlockedLevel = 3;
                 }
                 game.screenState = 5;
                 game.loadScreenImages((byte) 5);
@@ -86,11 +86,11 @@ public final class TextScreen {
                     return;
                 }
                 // Clamped before insertScore, as in the exit path.
-                if (GameMidlet.level == 4) {
-                    GameMidlet.level = 3;
+                if (GameMidlet.gameLevel == 4) {
+                    GameMidlet.gameLevel = 3;
                 }
-                if (GameMidlet.maxLevel == 4) {
-                    GameMidlet.maxLevel = 3;
+                if (GameMidlet.unlockedLevel == 4) {
+                    GameMidlet.unlockedLevel = 3;
                 }
                 game.insertScore(new String(field.text).trim());
 
@@ -99,7 +99,7 @@ public final class TextScreen {
                     game.selectionOffset = 1;
                     game.menuSelection[0] = 0;
                 } else {
-                    GameMidlet.maxLevel = 3;
+                    GameMidlet.unlockedLevel = 3;
                     game.gameWorld.finalCutsceneSeen = false;
                     GameMidlet.canSave = true;
                     game.selectionOffset = 0;

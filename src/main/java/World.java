@@ -1,12 +1,12 @@
 /**
- * Plain data holder; levels stays null until assigned, counters start at zero.
+ * Plain data holder; frames stays null until assigned, counters start at zero.
  */
 public final class World {
 
-    public int levelIndex;
-    public int lives;
-    public int score;
-    public Level levels[];
+    public int frameCount;
+    public int width;
+    public int height;
+    public Level frames[];
 
 
 }
