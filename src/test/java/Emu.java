@@ -1,0 +1,124 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs a MIDlet in MicroEmulator in-process (Headless, record stores in memory) and
+ * sends keys through Display.callSerially, so that they are serialised with painting.
+ */
+final class Emu {
+
+    static GameMidlet midlet;
+    static GameScreenCanvas canvas;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the named MIDlet in the emulator once per test JVM and returns it. */
+    static GameMidlet boot(String midletClass) throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "--rms", "memory", midletClass});
+            midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    /**
+     * A new game from a known state, behind the activation check: the test MIDlet's initGame with
+     * empty record stores (or the stores as they are, when keepStores is set) and a new ScoreStore.
+     */
+    static GameScreenCanvas fresh(boolean keepStores) throws Exception {
+        boot("TestGameMidlet");
+        final GameScreenCanvas old = canvas != null ? canvas : shown(null);
+        stopTicks(old);
+        if (!keepStores) {
+            String[] names = RecordStore.listRecordStores();
+            for (int i = 0; names != null && i < names.length; i++) {
+                RecordStore.deleteRecordStore(names[i]);
+            }
+            GameMidlet.canSave = true;
+            midlet.savedLevel = 0;
+            MusicPlayer.enabled = false;
+        }
+        set(ScoreStore.class, null, "instance", null);
+        midlet.initGame();
+        canvas = shown(old);
+        return canvas;
+    }
+
+    /** Waits until the display shows a canvas other than old, and returns it. */
+    private static GameScreenCanvas shown(final GameScreenCanvas old) throws Exception {
+        final Display d = Display.getDisplay(midlet);
+        waitFor("the game canvas", 10000, new Condition() {
+            public boolean holds() {
+                return d.getCurrent() instanceof GameScreenCanvas && d.getCurrent() != old;
+            }
+        });
+        return (GameScreenCanvas) d.getCurrent();
+    }
+
+    static GameScreenCanvas fresh() throws Exception {
+        return fresh(false);
+    }
+
+    @SuppressWarnings("deprecation")
+    static void stopTicks(GameScreenCanvas c) throws Exception {
+        ((Thread) get(c, "loopThread")).stop();
+    }
+
+    static void key(final int code) throws Exception {
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                canvas.keyPressed(code);
+            }
+        });
+        Thread.sleep(250);
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    static void waitFor(String what, long millis, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitState(final int state) throws Exception {
+        waitFor("screen state " + state, 20000, new Condition() {
+            public boolean holds() {
+                return canvas.screenState == state;
+            }
+        });
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    static void set(Class<?> c, Object target, String name, Object value) throws Exception {
+        field(c, name).set(target, value);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
