@@ -71,6 +71,34 @@ final class Emu {
         ((Thread) get(c, "loopThread")).stop();
     }
 
+    /** From a fresh start through the sound prompt (music off) and the splash to the main menu. */
+    static GameScreenCanvas toMenu(boolean canSave) throws Exception {
+        fresh();
+        GameMidlet.canSave = canSave;
+        waitState(2);
+        key(-7);
+        waitState(4);
+        waitFor("the splash to settle", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) get(canvas, "splashDone")).booleanValue();
+            }
+        });
+        key(53);
+        waitState(5);
+        return canvas;
+    }
+
+    /** Presses a menu key and waits for the carousel to come to rest on the expected item. */
+    static void menuStep(int code, final int expected) throws Exception {
+        key(code);
+        waitFor("menu item " + expected, 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return canvas.menuSelection[0] == expected && !((Boolean) get(canvas, "scrollForward")).booleanValue()
+                        && !((Boolean) get(canvas, "scrollBackward")).booleanValue();
+            }
+        });
+    }
+
     static void key(final int code) throws Exception {
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
