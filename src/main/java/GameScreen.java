@@ -3165,7 +3165,7 @@ public final class GameScreen {
       this.canvas.textChars[this.canvas.textChars.length - 1] = '#';
       this.canvas.textFont = font;
       this.canvas.lineHeight = (short)(this.canvas.textFont.getHeight() + 1);
-      Font labelFont = font;
+      Font labelFont = this.canvas.titleFont = font;
       short fontHeight = (short)font.getHeight();
       this.canvas.titleText = label;
       short labelWidth = 0;

@@ -114,7 +114,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
     private boolean helpRequested;
     private byte helpPage;
     public Font textFont;
-    private Font titleFont;
+    public Font titleFont;
     public short headerHeight = 0;
     public int textWidth = 0;
     public int textBoxHeight = 0;

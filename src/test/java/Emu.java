@@ -99,6 +99,93 @@ final class Emu {
         });
     }
 
+    interface Task {
+        void run() throws Exception;
+    }
+
+    /** Runs the task on the display's thread, between two paints, and waits for it. */
+    static void ui(final Task task) throws Exception {
+        final Exception[] failure = new Exception[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(5000);
+            }
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    /**
+     * A fresh start taken straight into the transition that the cutscenes end in, so that the
+     * canvas builds and starts the game on the given level. Hints are on only when asked for.
+     */
+    static GameScreen toGame(final int level, boolean hints) throws Exception {
+        fresh();
+        ui(new Task() {
+            public void run() throws Exception {
+                GameMidlet.gameLevel = level;
+                canvas.fadeStep = 0;
+                set(canvas, "nextScreen", (byte) 9);
+                canvas.screenState = 14;
+            }
+        });
+        waitState(9);
+        GameMidlet.running = hints;
+        return canvas.gameWorld;
+    }
+
+    /** The way a player takes: main menu, New Game, level select, the three cutscenes. */
+    static GameScreen toGameByMenu(int level, boolean hints) throws Exception {
+        toMenu(true);
+        GameMidlet.unlockedLevel = level;
+        key(-5);
+        waitState(7);
+        for (int i = 0; i < level; i++) {
+            key(-2);
+        }
+        keys(-5, -5, -5);
+        key(-5);
+        waitState(9);
+        GameMidlet.running = hints;
+        return canvas.gameWorld;
+    }
+
+    static PlayerCharacter hero() throws Exception {
+        return ((PlayerCharacter[]) get(canvas.gameWorld, "hero"))[0];
+    }
+
+    static Runner[] enemies() throws Exception {
+        return (Runner[]) get(canvas.gameWorld, "enemies");
+    }
+
+    static LevelScroller layer(int i) throws Exception {
+        return ((LevelScroller[]) get(canvas.gameWorld, "backgrounds"))[i];
+    }
+
+    /** Waits for the walk-in to end and play to begin (hero state 1 or later). */
+    static void waitPlay() throws Exception {
+        waitFor("play", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return hero().state != 0;
+            }
+        });
+    }
+
     static void key(final int code) throws Exception {
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
