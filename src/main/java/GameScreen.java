@@ -1332,7 +1332,7 @@ public final class GameScreen {
    /**
     * Sets the kill target, the duration in timer units and enemy health for the current level, and
     * copies the duration to GameMidlet.timeLeft. It is also called after every spawn, so all 25
-    * slots get their health rewritten, active ones included, and level 2 rolls again.
+    * slots but an active boss get their health rewritten, and level 2 rolls again.
     */
    private void configureLevel() {
       if(GameMidlet.gameLevel >= 5) {
@@ -1378,8 +1378,11 @@ public final class GameScreen {
          case 4:
             GameMidlet.killTarget = 60;
             this.levelDuration = 250;
-            // Slot 0 is the boss and takes 3 hits. Minions on this level do 40 damage on contact.
-            this.enemies[0].health = 3;
+            // Slot 0 is the boss and takes 3 hits, so a spawn during the fight keeps its health.
+            // Minions on this level do 40 damage on contact.
+            if(!this.enemies[0].active) {
+               this.enemies[0].health = 3;
+            }
             for(int i = 1; i < 25; ++i) {
                this.enemies[i].health = 1;
                this.enemies[i].cooldown = 40;

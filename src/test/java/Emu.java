@@ -139,13 +139,13 @@ final class Emu {
         ui(new Task() {
             public void run() throws Exception {
                 GameMidlet.gameLevel = level;
+                GameMidlet.running = hints;
                 canvas.fadeStep = 0;
                 set(canvas, "nextScreen", (byte) 9);
                 canvas.screenState = 14;
             }
         });
         waitState(9);
-        GameMidlet.running = hints;
         return canvas.gameWorld;
     }
 
@@ -159,9 +159,9 @@ final class Emu {
             key(-2);
         }
         keys(-5, -5, -5);
+        GameMidlet.running = hints;
         key(-5);
         waitState(9);
-        GameMidlet.running = hints;
         return canvas.gameWorld;
     }
 
@@ -186,10 +186,12 @@ final class Emu {
         });
     }
 
+    /** A tap, as the host sends it: pressed, then released. */
     static void key(final int code) throws Exception {
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
                 canvas.keyPressed(code);
+                canvas.keyReleased(code);
             }
         });
         Thread.sleep(250);
