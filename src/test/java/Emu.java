@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -41,13 +42,39 @@ final class Emu {
             for (int i = 0; names != null && i < names.length; i++) {
                 RecordStore.deleteRecordStore(names[i]);
             }
-            GameMidlet.canSave = true;
-            midlet.savedLevel = 0;
-            MusicPlayer.enabled = false;
         }
-        set(ScoreStore.class, null, "instance", null);
+        resetStatics();
+        midlet.savedLevel = 0;
         midlet.initGame();
         canvas = shown(old);
+        return canvas;
+    }
+
+    /** The game's statics as a new start of the program has them. */
+    private static void resetStatics() throws Exception {
+        GameMidlet.canSave = true;
+        GameMidlet.unlockedLevel = 0;
+        GameMidlet.gameLevel = 0;
+        GameMidlet.penalty = 0;
+        MusicPlayer.enabled = false;
+        set(ScoreStore.class, null, "instance", null);
+    }
+
+    /**
+     * Ends the MIDlet as Exit does and starts it again in the same emulator, whose record stores
+     * live on: a new start of the program.
+     */
+    static GameScreenCanvas restart() throws Exception {
+        stopTicks(canvas);
+        resetStatics();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the new MIDlet", 10000, new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
+        midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        canvas = shown(canvas);
         return canvas;
     }
 
@@ -75,6 +102,10 @@ final class Emu {
     static GameScreenCanvas toMenu(boolean canSave) throws Exception {
         fresh();
         GameMidlet.canSave = canSave;
+        return fromStartToMenu();
+    }
+
+    static GameScreenCanvas fromStartToMenu() throws Exception {
         waitState(2);
         key(-7);
         waitState(4);
@@ -217,6 +248,11 @@ final class Emu {
         waitFor("screen state " + state, 20000, new Condition() {
             public boolean holds() {
                 return canvas.screenState == state;
+            }
+        });
+        // let the display thread finish the event that changed the state
+        ui(new Task() {
+            public void run() {
             }
         });
     }
