@@ -31,10 +31,10 @@ public final class MusicPlayer {
             String contentType;
             if(path.endsWith("wav")) {
                 contentType = "audio/x-wav";
-            } else if(path.endsWith("")) {
-                contentType = "audio/x-tone-seq";
             } else if(path.endsWith("mid")) {
                 contentType = "audio/midi";
+            } else if(path.endsWith("")) {
+                contentType = "audio/x-tone-seq";
             } else if(path.endsWith("")) {
                 contentType = "audio/amr";
             } else {

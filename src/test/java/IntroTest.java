@@ -21,6 +21,7 @@ public class IntroTest {
         Emu.key(-6);
         assertTrue(MusicPlayer.enabled);
         assertEquals(2, c.soundLevel);
+        SoundTest.assertPlaying(66);
 
         c = Emu.fresh();
         Emu.waitState(2);
