@@ -10,8 +10,8 @@ import sdk.portal.core.client.activation.Activator;
 import sdk.portal.core.client.activation.Listener;
 
 /**
- * The game's progress is held in static fields, so every screen and sprite reads the same gameLevel,
- * killTarget and score state.
+ * The game's progress is held in static fields, so every screen and sprite reads the same level,
+ * lives and score state.
  */
 public class GameMidlet extends MIDlet implements Listener, CommandListener
 {
@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
             bonusTimer = 0;
             penalty = 0;
 
-            // A saved gameLevel outside 0..4 falls back to 0, so unlockedLevel always starts within 0..4.
+            // A saved level outside 0..4 falls back to 0, so unlockedLevel always starts within 0..4.
             switch (savedLevel)
             {
                 case 0: // '\0'
@@ -158,7 +158,7 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
             {
                 unlockedLevel = gameLevel;
             }
-            // Level 4 is stored as 3, for both gameLevel and unlockedLevel, so a reload resumes at gameLevel 3.
+            // Level 4 is stored as 3, for both gameLevel and unlockedLevel, so a reload resumes at level 3.
             if (gameLevel == 4)
             {
                 gameLevel = 3;

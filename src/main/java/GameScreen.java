@@ -3279,7 +3279,7 @@ public final class GameScreen {
          this.canvas.lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(length - lineStart - 1).toString()));
       }
 
-      // Starts at canvas.pageNumber and sets atEnd when every line fits.
+      // Starts at canvas.pageNumber and sets lastPage when every line fits.
       this.canvas.firstLineIndex = 0;
       if(this.canvas.usePageMultiplier) {
          this.canvas.firstLineIndex = (this.canvas.pageNumber - 1) * this.canvas.linesPerPage;
