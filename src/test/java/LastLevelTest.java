@@ -32,8 +32,12 @@ public class LastLevelTest {
     }
 
     /** Takes the flying stage to the end of layer 0, where the boss stage begins. */
-    private static void toBossStage() throws Exception {
-        Emu.toGame(3, false);
+    private static void toBossStage(boolean byMenu) throws Exception {
+        if (byMenu) {
+            Emu.toGameByMenu(3, false);
+        } else {
+            Emu.toGame(3, false);
+        }
         Emu.ui(new Emu.Task() {
             public void run() throws Exception {
                 Emu.layer(0).bgLeft.x = 256 - Emu.layer(0).image.getWidth();
@@ -91,7 +95,7 @@ public class LastLevelTest {
 
     @Test
     public void bossStageSendsMinionsAndStopsScrolling() throws Exception {
-        toBossStage();
+        toBossStage(false);
         Runner boss = Emu.enemies()[0];
         assertTrue(boss.active);
         assertEquals(0, boss.type);
@@ -118,17 +122,8 @@ public class LastLevelTest {
 
     @Test
     public void bossBeatenWithTheTargetMetIsTheWin() throws Exception {
-        final GameScreen g = Emu.toGameByMenu(3, false);
-        Emu.ui(new Emu.Task() {
-            public void run() throws Exception {
-                Emu.layer(0).bgLeft.x = 256 - Emu.layer(0).image.getWidth();
-            }
-        });
-        Emu.waitFor("the boss stage", 3000, new Emu.Condition() {
-            public boolean holds() {
-                return GameMidlet.gameLevel == 4;
-            }
-        });
+        toBossStage(true);
+        GameScreen g = Emu.canvas.gameWorld;
         Emu.hero().kills = 60;
         for (int i = 0; i < 10 && Emu.enemies()[0].active; i++) {
             Emu.ui(new Emu.Task() {
@@ -150,7 +145,7 @@ public class LastLevelTest {
 
     @Test
     public void bossGoneShortOfTheTargetIsGameOver() throws Exception {
-        toBossStage();
+        toBossStage(false);
         Emu.ui(new Emu.Task() {
             public void run() throws Exception {
                 Emu.hero().kills = 59;
