@@ -49,7 +49,7 @@ public final class PlayerCharacter {
         this.segment = 0;
         this.visible = true;
         this.landed = false;
-        this.maxHealth = GameMidlet.kills;
+        this.maxHealth = GameMidlet.hits;
         this.health = GameMidlet.maxTime;
         this.animation = new SpriteLoader('\0');
     }

@@ -58,10 +58,9 @@ public class LevelEndTest {
         Emu.key(-6);
         Emu.waitFor("level 3", 5000, new Emu.Condition() {
             public boolean holds() throws Exception {
-                return GameMidlet.gameLevel == 2 && !flag("levelEnded");
+                return GameMidlet.gameLevel == 2 && !flag("levelEnded") && Emu.hero().state == 0;
             }
         });
-        assertEquals(0, Emu.hero().state);
         RecordStore rs = RecordStore.openRecordStore("Ramayan_region1_levels", false);
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt());
         rs.closeRecordStore();
