@@ -746,7 +746,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 g.drawImage(earthImage, 120 - earthImage.getWidth() / 2, 160 + menuBackground.getHeight() / 2, 36);
                 g.drawImage(leftHandImage, 0, 160 - leftHandImage.getHeight() / 2, 20);
                 g.drawImage(rightHandImage, 240 - rightHandImage.getWidth(), 160 - rightHandImage.getHeight() / 2, 20);
-                // Levels up to maxLevel use font 0 and later ones font 2; the selected level is
+                // Levels up to unlockedLevel use font 0 and later ones font 2; the selected level is
                 // then drawn over with font 1.
                 for (int i = 0; i < 4; i++) {
                     if (i <= GameMidlet.unlockedLevel)
@@ -1495,7 +1495,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             break;
                         case -2:
                         case 56:
-                            // The level choice wraps between 0 and maxLevel.
+                            // The level choice wraps between 0 and unlockedLevel.
                             if (levelSelection < GameMidlet.unlockedLevel) {
                                 levelSelection++;
                                 break;

@@ -18,7 +18,7 @@ public final class ScoreStore {
     public int scores[];
 
     /**
-     * Writes maxLevel to the region-1 level store only when it is above savedLevel, and prints and
+     * Writes unlockedLevel to the region-1 level store only when it is above savedLevel, and prints and
      * swallows any failure. The store is opened without create, so loadRecords must already have
      * created it and its record 1.
      */
@@ -53,7 +53,7 @@ public final class ScoreStore {
 
     /**
      * Record layout, read back by loadRecords in the same order: int count, boolean canSave, int
-     * level, int penalty, int maxLevel. Then comes a UTF name and a UTF decimal score for each
+     * level, int penalty, int unlockedLevel. Then comes a UTF name and a UTF decimal score for each
      * non-null slot. count must equal the number of pairs written, since loading reads exactly
      * count pairs.
      */

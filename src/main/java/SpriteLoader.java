@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds four sprite groups (0..3), each with one image, sheet offsets and animations. In each
- * frame, rows is used as width, startX as height, and startY and levelNumber as per-frame
- * movement.
+ * frame, width and height give the size, and startY and levelNumber the per-frame movement.
  */
 public final class SpriteLoader
 {
