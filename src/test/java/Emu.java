@@ -242,17 +242,19 @@ final class Emu {
             }
             Thread.sleep(20);
         }
+        // let the display thread finish the event (a key or a frame) that made the condition hold
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            ui(new Task() {
+                public void run() {
+                }
+            });
+        }
     }
 
     static void waitState(final int state) throws Exception {
         waitFor("screen state " + state, 20000, new Condition() {
             public boolean holds() {
                 return canvas.screenState == state;
-            }
-        });
-        // let the display thread finish the event that changed the state
-        ui(new Task() {
-            public void run() {
             }
         });
     }
