@@ -25,10 +25,10 @@ public class Follower
 
     public Follower(int ix, int iy, int ikind, boolean iactive)
     {
-        x = 0;
-        y = 0;
-        active = false;
-        kind = 0;
+        x = ix;
+        y = iy;
+        active = iactive;
+        kind = ikind;
         chasing = false;
         new SpriteLoader();
     }
@@ -58,7 +58,7 @@ public class Follower
             int j = (levelscroller2.bgLeft.y + player.posY) - 15;
             int k = levelscroller2.bgLeft.y + y;
             int j1 = j + SpriteLoader.groups[1][player.state].frames[player.frame].height + 30;
-            int k1 = y + SpriteLoader.groups[2][kind].frames[frame].height;
+            int k1 = k + SpriteLoader.groups[2][kind].frames[frame].height;
             // Once chasing is set it keeps homing each tick, even after the boxes stop
             // overlapping.
             if ((j1 >= k && j <= k1 && i >= x && left <= i1) || chasing)

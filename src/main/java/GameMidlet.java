@@ -142,6 +142,11 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
 
     public void destroyApp(boolean flag)
     {
+        // Destroyed before activation ran initGame: nothing to stop or save.
+        if (canvas == null)
+        {
+            return;
+        }
         canvas.soundPlayer.stop();
         try
         {

@@ -1065,7 +1065,7 @@ public final class GameScreen {
                return;
             default:
                this.hero[0].state = 1;
-               if(this.hero[0].frame > SpriteLoader.groups[1][this.hero[0].state].frameCount) {
+               if(this.hero[0].frame >= SpriteLoader.groups[1][this.hero[0].state].frameCount) {
                   this.hero[0].frame = 0;
                }
                break;
@@ -1752,7 +1752,7 @@ public final class GameScreen {
                this.canvas.resetMenu();
                this.canvas.screenState = 5;
                this.canvas.menuScrollOffset = 0;
-               if(GameMidlet.gameLevel > GameMidlet.unlockedLevel && GameMidlet.gameLevel == 5) {
+               if(GameMidlet.gameLevel > GameMidlet.unlockedLevel) {
                   GameMidlet.unlockedLevel = GameMidlet.gameLevel;
                }
 
@@ -1820,9 +1820,10 @@ public final class GameScreen {
                   this.loadEnemySprites();
                   this.startLevel();
                   this.canvas.soundPlayer.stop();
-                  // This path turns music on whatever the previous setting was.
-                  MusicPlayer.enabled = true;
-                  this.canvas.soundPlayer.playTrack(0);
+                  if(MusicPlayer.enabled) {
+                     this.canvas.soundPlayer.playTrack(0);
+                  }
+
                   this.canvas.soundPlayer.resume((byte)0);
                   return;
                }

@@ -1313,6 +1313,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                                         // After a pause the existing game is resumed directly;
                                         // otherwise the transition builds a new one at fadeStep 6.
                                         if (!resumeFromPause) {
+                                            fadeStep = 0;
                                             screenState = 14;
                                             nextScreen = 9;
                                         } else {

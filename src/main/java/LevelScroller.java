@@ -66,15 +66,15 @@ public final class LevelScroller {
         this.bgRight = new Bounds();
 
         try {
-            this.setPosition(bounds, 0, 0, 0, 0);
+            this.setPosition(bounds, offsetX, offsetY, secondOffsetX, secondOffsetY);
             this.leftTiles = new Anchor[25];
             this.rightTiles = new Anchor[25];
             this.scrollSpeed = speed;
             this.pendingScroll = 0;
-            this.scrollDelay = 0;
-            this.scrollInterval = 0;
-            this.stopped = false;
-            this.autoScroll = false;
+            this.scrollDelay = delay;
+            this.scrollInterval = interval;
+            this.stopped = stopped;
+            this.autoScroll = autoScroll;
 
             for(int i = 0; i < 25; ++i) {
                 this.leftTiles[i] = null;
@@ -191,7 +191,7 @@ public final class LevelScroller {
     }
 
     public final void speedUp(int amount) {
-        ++this.scrollSpeed;
+        this.scrollSpeed += amount;
         if(this.scrollSpeed > 50) {
             this.scrollSpeed = 50;
         }

@@ -27,6 +27,10 @@ public final class MusicPlayer {
                     return;
             }
 
+            // The previous track's player is let go before a new one takes its place.
+            if(this.player != null) {
+                this.player.close();
+            }
             this.stream = this.getClass().getResourceAsStream(path);
             String contentType;
             if(path.endsWith("wav")) {

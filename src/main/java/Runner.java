@@ -220,6 +220,7 @@ public final class Runner
                         {
                             posX += extra;
                         }
+                        extra = maxStep;
                         if (Math.abs(dy) < maxStep)
                         {
                             extra = Math.abs(dy);

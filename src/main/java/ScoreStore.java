@@ -117,8 +117,8 @@ public final class ScoreStore {
 
     /**
      * Sorts the filled slots by score, highest first, then adds the entry. When all five are
-     * taken, the new score replaces slot 4 only if strictly higher, and the table is not resorted
-     * until the next add or load. When not full, an exact name-and-score duplicate is skipped.
+     * taken, the new score replaces slot 4 only if strictly higher, and moves up to its place.
+     * When not full, an exact name-and-score duplicate is skipped.
      */
     public final synchronized void addScore(String name, int score) {
         // Counts leading non-null names, stopping at 5: {A, B, null, ...} gives 2.
@@ -143,6 +143,15 @@ public final class ScoreStore {
         if (count == 5 && score > scores[4]) {
             names[4] = name;
             scores[4] = score;
+            // Moved up to its place, so slot 4 holds the lowest again.
+            for (i = 4; i > 0 && scores[i] > scores[i - 1]; i--) {
+                int temp = scores[i];
+                scores[i] = scores[i - 1];
+                scores[i - 1] = temp;
+                String s = names[i];
+                names[i] = names[i - 1];
+                names[i - 1] = s;
+            }
         } else if (count < 5) {
             for (i = 0; i < 5; i++) {
                 if (names[i] != null && names[i].equals(name) && scores[i] == score) {

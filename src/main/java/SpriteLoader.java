@@ -166,7 +166,7 @@ public final class SpriteLoader
     {
         // An out-of-range row or frame yields all zeros.
         Bounds result = new Bounds(0, 0, 0, 0);
-        if (lvl >= groupCounts[type] || frame >= groups[type][lvl].frameCount || lvl < 0 || frame < 0)
+        if (lvl >= groupCounts[type] || lvl < 0 || frame < 0 || frame >= groups[type][lvl].frameCount)
         {
             return result;
         }

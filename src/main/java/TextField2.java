@@ -55,7 +55,7 @@ public final class TextField2 {
                 }
                 return false;
             case -4:
-                if (!editing && cursor < text.length) {
+                if (!editing && cursor < length) {
                     cursor++;
                 }
                 break;
@@ -126,16 +126,16 @@ public final class TextField2 {
     }
 
     /**
-     * Inputs of 15 or more chars are ignored. The field adopts the given array, so later edits
-     * write into it. Its last element becomes the terminator, and text longer than maxLength is
-     * cut at maxLength.
+     * Inputs of 15 or more chars are ignored. The chars are copied into a new 15-char buffer, so
+     * later edits have its room. The input's last element becomes the terminator, and text longer
+     * than maxLength is cut at maxLength.
      */
     public final void setText(char in[]) {
         int len;
         if ((len = in.length) >= 15) {
             return;
         }
-        text = in;
+        text = new char[15];
         for (int k = 0; k < in.length - 1; k++) {
             text[k] = in[k];
         }
@@ -223,11 +223,11 @@ public final class TextField2 {
             if (charIndex < keyLength) {
                 try {
                     int i = cursor > 0 ? cursor : 0;
-                    for (int j = i; j <= text.length; j++) {
+                    for (int j = i; j < text.length - 1; j++) {
                         text[j] = text[j + 1];
                     }
 
-                    text[text.length] = 0;
+                    text[text.length - 1] = 0;
                     int textLength;
                     for (textLength = 0; text[textLength] != 0; textLength++) ;
                     length = textLength;
@@ -255,8 +255,10 @@ public final class TextField2 {
             moveCursorRight();
             frameCounter = 0;
             charIndex = 0;
-            if ((keys[charIndex] >= '0' && keys[charIndex] <= '9') || (keys[charIndex] >= 'a' && keys[charIndex] <= 'z')) {
+            if (keys[charIndex] >= '0' && keys[charIndex] <= '9') {
                 character = keys[charIndex];
+            } else {
+                character = (char) (keys[charIndex] - 32);
             }
             charIndex++;
             editing = true;
@@ -341,7 +343,7 @@ public final class TextField2 {
             g.setColor(0x797979);
             String hint = new String("ABC");
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(hint, cursorArea.width - 30, cursorArea.y - 4, 20);
+            g.drawString(hint, cursorArea.x + cursorArea.width - 30, cursorArea.y - 4, 20);
         } catch (Exception exception) { }
         // The cursor blink flips every fourth paint.
         if (blinkCount < 3) {

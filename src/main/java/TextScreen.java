@@ -35,7 +35,7 @@ public final class TextScreen {
         field.style.textColor = s.textColor;
         field.style.maxLength = s.maxLength;
         String str = new String(ScoreStore.playerName);
-        if (!str.endsWith("")) {
+        if (str.length() != 0) {
             field.setText(ScoreStore.playerName.toCharArray());
         }
     }

@@ -136,13 +136,13 @@ final class Emu {
 
     /** Runs the task on the display's thread, between two paints, and waits for it. */
     static void ui(final Task task) throws Exception {
-        final Exception[] failure = new Exception[1];
+        final Throwable[] failure = new Throwable[1];
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
                 try {
                     task.run();
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     failure[0] = e;
                 }
                 synchronized (done) {
@@ -156,8 +156,11 @@ final class Emu {
                 done.wait(5000);
             }
         }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        }
         if (failure[0] != null) {
-            throw failure[0];
+            throw (Exception) failure[0];
         }
     }
 

@@ -152,6 +152,15 @@ public class PlayTest {
                 PlayerCharacter h = Emu.hero();
                 h.health = 500;
                 Follower p = ((Follower[]) Emu.get(Emu.canvas.gameWorld, "projectiles"))[0];
+                // with the layer scrolled, a pickup far above the hero is not caught
+                int layerY = Emu.layer(2).bgLeft.y;
+                Emu.layer(2).bgLeft.y = -400;
+                p.active = true;
+                p.x = h.action;
+                p.y = h.posY - 200;
+                p.update(Emu.layer(2), h);
+                assertFalse(p.chasing);
+                Emu.layer(2).bgLeft.y = layerY;
                 p.active = true;
                 p.chasing = false;
                 p.x = h.action + 50;
@@ -200,6 +209,30 @@ public class PlayTest {
         });
         assertEquals(0, e.health);
         assertTrue(Emu.hero().health >= 580);
+    }
+
+    @Test
+    public void enemiesOnLevelThreeHomeInOnBothAxes() throws Exception {
+        Emu.toGame(2, false);
+        Emu.waitPlay();
+        final Runner e = Emu.enemies()[0];
+        Emu.ui(new Emu.Task() {
+            public void run() throws Exception {
+                Bounds hero = GameMidlet.world;
+                Bounds layer = Emu.layer(2).bgLeft;
+                int height = SpriteLoader.frameBounds(3, (byte) 0, (short) 0).height;
+                // 2 px right of the hero, 60 px below its centre
+                e.spawn(layer, 0, hero.x + hero.width + 2, layer.y + hero.y + (hero.height >> 1) - (height >> 1) + 60);
+                e.speed = 0;
+                int y = e.posY;
+                e.update(layer, hero, 0);
+                // the full step of 7 px up, not the 2 px that were left across
+                assertEquals(y - 7 + SpriteLoader.frameBounds(3, (byte) 0, (short) e.frame).y, e.posY);
+            }
+        });
+        // a row out of range, below or above, gives empty bounds
+        assertEquals(0, SpriteLoader.frameBounds(3, (byte) -1, (short) 0).height);
+        assertEquals(0, SpriteLoader.frameBounds(3, (byte) 16, (short) 0).height);
     }
 
     @Test

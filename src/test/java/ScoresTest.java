@@ -63,6 +63,10 @@ public class ScoresTest {
         Emu.key(49);
         pause();
         assertTrue(typed().startsWith("DT1"));
+        // right stops at the end of the text
+        Emu.keys(-4, -4, 52);
+        pause();
+        assertTrue(typed().startsWith("DT1G"));
         Emu.key(-5);
         Emu.waitState(5);
         assertEquals(typed(), Emu.midlet.store.names[0]);
@@ -73,6 +77,12 @@ public class ScoresTest {
         ScoreStore.getInstance(null);
         Emu.set(ScoreStore.class, null, "instance", null);
         assertEquals(typed(), ScoreStore.getInstance(Emu.midlet).names[0]);
+        // a name set from a shorter array can still be typed on
+        TextField2 f = new TextField2(Emu.canvas);
+        f.style.maxLength = 8;
+        f.setText("ABC".toCharArray());
+        f.handleKey(50);
+        assertEquals("ABA", new String(f.text).trim());
     }
 
     @Test
@@ -137,6 +147,17 @@ public class ScoresTest {
         Emu.keys(-1, -5, -5);
         Emu.waitState(5);
         assertEquals(0, Emu.canvas.menuSelection[0]);
+        // cutscenes opened from level select and left again
+        Emu.menuStep(-2, 1);
+        Emu.key(-5);
+        Emu.waitState(7);
+        Emu.keys(-2, -5);
+        Emu.waitState(6);
+        Emu.keys(-5, -7, -5, -7, -5, -7, -7);
+        Emu.waitState(7);
+        Emu.key(-7);
+        Emu.waitState(5);
+        Emu.menuStep(-1, 0);
         Emu.key(-5);
         Emu.waitState(14);
         Emu.waitState(9);
@@ -201,7 +222,7 @@ public class ScoresTest {
         s.addScore("F", 0);
         assertEquals("E", s.names[4]);
         s.addScore("G", 25);
-        assertEquals("G", s.names[4]);
+        assertEquals("G", s.names[1]);
         // a new store reads the record back, sorted
         Emu.set(ScoreStore.class, null, "instance", null);
         ScoreStore again = ScoreStore.getInstance(Emu.midlet);
