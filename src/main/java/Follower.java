@@ -33,7 +33,7 @@ public class Follower
         new SpriteLoader();
     }
 
-    public final void update(LevelScroller levelscroller, PlayerCharacter playercharacter)
+    public final void update(LevelScroller scroller, PlayerCharacter player)
     {
         if (active)
         {
@@ -48,15 +48,13 @@ public class Follower
             {
                 frame = 0;
             }
-            PlayerCharacter player = playercharacter;
-            LevelScroller levelscroller2 = levelscroller;
-            // The player box is widened by 15 px on each side, e.g. action 100 and width 20 give
+            // The player box is widened by 15 px on each side, e.g. posX 100 and width 20 give
             // 85..135.
-            int left = player.action - 15;
+            int left = player.posX - 15;
             int i = left + SpriteLoader.groups[1][player.state].frames[player.frame].width + 30;
             int i1 = x + SpriteLoader.groups[2][kind].frames[frame].width;
-            int j = (levelscroller2.bgLeft.y + player.posY) - 15;
-            int k = levelscroller2.bgLeft.y + y;
+            int j = (scroller.bgLeft.y + player.posY) - 15;
+            int k = scroller.bgLeft.y + y;
             int j1 = j + SpriteLoader.groups[1][player.state].frames[player.frame].height + 30;
             int k1 = k + SpriteLoader.groups[2][kind].frames[frame].height;
             // Once chasing is set it keeps homing each tick, even after the boxes stop
@@ -65,10 +63,10 @@ public class Follower
             {
                 chasing = true;
                 // k and j are the targets that put this sprite's centre on the player's centre.
-                k = player.action + (SpriteLoader.groups[1][player.state].frames[player.frame].width >> 1) - (SpriteLoader.groups[2][kind].frames[frame].width >> 1);
-                j = (levelscroller.bgLeft.y + player.posY) + (SpriteLoader.groups[1][player.state].frames[player.frame].height >> 1) - (SpriteLoader.groups[2][kind].frames[frame].height >> 1);
+                k = player.posX + (SpriteLoader.groups[1][player.state].frames[player.frame].width >> 1) - (SpriteLoader.groups[2][kind].frames[frame].width >> 1);
+                j = (scroller.bgLeft.y + player.posY) + (SpriteLoader.groups[1][player.state].frames[player.frame].height >> 1) - (SpriteLoader.groups[2][kind].frames[frame].height >> 1);
                 i = Math.abs(k - x);
-                int l = Math.abs(j - (levelscroller.bgLeft.y + y));
+                int l = Math.abs(j - (scroller.bgLeft.y + y));
                 // Each tick closes half the remaining gap, e.g. 40 -> 20 -> 10; at 2 px or less it
                 // snaps to the target.
                 if (i > 2)
@@ -87,7 +85,7 @@ public class Follower
                 }
                 if (l > 2)
                 {
-                    if (j < levelscroller.bgLeft.y + y)
+                    if (j < scroller.bgLeft.y + y)
                     {
                         y -= l / 2;
                     } else
@@ -139,8 +137,8 @@ public class Follower
      * Big-endian 32-bit read of bytes i..i+3, e.g. 00 00 01 02 gives 258; i+3 must be inside the
      * array.
      */
-    public static int readInt(byte abyte0[], int i)
+    public static int readInt(byte data[], int i)
     {
-        return ((abyte0[i] & 0xff) << 24) + ((abyte0[i + 1] & 0xff) << 16) + ((abyte0[i + 2] & 0xff) << 8) + (abyte0[i + 3] & 0xff);
+        return ((data[i] & 0xff) << 24) + ((data[i + 1] & 0xff) << 16) + ((data[i + 2] & 0xff) << 8) + (data[i + 3] & 0xff);
     }
 }

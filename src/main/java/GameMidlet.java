@@ -20,25 +20,25 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
     public static int unlockedLevel;
     private static Random random;
     public static boolean paused;
-    public static boolean running;
+    public static boolean hintsEnabled;
     public static int gameLevel;
     public static int state;
     public static int kills;
     public static int killTarget;
-    public static int timeLeft;
-    public static int combo;
-    public static int bonusTimer;
-    public static int penalty;
-    public static Bounds world;
-    public static int maxTime;
+    public static int levelTime;
+    public static int score;
+    public static int previousScore;
+    public static int totalScore;
+    public static Bounds playerBounds;
+    public static int maxHealth;
     public static boolean canSave = true;
     public Display display;
     private GameScreenCanvas canvas;
     public ScoreStore store;
     public static int bonus;
     private static boolean started;
-    public static int hits;
-    public static int misses;
+    public static int defense;
+    public static int jumpHeight;
 
     public void commandAction(Command command, Displayable displayable)
     {
@@ -65,14 +65,14 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
             canvas.loadScreenImages((byte) 1);
             canvas.screenState = 1;
             display.setCurrent(canvas);
-            world = new Bounds();
-            running = true;
+            playerBounds = new Bounds();
+            hintsEnabled = true;
             kills = 0;
-            maxTime = 1000;
-            timeLeft = 0;
-            combo = 0;
-            bonusTimer = 0;
-            penalty = 0;
+            maxHealth = 1000;
+            levelTime = 0;
+            score = 0;
+            previousScore = 0;
+            totalScore = 0;
 
             // A saved level outside 0..4 falls back to 0, so unlockedLevel always starts within 0..4.
             switch (savedLevel)
@@ -92,8 +92,8 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
 
             gameLevel = 0;
             bonus = 0;
-            hits = 0;
-            misses = 0;
+            defense = 0;
+            jumpHeight = 0;
             // Any exception above is only printed, so every assignment after the failing step is
             // skipped.
             store = ScoreStore.getInstance(this);

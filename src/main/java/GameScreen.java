@@ -281,7 +281,7 @@ public final class GameScreen {
       // A kill scores 10 points up to killTarget; each kill beyond it adds 15 bonus points.
       this.killPoints = 10;
       this.bonusPoints = 15;
-      this.hero[0].maxHealth = 4;
+      this.hero[0].defense = 4;
       this.hero[0].jumpHeight = 90;
    }
 
@@ -376,7 +376,7 @@ public final class GameScreen {
          this.backgrounds[1].bgRight.x = this.backgrounds[1].bgLeft.x + this.backgrounds[1].bgLeft.width;
          this.backgrounds[2].bgLeft.x = 0;
          this.backgrounds[2].bgRight.x = this.backgrounds[2].bgLeft.x + this.backgrounds[2].bgLeft.width;
-         this.hero[0].action = 5;
+         this.hero[0].posX = 5;
          // Levels 0 to 2 start in state 0, which paint routes to the walk-in intro; later levels
          // skip it.
          if(GameMidlet.gameLevel <= 2) {
@@ -386,7 +386,7 @@ public final class GameScreen {
          }
 
          this.hero[0].frame = 0;
-         this.hero[0].action = 5;
+         this.hero[0].posX = 5;
          // posY starts 58 pixels above the bottom of layer 2, while altitude is set as if the hero
          // stood on it.
          this.hero[0].posY = this.backgrounds[2].bgLeft.height - SpriteLoader.groups[1][0].height - 58;
@@ -470,7 +470,7 @@ public final class GameScreen {
 
          // This runs after the switch, so layer 2 always starts at 15, level 4 included.
          this.backgrounds[2].scrollSpeed = 15;
-         this.hero[0].health = GameMidlet.maxTime;
+         this.hero[0].health = GameMidlet.maxHealth;
          this.propagateScrollSpeed();
          this.endTextShown = 0;
          // Milliseconds per frame as used by the level timer; the intro uses 80.
@@ -538,8 +538,8 @@ public final class GameScreen {
 
       this.backgrounds[2].bgLeft.y = -(this.backgrounds[2].bgLeft.height - 320);
       this.backgrounds[2].bgRight.y = -(this.backgrounds[2].bgRight.height - 320);
-      this.hero[0].shiftX = 0;
-      this.hero[0].shiftY = 0;
+      this.hero[0].riseTimer = 0;
+      this.hero[0].diveTimer = 0;
       this.hero[0].update(this.backgrounds[2]);
       // From frame 15 scrolling starts and the 36-pixel strips open by 6 pixels per frame, so they
       // are fully open after 6 frames.
@@ -566,7 +566,7 @@ public final class GameScreen {
       // normal frame time and normal scrolling.
       if(this.hero[0].frame == 0) {
          this.hero[0].frame = 0;
-         this.hero[0].action = 5;
+         this.hero[0].posX = 5;
          this.backgrounds[2].bgLeft.y = -(this.backgrounds[2].bgLeft.height - 320);
          this.backgrounds[2].bgRight.y = -(this.backgrounds[2].bgRight.height - 320);
          this.hero[0].state = 1;
@@ -739,7 +739,7 @@ public final class GameScreen {
          this.canvas.drawTextBox(g, 0, 2, 4, 4, 8360634);
          // The label matches the key handler: a qualifying score leads to name entry (screenState
          // 10), otherwise to the menu.
-         if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.penalty)) {
+         if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.totalScore)) {
             this.canvas.drawText(g, "Next", 3, 307, (byte)2);
          } else {
             this.canvas.drawText(g, "Menu", 3, 307, (byte)2);
@@ -815,12 +815,12 @@ public final class GameScreen {
 
             if(GameMidlet.gameLevel <= 2) {
                // With jumpHeight 90 the dive timer starts at 150.
-               this.hero[0].shiftY = this.hero[0].jumpHeight + 60;
+               this.hero[0].diveTimer = this.hero[0].jumpHeight + 60;
             } else {
                // A frame left over from a longer animation is reset before the state changes.
                if(this.hero[0].frame >= SpriteLoader.groups[1][this.hero[0].state].frameCount) {
                   this.hero[0].frame = 0;
-                  this.hero[0].action = 5;
+                  this.hero[0].posX = 5;
                }
 
                this.hero[0].clearRequests();
@@ -839,13 +839,13 @@ public final class GameScreen {
             }
 
             if(GameMidlet.gameLevel <= 2) {
-               this.hero[0].shiftX = this.hero[0].jumpHeight + 60;
+               this.hero[0].riseTimer = this.hero[0].jumpHeight + 60;
                this.hero[0].clearRequests();
                this.hero[0].jumpRequested = true;
             } else {
                if(this.hero[0].frame >= SpriteLoader.groups[1][this.hero[0].state].frameCount) {
                   this.hero[0].frame = 0;
-                  this.hero[0].action = 5;
+                  this.hero[0].posX = 5;
                }
 
                this.hero[0].clearRequests();
@@ -930,7 +930,7 @@ public final class GameScreen {
       } catch (Exception e) {
       }
 
-      if(this.hero[0].shiftX == 0) {
+      if(this.hero[0].riseTimer == 0) {
          if(altitude + heroHeight > this.backgrounds[2].bgLeft.height) {
             this.hero[0].altitude = this.backgrounds[2].bgLeft.height - (this.hero[0].posY + heroHeight);
             altitude = this.hero[0].altitude;
@@ -938,7 +938,7 @@ public final class GameScreen {
             this.hero[0].altitude = 0;
             altitude = 0;
             if(this.backgrounds[2].scrollSpeed > 0) {
-               this.hero[0].shiftX = this.hero[0].jumpHeight;
+               this.hero[0].riseTimer = this.hero[0].jumpHeight;
             }
          }
 
@@ -994,7 +994,7 @@ public final class GameScreen {
                   }
 
                   this.hero[0].frame = 0;
-                  this.hero[0].action = 5;
+                  this.hero[0].posX = 5;
                   break;
                }
 
@@ -1009,8 +1009,8 @@ public final class GameScreen {
                   }
                }
 
-               this.hero[0].shiftX = 0;
-               this.hero[0].shiftY = 0;
+               this.hero[0].riseTimer = 0;
+               this.hero[0].diveTimer = 0;
                break;
             }
 
@@ -1032,7 +1032,7 @@ public final class GameScreen {
                      }
 
                      this.hero[0].frame = 0;
-                     this.hero[0].action = 5;
+                     this.hero[0].posX = 5;
                      break;
                   }
 
@@ -1045,8 +1045,8 @@ public final class GameScreen {
                      }
                   }
 
-                  this.hero[0].shiftX = 0;
-                  this.hero[0].shiftY = 0;
+                  this.hero[0].riseTimer = 0;
+                  this.hero[0].diveTimer = 0;
                   break;
                }
             }
@@ -1086,7 +1086,7 @@ public final class GameScreen {
          }
 
          int delta = this.hero[0].baseY - this.hero[0].posY;
-         if(this.hero[0].shiftX == 0 || this.hero[0].posY + SpriteLoader.groups[1][this.hero[0].state].frames[this.hero[0].frame].height <= scroller.bgLeft.height - 160) {
+         if(this.hero[0].riseTimer == 0 || this.hero[0].posY + SpriteLoader.groups[1][this.hero[0].state].frames[this.hero[0].frame].height <= scroller.bgLeft.height - 160) {
             scroller.pendingScroll = delta;
          }
 
@@ -1122,7 +1122,7 @@ public final class GameScreen {
          fallStep = 5;
       }
 
-      int left = player.action + 4;
+      int left = player.posX + 4;
       int tileLeft = tile.bounds.x;
       int right = left + SpriteLoader.groups[1][player.state].frames[player.frame].width - 8;
       int tileRight = tile.bounds.x + tile.bounds.width;
@@ -1149,7 +1149,7 @@ public final class GameScreen {
       int left;
       // The default hero box has the full frame width; its height is the frame height on level 2
       // and a fixed 50 pixels elsewhere.
-      int right = (left = player.action) + SpriteLoader.groups[1][player.state].frames[player.frame].width;
+      int right = (left = player.posX) + SpriteLoader.groups[1][player.state].frames[player.frame].width;
       int top = scroller.bgLeft.y + player.posY;
       int bottom;
       if(GameMidlet.gameLevel == 2) {
@@ -1159,7 +1159,7 @@ public final class GameScreen {
       }
 
       if(bodyContact) {
-         right = (left = player.action + 2) + SpriteLoader.groups[1][player.state].frames[player.frame].width - 4;
+         right = (left = player.posX + 2) + SpriteLoader.groups[1][player.state].frames[player.frame].width - 4;
          bottom = (top = scroller.bgLeft.y + player.posY + 2) + SpriteLoader.groups[1][player.state].frames[player.frame].height - 4;
          if(GameMidlet.gameLevel != 2) {
             // The enemy body is 30 pixels wide except on level 4, where the frame width is used.
@@ -1186,7 +1186,7 @@ public final class GameScreen {
          if(GameMidlet.gameLevel != 2) {
             // left moves right by margin while the width grows by twice margin, so the box reaches
             // three margins past the frame's right edge.
-            right = (left = player.action + margin) + SpriteLoader.groups[1][player.state].frames[player.frame].width + (margin << 1);
+            right = (left = player.posX + margin) + SpriteLoader.groups[1][player.state].frames[player.frame].width + (margin << 1);
             top = scroller.bgLeft.y + player.posY - margin;
             if(GameMidlet.gameLevel == 4 && player.state != 13 && player.state != 14) {
                // On level 4, outside the special states, the strike is a 20-pixel-wide box ahead
@@ -1198,7 +1198,7 @@ public final class GameScreen {
                   offsetY = 10;
                }
 
-               right = (left = player.action + offsetX) + 20;
+               right = (left = player.posX + offsetX) + 20;
                top = scroller.bgLeft.y + player.posY + offsetY;
             }
 
@@ -1214,7 +1214,7 @@ public final class GameScreen {
                   offsetY = 10;
                }
 
-               right = (left = player.action + offsetX) + 20;
+               right = (left = player.posX + offsetX) + 20;
                bottom = (top = scroller.bgLeft.y + player.posY + offsetY) + 24;
             }
 
@@ -1291,7 +1291,7 @@ public final class GameScreen {
          g.fillRect(bar.x, bar.y, bar.width, bar.height);
          // The health bar spans the screen width: health 50 of 200 gives 60 pixels. Negative
          // health draws nothing.
-         bar.width = 240 * this.hero[0].health / GameMidlet.maxTime;
+         bar.width = 240 * this.hero[0].health / GameMidlet.maxHealth;
          if(bar.width < 0) {
             bar.width = 0;
          }
@@ -1331,7 +1331,7 @@ public final class GameScreen {
 
    /**
     * Sets the kill target, the duration in timer units and enemy health for the current level, and
-    * copies the duration to GameMidlet.timeLeft. It is also called after every spawn, so all 25
+    * copies the duration to GameMidlet.levelTime. It is also called after every spawn, so all 25
     * slots but an active boss get their health rewritten, and level 2 rolls again.
     */
    private void configureLevel() {
@@ -1385,7 +1385,7 @@ public final class GameScreen {
             }
             for(int i = 1; i < 25; ++i) {
                this.enemies[i].health = 1;
-               this.enemies[i].cooldown = 40;
+               this.enemies[i].damage = 40;
             }
             break;
          default:
@@ -1396,7 +1396,7 @@ public final class GameScreen {
          }
       }
 
-      GameMidlet.timeLeft = this.levelDuration;
+      GameMidlet.levelTime = this.levelDuration;
    }
 
    /**
@@ -1414,14 +1414,14 @@ public final class GameScreen {
             this.activeEnemies = 0;
             this.hero[0].state = 1;
             this.hero[0].frame = 0;
-            this.hero[0].action = 5;
+            this.hero[0].posX = 5;
             this.hero[0].clearRequests();
             // The next level is unlocked, capped at 4 below.
             GameMidlet.unlockedLevel = GameMidlet.gameLevel + 1;
             this.inputDelay = 15;
             // The old total is kept before updateTotalScore adds this level's bonus; the summary
             // shows it as "Previous".
-            GameMidlet.bonusTimer = GameMidlet.penalty;
+            GameMidlet.previousScore = GameMidlet.totalScore;
             this.updateTotalScore();
             this.resetPanels();
             try {
@@ -1628,7 +1628,7 @@ public final class GameScreen {
                   } catch (Exception e) {
                   }
 
-                  GameMidlet.combo = 0;
+                  GameMidlet.score = 0;
                   GameMidlet.bonus = 0;
                   this.scoreSummaryShown = false;
                   this.panelsClosed = false;
@@ -1708,7 +1708,7 @@ public final class GameScreen {
             GameMidlet.paused = false;
             this.canvas.selectionOffset = 0;
             this.canvas.menuSelection[0] = 1;
-            if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.penalty)) {
+            if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.totalScore)) {
                this.canvas.screenState = 10;
                return;
             }
@@ -1805,7 +1805,7 @@ public final class GameScreen {
                      e.printStackTrace();
                   }
 
-                  GameMidlet.combo = 0;
+                  GameMidlet.score = 0;
                   GameMidlet.bonus = 0;
                   ++GameMidlet.gameLevel;
                   this.configureLevel();
@@ -1917,7 +1917,7 @@ public final class GameScreen {
             this.canvas.selectionOffset = 0;
             this.canvas.menuSelection[0] = 1;
             this.canvas.soundPlayer.stop();
-            if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.penalty)) {
+            if(this.canvas.midlet.store.qualifiesForScore(GameMidlet.totalScore)) {
                this.canvas.screenState = 10;
                return;
             }
@@ -2046,7 +2046,7 @@ public final class GameScreen {
             }
 
             if(GameMidlet.gameLevel <= 2) {
-               this.hero[0].shiftY = this.hero[0].jumpHeight + 60;
+               this.hero[0].diveTimer = this.hero[0].jumpHeight + 60;
             }
 
             this.hero[0].state = 3;
@@ -2095,7 +2095,7 @@ public final class GameScreen {
             }
 
             if(GameMidlet.gameLevel <= 2) {
-               this.hero[0].shiftX = this.hero[0].jumpHeight + 60;
+               this.hero[0].riseTimer = this.hero[0].jumpHeight + 60;
             }
 
             this.hero[0].clearRequests();
@@ -2352,7 +2352,7 @@ public final class GameScreen {
     */
    private void spawnProjectile(LevelScroller scroller, PlayerCharacter player) {
       int range;
-      if((range = player.health / GameMidlet.timeLeft << 1) <= 0) {
+      if((range = player.health / GameMidlet.levelTime << 1) <= 0) {
          range = 5;
       }
 
@@ -2456,29 +2456,29 @@ public final class GameScreen {
    private void drawScoreSummary(Graphics g) {
       int rows = 4;
       this.canvas.drawText(g, "Score Summary", (240 - 13 * 5) / 2 - 5, 15, (byte)1);
-      if(GameMidlet.bonusTimer == 0) {
+      if(GameMidlet.previousScore == 0) {
          rows = 3;
       }
 
       int y = 160 - (rows * 21 >> 1);
-      if(GameMidlet.bonusTimer != 0) {
+      if(GameMidlet.previousScore != 0) {
          y += 14;
-         this.canvas.drawText(g, new StringBuffer("Previous: ").append(GameMidlet.bonusTimer).toString(),
-               (240 - new StringBuffer("Previous: ").append(GameMidlet.bonusTimer).toString().length() * 5) / 2 - 5, y,
+         this.canvas.drawText(g, new StringBuffer("Previous: ").append(GameMidlet.previousScore).toString(),
+               (240 - new StringBuffer("Previous: ").append(GameMidlet.previousScore).toString().length() * 5) / 2 - 5, y,
                (byte)0);
       }
 
       y += 14;
-      this.canvas.drawText(g, new StringBuffer("Score: ").append(GameMidlet.combo).toString(),
-            (240 - new StringBuffer("Score: ").append(GameMidlet.combo).toString().length() * 5) / 2 - 5, y,
+      this.canvas.drawText(g, new StringBuffer("Score: ").append(GameMidlet.score).toString(),
+            (240 - new StringBuffer("Score: ").append(GameMidlet.score).toString().length() * 5) / 2 - 5, y,
             (byte)0);
       y += 14;
       this.canvas.drawText(g, new StringBuffer("Bonus: ").append(GameMidlet.bonus).toString(),
             (240 - new StringBuffer("Bonus: ").append(GameMidlet.bonus).toString().length() * 5) / 2 - 5, y, (byte)0);
       y += 14;
       // Same total as updateTotalScore computes.
-      this.canvas.drawText(g, new StringBuffer("Total: ").append(GameMidlet.bonusTimer + GameMidlet.combo + GameMidlet.bonus).toString(),
-            (240 - new StringBuffer("Total: ").append(GameMidlet.bonusTimer + GameMidlet.combo + GameMidlet.bonus).toString()
+      this.canvas.drawText(g, new StringBuffer("Total: ").append(GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus).toString(),
+            (240 - new StringBuffer("Total: ").append(GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus).toString()
             .length() * 5) / 2 - 5, y, (byte)0);
       this.canvas.drawText(g, "Next", 3, 307, (byte)0);
    }
@@ -2489,7 +2489,7 @@ public final class GameScreen {
     */
    private void updateTotalScore() {
       GameMidlet.bonus += this.hero[0].bonus * 10;
-      GameMidlet.penalty = GameMidlet.bonusTimer + GameMidlet.combo + GameMidlet.bonus;
+      GameMidlet.totalScore = GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus;
    }
 
    // Moves the hero towards the vertical centre of the screen for the end-of-level sequence.
@@ -2527,10 +2527,10 @@ public final class GameScreen {
                player.state = 1;
             }
 
-            player.action = 5;
+            player.posX = 5;
             player.frame = 0;
-            player.shiftY = 0;
-            player.shiftX = 0;
+            player.diveTimer = 0;
+            player.riseTimer = 0;
          }
       }
 
@@ -2583,7 +2583,7 @@ public final class GameScreen {
             if(this.hero[0].visible && this.enemies[i].active && this.enemies[i].state == 1 && checkBulletHit(this.backgrounds[2], this.hero[0], this.enemies[i], true) && this.hero[0].state != 15 && this.hero[0].state != 16) {
                // Damage applies on every frame of overlap: a level-4 minion doing 40 against
                // defense 4 takes 36 health per frame.
-               this.hero[0].health -= this.enemies[i].cooldown - this.hero[0].maxHealth;
+               this.hero[0].health -= this.enemies[i].damage - this.hero[0].defense;
                touched = 1;
             }
          }
@@ -2603,7 +2603,7 @@ public final class GameScreen {
             this.hero[0].health += 80;
             ++this.hero[0].kills;
             if(this.hero[0].kills <= GameMidlet.killTarget) {
-               GameMidlet.combo += this.killPoints;
+               GameMidlet.score += this.killPoints;
             } else {
                GameMidlet.bonus += this.bonusPoints;
             }
@@ -2643,7 +2643,7 @@ public final class GameScreen {
                      if(this.enemies[i].health <= 0) {
                         ++this.hero[0].kills;
                         if(this.hero[0].kills <= GameMidlet.killTarget) {
-                           GameMidlet.combo += this.killPoints;
+                           GameMidlet.score += this.killPoints;
                         } else {
                            GameMidlet.bonus += this.bonusPoints;
                         }
@@ -2665,7 +2665,7 @@ public final class GameScreen {
          }
 
          this.hero[0].update(this.backgrounds[2]);
-         if(this.hero[0].landed) {
+         if(this.hero[0].hurt) {
             // slowDown is given a fifth of the speed, and the speed is then held at 8 or above.
             this.backgrounds[2].slowDown(this.backgrounds[2].scrollSpeed / 5);
             if(this.backgrounds[2].scrollSpeed < 8) {
@@ -2704,7 +2704,7 @@ public final class GameScreen {
             int count = 0;
             for(int i = 0; i < 25; ++i) {
                if(this.enemies[i].active) {
-                  this.enemies[i].update(this.backgrounds[2].bgLeft, GameMidlet.world, this.backgrounds[2].scrollSpeed);
+                  this.enemies[i].update(this.backgrounds[2].bgLeft, GameMidlet.playerBounds, this.backgrounds[2].scrollSpeed);
                   ++count;
                }
             }
@@ -2715,7 +2715,7 @@ public final class GameScreen {
             int count = 0;
             for(int i = 0; i < 25; ++i) {
                if(this.enemies[i].active) {
-                  this.enemies[i].update(this.backgrounds[2].bgRight, GameMidlet.world, this.backgrounds[2].scrollSpeed);
+                  this.enemies[i].update(this.backgrounds[2].bgRight, GameMidlet.playerBounds, this.backgrounds[2].scrollSpeed);
                   ++count;
                }
             }
@@ -2723,7 +2723,7 @@ public final class GameScreen {
             this.activeEnemies -= this.activeEnemies - count;
          }
 
-         if(GameMidlet.running) {
+         if(GameMidlet.hintsEnabled) {
             this.checkHints();
          }
 
@@ -2750,7 +2750,7 @@ public final class GameScreen {
                this.loadEnemySprites();
                this.hero[0].state = 1;
                this.hero[0].frame = 0;
-               this.hero[0].action = 5;
+               this.hero[0].posX = 5;
                this.hero[0].clearRequests();
                this.enemies[0].active = true;
                int bossX = 240 + 81 / this.backgrounds[0].scrollInterval;
@@ -2884,18 +2884,18 @@ public final class GameScreen {
       this.projectiles[0].render(g, this.backgrounds[2].bgLeft);
       this.drawHud(g);
       this.drawProgressBar(g);
-      if(this.hero[0].landed || touched != 0) {
+      if(this.hero[0].hurt || touched != 0) {
          drawDamageBorder(g);
       }
 
-      if(GameMidlet.running && this.hintVisible) {
+      if(GameMidlet.hintsEnabled && this.hintVisible) {
          this.drawHint(g);
       }
 
       // hurt is cleared after drawing, except while paused, so the red border stays on the paused
       // frame.
       if(!this.paused) {
-         this.hero[0].landed = false;
+         this.hero[0].hurt = false;
       }
 
       if(this.paused) {

@@ -231,12 +231,12 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Adds the name with the current penalty as its score, then sorts the store's top five by
+     * Adds the name with the current totalScore as its score, then sorts the store's top five by
      * score, highest first. An empty name adds nothing.
      */
     public final void insertScore(String name) {
         if (!name.equals("")) {
-            midlet.store.addScore(name, GameMidlet.penalty);
+            midlet.store.addScore(name, GameMidlet.totalScore);
             // These are the store's own arrays, not copies, so the sort below reorders the store
             // as well.
             highScoreNames = midlet.store.names;
@@ -714,11 +714,11 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
             case 6: // '\006'
                 // State 6 zeroes the run counters on every frame, so they start from zero whenever
                 // a cutscene leads into the game.
-                GameMidlet.running = gameFlag;
-                GameMidlet.timeLeft = 0;
-                GameMidlet.combo = 0;
-                GameMidlet.bonusTimer = 0;
-                GameMidlet.penalty = 0;
+                GameMidlet.hintsEnabled = gameFlag;
+                GameMidlet.levelTime = 0;
+                GameMidlet.score = 0;
+                GameMidlet.previousScore = 0;
+                GameMidlet.totalScore = 0;
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 if (cutsceneIndex != 2)
@@ -782,7 +782,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     Graphics gr = g;
                     try {
                         // Centring assumes 5 pixels per character.
-                        textScreen.game.drawText(gr, "Score- " + GameMidlet.penalty, (240 - ("Score : " + GameMidlet.penalty).length() * 5) / 2, 120, (byte) 0);
+                        textScreen.game.drawText(gr, "Score- " + GameMidlet.totalScore, (240 - ("Score : " + GameMidlet.totalScore).length() * 5) / 2, 120, (byte) 0);
                         textScreen.game.drawText(gr, "Enter Your Name", (240 - "Enter Your Name".length() * 5) / 2, 135, (byte) 0);
                         textScreen.field.paint(gr, 7960953);
                         textScreen.game.drawText(gr, "Submit", 3, 307, (byte) 0);
@@ -1442,7 +1442,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             if (cutsceneIndex == 1 || cutsceneIndex == 2)
                                 loadScreenImages((byte) 6);
                             // After the third cutscene the game starts through the transition. The
-                            // start values come from row 0 of playerStartTable, so misses = 65 + 5
+                            // start values come from row 0 of playerStartTable, so jumpHeight = 65 + 5
                             // * 2 = 75.
                             if (cutsceneIndex == 3) {
                                 fadeStep = 0;
@@ -1451,8 +1451,8 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                                 nextScreen = 9;
                                 menuActive = false;
                                 GameMidlet.bonus = playerStartTable[0][0];
-                                GameMidlet.hits = playerStartTable[0][1];
-                                GameMidlet.misses = 65 + 5 * playerStartTable[0][3];
+                                GameMidlet.defense = playerStartTable[0][1];
+                                GameMidlet.jumpHeight = 65 + 5 * playerStartTable[0][3];
                             }
                             break;
                         case -2:

@@ -1,24 +1,24 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class PlayerCharacter {
-    public int action;
+    public int posX;
     public int posY;
     public int baseY;
     public int jumpHeight;
     public int altitude;
-    public int shiftX;
-    public int shiftY;
+    public int riseTimer;
+    public int diveTimer;
     public int state;
     public int lastState;
     public int frame;
     public int kills;
     public int bonus;
     public int health;
-    public int maxHealth;
+    public int defense;
     public int segment;
     public int power;
     private boolean frozen;
-    public boolean landed;
+    public boolean hurt;
     public boolean visible;
     public boolean jumpRequested;
     public boolean slideRequested;
@@ -30,13 +30,13 @@ public final class PlayerCharacter {
 
     public PlayerCharacter(int x, int y, int type, boolean enabled, GameScreen screen) {
         this.input = screen;
-        this.action = 0;
+        this.posX = 0;
         this.posY = 0;
         this.baseY = 0;
         this.kills = 0;
         this.bonus = 0;
         this.power = 0;
-        this.jumpHeight = GameMidlet.misses;
+        this.jumpHeight = GameMidlet.jumpHeight;
         this.altitude = 0;
         this.frozen = false;
         this.state = 0;
@@ -48,9 +48,9 @@ public final class PlayerCharacter {
         this.resetRequested = false;
         this.segment = 0;
         this.visible = true;
-        this.landed = false;
-        this.maxHealth = GameMidlet.hits;
-        this.health = GameMidlet.maxTime;
+        this.hurt = false;
+        this.defense = GameMidlet.defense;
+        this.health = GameMidlet.maxHealth;
         this.animation = new SpriteLoader('\0');
     }
 
@@ -58,8 +58,8 @@ public final class PlayerCharacter {
         if(!this.frozen) {
             if(this.health < 0) {
                 this.health = 0;
-            } else if(this.health > GameMidlet.maxTime) {
-                this.health = GameMidlet.maxTime;
+            } else if(this.health > GameMidlet.maxHealth) {
+                this.health = GameMidlet.maxHealth;
             }
 
             if(this.health <= 0 && this.state != 16) {
@@ -69,34 +69,34 @@ public final class PlayerCharacter {
             }
 
             if(this.state == 0 || this.state == 16 || this.state == 15 || this.state == 5 || this.state == 6 || this.state == 7 || this.state == 8 || this.state == 9 || this.state == 10) {
-                this.shiftX = 0;
-                this.shiftY = 0;
+                this.riseTimer = 0;
+                this.diveTimer = 0;
             }
 
-            if(this.shiftX != 0) {
-                this.shiftX /= 2;
-                if(this.shiftX > 0) {
-                    this.rise(this.shiftX);
+            if(this.riseTimer != 0) {
+                this.riseTimer /= 2;
+                if(this.riseTimer > 0) {
+                    this.rise(this.riseTimer);
                 }
-            } else if(this.shiftY != 0) {
-                this.shiftY /= 2;
-                if(this.shiftY > 0) {
-                    this.fall(this.shiftY);
+            } else if(this.diveTimer != 0) {
+                this.diveTimer /= 2;
+                if(this.diveTimer > 0) {
+                    this.fall(this.diveTimer);
                 }
             }
 
             this.advanceState();
             new Bounds();
             Bounds offset = SpriteLoader.frameBounds(1, (byte)this.state, (short)this.frame);
-            this.action += offset.x;
+            this.posX += offset.x;
             this.posY += offset.y;
             this.clearRequests();
             if(this.posY < scroller.bgLeft.y) {
                 this.posY = scroller.bgLeft.y;
                 this.baseY = this.posY;
-                this.shiftX = 0;
+                this.riseTimer = 0;
                 this.frame = 0;
-                this.action = 5;
+                this.posX = 5;
                 this.state = 1;
             }
 
@@ -104,7 +104,7 @@ public final class PlayerCharacter {
                 if(this.posY + scroller.bgLeft.y <= 25) {
                     this.posY = -scroller.bgLeft.y + 26;
                     this.baseY = this.posY;
-                    this.shiftX = 0;
+                    this.riseTimer = 0;
                 }
 
                 if(GameMidlet.gameLevel == 4) {
@@ -112,9 +112,9 @@ public final class PlayerCharacter {
                     if(this.posY + SpriteLoader.groups[1][this.state].frames[this.frame].height > top + 320) {
                         this.posY = top + 320 - SpriteLoader.groups[1][this.state].frames[this.frame].height - 1;
                         this.baseY = this.posY;
-                        this.shiftY = 0;
+                        this.diveTimer = 0;
                         this.frame = 0;
-                        this.action = 5;
+                        this.posX = 5;
                         this.state = 1;
                     }
                 }
@@ -123,22 +123,22 @@ public final class PlayerCharacter {
             if(this.posY < 0) {
                 this.posY = 0;
                 this.baseY = this.posY;
-                this.shiftX = 0;
+                this.riseTimer = 0;
                 this.frame = 0;
-                this.action = 5;
+                this.posX = 5;
                 this.state = 1;
             } else if(this.state != 0 && this.state != 16 && this.posY > scroller.bgLeft.height - SpriteLoader.groups[1][this.state].frames[this.frame].height) {
                 this.posY = scroller.bgLeft.height - SpriteLoader.groups[1][this.state].frames[this.frame].height;
                 this.baseY = this.posY;
                 if(GameMidlet.gameLevel <= 2) {
-                    this.landed = true;
+                    this.hurt = true;
                 }
 
                 this.altitude = 0;
-                this.shiftY = 0;
-                System.out.println(new StringBuffer().append("i_smoothDisplacementDown...").append(this.shiftY).toString());
+                this.diveTimer = 0;
+                System.out.println(new StringBuffer().append("i_smoothDisplacementDown...").append(this.diveTimer).toString());
                 if(GameMidlet.gameLevel <= 2) {
-                    this.shiftX = 100;
+                    this.riseTimer = 100;
                     this.health -= 15;
                 }
 
@@ -147,17 +147,17 @@ public final class PlayerCharacter {
                 }
 
                 this.frame = 0;
-                this.action = 5;
+                this.posX = 5;
                 this.state = 1;
             }
 
             if(this.state != 0 && this.posY > scroller.bgLeft.height) {
                 this.posY = scroller.bgLeft.height;
-                this.action = 5;
+                this.posX = 5;
             }
         }
 
-        GameMidlet.world.set(this.action, this.posY, SpriteLoader.groups[1][this.state].frames[this.frame].width, SpriteLoader.groups[1][this.state].frames[this.frame].height);
+        GameMidlet.playerBounds.set(this.posX, this.posY, SpriteLoader.groups[1][this.state].frames[this.frame].width, SpriteLoader.groups[1][this.state].frames[this.frame].height);
     }
 
     public final void rise(int amount) {
@@ -171,7 +171,7 @@ public final class PlayerCharacter {
     public final void render(Graphics g, LevelScroller scroller) {
         if(this.visible) {
             g.setClip(0, 0, 240, 320);
-            SpriteLoader.drawFrame(1, g, (byte)this.state, (byte)this.frame, (short)this.action, (short)(scroller.bgLeft.y + this.posY));
+            SpriteLoader.drawFrame(1, g, (byte)this.state, (byte)this.frame, (short)this.posX, (short)(scroller.bgLeft.y + this.posY));
         }
 
     }
@@ -179,39 +179,39 @@ public final class PlayerCharacter {
     private void advanceState() {
         if(this.resetRequested) {
             this.frame = 0;
-            this.action = 5;
+            this.posX = 5;
             this.resetRequested = false;
         }
 
         if(this.slideRequested) {
-            this.action = 5;
+            this.posX = 5;
             this.state = 3;
             this.slideRequested = false;
         }
 
         if(this.rollRequested) {
-            this.action = 5;
+            this.posX = 5;
             this.state = 2;
             this.rollRequested = false;
         }
 
         if(this.jumpRequested) {
             this.frame = 0;
-            this.action = 5;
+            this.posX = 5;
             this.state = 2;
             this.jumpRequested = false;
         } else {
             if(this.state == 1 || this.state == 15) {
                 if(this.jumpRequested) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 2;
                     this.jumpRequested = false;
                 }
 
                 if(this.pickPending) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     // picks one of two follow-up states at random
                     int roll;
                     if((roll = GameMidlet.randomBelow(100)) < 10) {
@@ -243,7 +243,7 @@ public final class PlayerCharacter {
             } else if(this.state == 5) {
                 if(this.pickPending) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     int roll;
                     if((roll = GameMidlet.randomBelow(100)) < 10) {
                         this.state = 6;
@@ -273,7 +273,7 @@ public final class PlayerCharacter {
                 }
             } else if(this.state == 8 && this.pickPending) {
                 this.frame = 0;
-                this.action = 5;
+                this.posX = 5;
                 int roll;
                 if((roll = GameMidlet.randomBelow(100)) < 10) {
                     this.state = 9;
@@ -308,7 +308,7 @@ public final class PlayerCharacter {
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;
@@ -321,20 +321,20 @@ public final class PlayerCharacter {
                         this.frame = 1;
                     }
 
-                    if(this.action > 5) {
-                        this.action = 5;
+                    if(this.posX > 5) {
+                        this.posX = 5;
                     }
                 } else if(this.input.fireHeld && this.state == 3) {
                     if(this.frame >= SpriteLoader.groups[1][this.state].frameCount - 1) {
                         this.frame = 1;
                     }
 
-                    if(this.action > 5) {
-                        this.action = 5;
+                    if(this.posX > 5) {
+                        this.posX = 5;
                     }
                 } else if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;
@@ -342,21 +342,21 @@ public final class PlayerCharacter {
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                 }
                 break;
             case 5:
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                 }
                 break;
             case 6:
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;
@@ -364,7 +364,7 @@ public final class PlayerCharacter {
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;
@@ -372,14 +372,14 @@ public final class PlayerCharacter {
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                 }
                 break;
             case 9:
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;
@@ -387,7 +387,7 @@ public final class PlayerCharacter {
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;
@@ -396,15 +396,15 @@ public final class PlayerCharacter {
                 ++this.frame;
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;
             case 13:
             case 14:
                 ++this.frame;
-                if(this.action > 5 || this.action <= 0) {
-                    this.action = 5;
+                if(this.posX > 5 || this.posX <= 0) {
+                    this.posX = 5;
                 }
 
                 this.power -= 20;
@@ -414,19 +414,19 @@ public final class PlayerCharacter {
 
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;
             case 15:
                 ++this.frame;
-                if(this.action > 5 || this.action <= 0) {
-                    this.action = 5;
+                if(this.posX > 5 || this.posX <= 0) {
+                    this.posX = 5;
                 }
 
                 if(this.frame >= SpriteLoader.groups[1][this.state].frameCount) {
                     this.frame = 0;
-                    this.action = 5;
+                    this.posX = 5;
                     this.state = 1;
                 }
                 break;

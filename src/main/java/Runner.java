@@ -17,7 +17,7 @@ public final class Runner
     private int slideY;
     public int state;
     public int frame;
-    public int cooldown;
+    public int damage;
     public int health;
     public boolean hit;
     private boolean wasHit;
@@ -33,7 +33,7 @@ public final class Runner
         posY = 0;
         frame = 0;
         state = 0;
-        cooldown = 40;
+        damage = 40;
         health = 1;
         hit = false;
         wasHit = false;
@@ -52,14 +52,14 @@ public final class Runner
         active = false;
         wasHit = false;
         health = 1;
-        cooldown = 0;
+        damage = 0;
         finished = false;
         resetX = 240;
         posX = ix;
         posY = iy;
-        // Cooldown grows by 5 per level around level 2: level 0 gives 30, level 2 gives 40, level
+        // Damage grows by 5 per level around level 2: level 0 gives 30, level 2 gives 40, level
         // 4 gives 50.
-        cooldown = 40 + 5 * (GameMidlet.gameLevel - 2);
+        damage = 40 + 5 * (GameMidlet.gameLevel - 2);
         health = 1;
         wasHit = false;
         active = false;
@@ -69,7 +69,7 @@ public final class Runner
         finished = false;
     }
 
-    public final void update(Bounds bounds, Bounds bounds1, int i)
+    public final void update(Bounds bounds, Bounds target, int scrollSpeed)
     {
         if (active)
         {
@@ -90,7 +90,7 @@ public final class Runner
             }
             // On level 2, once its left edge plus half the target width is left of the target's x,
             // it is marked finished and scrolls faster below.
-            if (GameMidlet.gameLevel == 2 && posX + (bounds1.width >> 1) < bounds1.x)
+            if (GameMidlet.gameLevel == 2 && posX + (target.width >> 1) < target.x)
             {
                 state = 0;
                 finished = true;
@@ -107,7 +107,7 @@ public final class Runner
             {
                 active = false;
             }
-            // Lane 0 or below forces state 3, whose animation ends by deactivating the runner.
+            // Health 0 or below forces state 3, whose animation ends by deactivating the runner.
             if (health <= 0)
             {
                 health = 0;
@@ -130,8 +130,7 @@ public final class Runner
                 knockX /= 3;
                 if (knockX > 0)
                 {
-                    int step = knockX;
-                    posX += step;
+                    posX += knockX;
                 } else
                 {
                     // When knockX decays to 0, hit is cleared, so the approach logic below can run
@@ -152,9 +151,8 @@ public final class Runner
                 knockY /= 3;
                 if (knockY > 0)
                 {
-                    int stepY = knockY;
                     // knockY moves the runner up and slideY moves it down.
-                    posY -= stepY;
+                    posY -= knockY;
                 }
             } else
             if (slideY != 0)
@@ -162,9 +160,7 @@ public final class Runner
                 slideY /= 3;
                 if (slideY > 0)
                 {
-                    int i1 = posY;
-                    int i2 = slideY;
-                    posY = i1 + i2;
+                    posY += slideY;
                 }
             }
             if (state == 0 && !finished && !hit)
@@ -186,22 +182,22 @@ public final class Runner
                         break;
                 }
 
-                int l = bounds1.x;
-                int j = l + bounds1.width + pad;
-                int k = posX + SpriteLoader.groups[3][state + (type << 2)].frames[frame].width;
-                int i1 = bounds.y + bounds1.y - pad;
-                int j1 = bounds.y + posY;
-                int k1 = i1 + bounds1.height + (pad << 1);
-                int l1 = bounds.y + posY + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height;
+                int targetLeft = target.x;
+                int reachRight = targetLeft + target.width + pad;
+                int right = posX + SpriteLoader.groups[3][state + (type << 2)].frames[frame].width;
+                int reachTop = bounds.y + target.y - pad;
+                int top = bounds.y + posY;
+                int reachBottom = reachTop + target.height + (pad << 1);
+                int bottom = bounds.y + posY + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height;
                 // The target box is widened by pad only on its right side, and by pad above and
                 // below.
-                if (k1 >= j1 && i1 <= l1 && j >= posX && l <= k)
+                if (reachBottom >= top && reachTop <= bottom && reachRight >= posX && targetLeft <= right)
                 {
                     // Step size per axis is 3 + 2*level, e.g. 7 px on level 2.
                     int extra = 3 + 2 * GameMidlet.gameLevel;
-                    int i2 = bounds1.x + bounds1.width;
-                    int centerY = bounds.y + bounds1.y + (bounds1.height >> 1);
-                    int dx = posX - i2;
+                    int targetRight = target.x + target.width;
+                    int centerY = bounds.y + target.y + (target.height >> 1);
+                    int dx = posX - targetRight;
                     int dy = (bounds.y + posY) + (SpriteLoader.groups[3][state + (type << 2)].frames[frame].height >> 1) - centerY;
                     if (GameMidlet.gameLevel == 2)
                     {
@@ -213,7 +209,7 @@ public final class Runner
                         {
                             extra = Math.abs(dx);
                         }
-                        if (i2 < posX)
+                        if (targetRight < posX)
                         {
                             posX -= extra;
                         } else
@@ -261,22 +257,21 @@ public final class Runner
                     }
                 }
             }
-            // The runner moves left by speed every tick; when finished it moves a further i + 1.
+            // The runner moves left by speed every tick; when finished it moves a further scrollSpeed + 1.
             shiftX(speed);
             if (finished)
             {
                 state = 0;
                 hit = false;
-                shiftX(i + 1);
+                shiftX(scrollSpeed + 1);
                 frame = 0;
             }
-            advanceFrame(bounds, bounds1);
+            advanceFrame(bounds, target);
             // frameBounds x and y are per-frame movement deltas; an out-of-range row or frame adds
             // 0.
-            Bounds bounds2 = new Bounds();
-            bounds2 = SpriteLoader.frameBounds(3, (byte) (state + (type << 2)), (short) frame);
-            posX += bounds2.x;
-            posY += bounds2.y;
+            Bounds offset = SpriteLoader.frameBounds(3, (byte) (state + (type << 2)), (short) frame);
+            posX += offset.x;
+            posY += offset.y;
             // Level 4 keeps the sprite within 0..320 in screen y and drops the impulse pushing
             // past that edge.
             if (GameMidlet.gameLevel == 4)
@@ -322,7 +317,7 @@ public final class Runner
         frame = 0;
         hit = false;
         finished = false;
-        cooldown = 40 + 5 * (GameMidlet.gameLevel - 2);
+        damage = 40 + 5 * (GameMidlet.gameLevel - 2);
         GameMidlet.kills++;
     }
 
@@ -342,7 +337,7 @@ public final class Runner
         }
     }
 
-    private void advanceFrame(Bounds bounds, Bounds bounds1)
+    private void advanceFrame(Bounds bounds, Bounds target)
     {
         switch (state)
         {
@@ -356,12 +351,12 @@ public final class Runner
                     // bottom - 20, knockY = 150 pushes it up.
                     if (GameMidlet.gameLevel == 4 && type == 0)
                     {
-                        if (bounds1.y + bounds.y + 20 >= posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height)
+                        if (target.y + bounds.y + 20 >= posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height)
                         {
                             slideY = 150;
                             break;
                         }
-                        if (bounds1.y + bounds.y + bounds1.height - 20 <= posY + bounds.y)
+                        if (target.y + bounds.y + target.height - 20 <= posY + bounds.y)
                         {
                             knockY = 150;
                         }
@@ -421,12 +416,12 @@ public final class Runner
                             knockX = 0;
                             knockY = 0;
                             slideY = 0;
-                            if (type == 0 && bounds1.y + bounds.y + 20 >= posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height)
+                            if (type == 0 && target.y + bounds.y + 20 >= posY + bounds.y + SpriteLoader.groups[3][state + (type << 2)].frames[frame].height)
                             {
                                 slideY = 150;
                                 break;
                             }
-                            if (type == 0 && bounds1.y + bounds.y + bounds1.height - 20 <= posY + bounds.y)
+                            if (type == 0 && target.y + bounds.y + target.height - 20 <= posY + bounds.y)
                             {
                                 knockY = 150;
                             }

@@ -53,7 +53,7 @@ public final class ScoreStore {
 
     /**
      * Record layout, read back by loadRecords in the same order: int count, boolean canSave, int
-     * level, int penalty, int unlockedLevel. Then comes a UTF name and a UTF decimal score for each
+     * level, int totalScore, int unlockedLevel. Then comes a UTF name and a UTF decimal score for each
      * non-null slot. count must equal the number of pairs written, since loading reads exactly
      * count pairs.
      */
@@ -65,7 +65,7 @@ public final class ScoreStore {
             ds.writeInt(count);
             ds.writeBoolean(GameMidlet.canSave);
             ds.writeInt(GameMidlet.gameLevel);
-            ds.writeInt(GameMidlet.penalty);
+            ds.writeInt(GameMidlet.totalScore);
             ds.writeInt(GameMidlet.unlockedLevel);
             for (int i = 0; i < 5; i++) {
                 if (names[i] != null) {
@@ -246,7 +246,7 @@ public final class ScoreStore {
                     count = (byte) ds.readInt();
                     GameMidlet.canSave = ds.readBoolean();
                     GameMidlet.gameLevel = ds.readInt();
-                    GameMidlet.penalty = ds.readInt();
+                    GameMidlet.totalScore = ds.readInt();
                     GameMidlet.unlockedLevel = ds.readInt();
                     System.out.println((new StringBuffer()).append("jordan...........").append(GameMidlet.unlockedLevel).toString());
                     byte remaining = count;

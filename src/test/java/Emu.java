@@ -55,7 +55,7 @@ final class Emu {
         GameMidlet.canSave = true;
         GameMidlet.unlockedLevel = 0;
         GameMidlet.gameLevel = 0;
-        GameMidlet.penalty = 0;
+        GameMidlet.totalScore = 0;
         MusicPlayer.enabled = false;
         set(ScoreStore.class, null, "instance", null);
     }
@@ -173,7 +173,7 @@ final class Emu {
         ui(new Task() {
             public void run() throws Exception {
                 GameMidlet.gameLevel = level;
-                GameMidlet.running = hints;
+                GameMidlet.hintsEnabled = hints;
                 canvas.fadeStep = 0;
                 set(canvas, "nextScreen", (byte) 9);
                 canvas.screenState = 14;
@@ -193,7 +193,7 @@ final class Emu {
             key(-2);
         }
         keys(-5, -5, -5);
-        GameMidlet.running = hints;
+        GameMidlet.hintsEnabled = hints;
         key(-5);
         waitState(9);
         return canvas.gameWorld;

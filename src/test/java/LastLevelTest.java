@@ -106,7 +106,7 @@ public class LastLevelTest {
                 for (int i = 1; i < 25; i++) {
                     Runner r = Emu.enemies()[i];
                     if (r.active && r.type >= 1 && r.type <= 3) {
-                        return r.cooldown == 40;
+                        return r.damage == 40;
                     }
                 }
                 return false;

@@ -48,11 +48,11 @@ public class LevelEndTest {
     public void targetMetLevelsUpAndTheNextPressStartsTheNextLevel() throws Exception {
         Emu.toGame(1, false);
         Emu.waitPlay();
-        GameMidlet.combo = 500;
+        GameMidlet.score = 500;
         endLevel(GameMidlet.killTarget);
         Emu.waitFor("level up", 3000, flagSet("levelEnded"));
         assertEquals(2, GameMidlet.unlockedLevel);
-        assertEquals(500, GameMidlet.penalty);
+        assertEquals(500, GameMidlet.totalScore);
         toPoster();
         assertTrue(new String(Emu.canvas.textChars).startsWith("The fireballs are gone."));
         Emu.key(-6);

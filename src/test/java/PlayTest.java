@@ -48,7 +48,7 @@ public class PlayTest {
             public void run() throws Exception {
                 Emu.canvas.keyPressed(-2);
                 assertEquals(3, Emu.hero().state);
-                assertEquals(150, Emu.hero().shiftY);
+                assertEquals(150, Emu.hero().diveTimer);
             }
         });
     }
@@ -84,7 +84,7 @@ public class PlayTest {
         Emu.ui(new Emu.Task() {
             public void run() throws Exception {
                 PlayerCharacter h = Emu.hero();
-                e.spawn(Emu.layer(2).bgLeft, 0, h.action + dx, Emu.layer(2).bgLeft.y + h.posY + 10);
+                e.spawn(Emu.layer(2).bgLeft, 0, h.posX + dx, Emu.layer(2).bgLeft.y + h.posY + 10);
                 e.speed = 0;
                 e.state = state;
                 e.health = 1;
@@ -105,7 +105,7 @@ public class PlayTest {
             }
         });
         assertEquals(0, e.health);
-        assertEquals(10, GameMidlet.combo);
+        assertEquals(10, GameMidlet.score);
         assertEquals(0, GameMidlet.bonus);
         // beyond the level's target a kill scores as bonus
         Emu.hero().kills = GameMidlet.killTarget;
@@ -117,7 +117,7 @@ public class PlayTest {
                 return GameMidlet.bonus == 15;
             }
         });
-        assertEquals(10, GameMidlet.combo);
+        assertEquals(10, GameMidlet.score);
     }
 
     @Test
@@ -156,14 +156,14 @@ public class PlayTest {
                 int layerY = Emu.layer(2).bgLeft.y;
                 Emu.layer(2).bgLeft.y = -400;
                 p.active = true;
-                p.x = h.action;
+                p.x = h.posX;
                 p.y = h.posY - 200;
                 p.update(Emu.layer(2), h);
                 assertFalse(p.chasing);
                 Emu.layer(2).bgLeft.y = layerY;
                 p.active = true;
                 p.chasing = false;
-                p.x = h.action + 50;
+                p.x = h.posX + 50;
                 p.y = h.posY;
             }
         });
@@ -218,7 +218,7 @@ public class PlayTest {
         final Runner e = Emu.enemies()[0];
         Emu.ui(new Emu.Task() {
             public void run() throws Exception {
-                Bounds hero = GameMidlet.world;
+                Bounds hero = GameMidlet.playerBounds;
                 Bounds layer = Emu.layer(2).bgLeft;
                 int height = SpriteLoader.frameBounds(3, (byte) 0, (short) 0).height;
                 // 2 px right of the hero, 60 px below its centre

@@ -16,7 +16,7 @@ public class ScoresTest {
         Emu.waitPlay();
         Emu.ui(new Emu.Task() {
             public void run() throws Exception {
-                GameMidlet.combo = score;
+                GameMidlet.score = score;
                 Emu.hero().health = 0;
             }
         });
@@ -46,7 +46,7 @@ public class ScoresTest {
     public void nameEntryTypesEditsAndSubmitsIntoTheTable() throws Exception {
         loseWith(120);
         Emu.waitState(10);
-        int total = GameMidlet.penalty;
+        int total = GameMidlet.totalScore;
         assertTrue(total >= 120);
         // a blank name is refused
         Emu.key(-6);
