@@ -16,7 +16,7 @@ public final class DataReader {
     public static short readShort(DataInputStream stream) {
         try {
             byte low = stream.readByte();
-            return (short)((short)((short)(0 | stream.readByte() & 255) << 8) | low & 255);
+            return (short)((stream.readByte() & 255) << 8 | low & 255);
         } catch (Exception e) {
             return 0;
         }

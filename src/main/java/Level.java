@@ -3,11 +3,11 @@
  */
 public final class Level {
 
-    public int columns;
+    public int tileCount;
     public int width;
     public int height;
-    public int startY;
-    public int levelNumber;
+    public int dx;
+    public int dy;
     public Tile tiles[];
 
     public Level() {

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -48,7 +47,7 @@ public final class MusicPlayer {
             this.player = Manager.createPlayer(this.stream, contentType);
             this.player.realize();
             this.volume = 33 * this.game.soundLevel;
-            ((VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(this.volume);
+            ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(this.volume);
             this.player.setLoopCount(-1);
         } catch (Exception e) {
         }

@@ -7,9 +7,9 @@ public final class Offset
     public short offsetX;
     public short offsetY;
 
-    public Offset(short iwidth, short iheight)
+    public Offset(short ix, short iy)
     {
-        offsetX = iwidth;
-        offsetY = iheight;
+        offsetX = ix;
+        offsetY = iy;
     }
 }

@@ -86,7 +86,6 @@ public final class PlayerCharacter {
             }
 
             this.advanceState();
-            new Bounds();
             Bounds offset = SpriteLoader.frameBounds(1, (byte)this.state, (short)this.frame);
             this.posX += offset.x;
             this.posY += offset.y;

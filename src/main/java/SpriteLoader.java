@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds four sprite groups (0..3), each with one image, sheet offsets and animations. In each
- * frame, width and height give the size, and startY and levelNumber the per-frame movement.
+ * frame, width and height give the size, and dx and dy the per-frame movement.
  */
 public final class SpriteLoader
 {
 
     public static int groupCounts[] = new int[4];
     private static Image images[][] = new Image[4][2];
-    private static Offset frameSizes[][] = new Offset[4][];
+    private static Offset sheetOffsets[][] = new Offset[4][];
     public static World groups[][] = new World[4][];
     private static int currentGroup;
 
@@ -62,65 +62,65 @@ public final class SpriteLoader
         {
             InputStream is = getClass().getResourceAsStream(name);
             DataInputStream lvlinput = new DataInputStream(is);
-            short numframes = (short) DataReader.readShort(lvlinput);
+            short recordCount = DataReader.readShort(lvlinput);
             // The header count is divided by 8 in total, e.g. 64 gives 8 offset records of four
             // shorts each.
-            numframes >>= 1;
-            numframes = (short) (numframes >> 2);
-            frameSizes[i] = new Offset[numframes];
+            recordCount >>= 1;
+            recordCount = (short) (recordCount >> 2);
+            sheetOffsets[i] = new Offset[recordCount];
             short bounds[] = new short[4];
-            for (int frame = 0; frame < numframes; frame++)
+            for (int record = 0; record < recordCount; record++)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    bounds[j] = (short) DataReader.readShort(lvlinput);
+                    bounds[j] = DataReader.readShort(lvlinput);
                 }
 
                 // Only the first two of the four shorts are kept.
-                frameSizes[i][frame] = new Offset(bounds[0], bounds[1]);
+                sheetOffsets[i][record] = new Offset(bounds[0], bounds[1]);
             }
 
-            short levels = (short) DataReader.readShort(lvlinput);
+            short levels = DataReader.readShort(lvlinput);
             groupCounts[i] = levels;
             groups[i] = new World[levels];
 
 
             for (int lvl = 0; lvl < levels; lvl++)
             {
-                short frames = (short) DataReader.readShort(lvlinput);
-                short height = (short) DataReader.readShort(lvlinput);
-                short speed = (short) DataReader.readShort(lvlinput);
+                short frames = DataReader.readShort(lvlinput);
+                short animHeight = DataReader.readShort(lvlinput);
+                short animWidth = DataReader.readShort(lvlinput);
                 groups[i][lvl] = new World();
                 groups[i][lvl].frameCount = frames;
-                groups[i][lvl].height = height;
-                groups[i][lvl].width = speed;
+                groups[i][lvl].height = animHeight;
+                groups[i][lvl].width = animWidth;
                 groups[i][lvl].frames = new Level[frames];
 
                 // Each frame is five shorts and then its tiles; each tile is five shorts and a
                 // boolean.
-                for (int j1 = 0; j1 < frames; j1++)
+                for (int frame = 0; frame < frames; frame++)
                 {
-                    short positions = (short) DataReader.readShort(lvlinput);
-                    short offsetX = (short) DataReader.readShort(lvlinput);
-                    short offsetY = (short) DataReader.readShort(lvlinput);
-                    short width = (short) DataReader.readShort(lvlinput);
-                    short animSpeed = (short) DataReader.readShort(lvlinput);
-                    groups[i][lvl].frames[j1] = new Level();
-                    groups[i][lvl].frames[j1].columns = positions;
-                    groups[i][lvl].frames[j1].width = offsetX;
-                    groups[i][lvl].frames[j1].height = offsetY;
-                    groups[i][lvl].frames[j1].startY = width;
-                    groups[i][lvl].frames[j1].levelNumber = animSpeed;
-                    groups[i][lvl].frames[j1].tiles = new Tile[positions];
+                    short tileCount = DataReader.readShort(lvlinput);
+                    short width = DataReader.readShort(lvlinput);
+                    short height = DataReader.readShort(lvlinput);
+                    short dx = DataReader.readShort(lvlinput);
+                    short dy = DataReader.readShort(lvlinput);
+                    groups[i][lvl].frames[frame] = new Level();
+                    groups[i][lvl].frames[frame].tileCount = tileCount;
+                    groups[i][lvl].frames[frame].width = width;
+                    groups[i][lvl].frames[frame].height = height;
+                    groups[i][lvl].frames[frame].dx = dx;
+                    groups[i][lvl].frames[frame].dy = dy;
+                    groups[i][lvl].frames[frame].tiles = new Tile[tileCount];
 
-                    for (int j3 = 0; j3 < positions; j3++)
+                    for (int tile = 0; tile < tileCount; tile++)
                     {
-                        groups[i][lvl].frames[j1].tiles[j3] = new Tile();
-                        groups[i][lvl].frames[j1].tiles[j3].x = DataReader.readShort(lvlinput);
-                        groups[i][lvl].frames[j1].tiles[j3].y = DataReader.readShort(lvlinput);
-                        groups[i][lvl].frames[j1].tiles[j3].width = DataReader.readShort(lvlinput);
-                        groups[i][lvl].frames[j1].tiles[j3].height = DataReader.readShort(lvlinput);
-                        groups[i][lvl].frames[j1].tiles[j3].kind = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[frame].tiles[tile] = new Tile();
+                        groups[i][lvl].frames[frame].tiles[tile].x = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[frame].tiles[tile].y = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[frame].tiles[tile].width = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[frame].tiles[tile].height = DataReader.readShort(lvlinput);
+                        groups[i][lvl].frames[frame].tiles[tile].kind = DataReader.readShort(lvlinput);
                         // trailing flag of each tile is read and skipped
                         DataReader.readBool(lvlinput);
                     }
@@ -141,21 +141,21 @@ public final class SpriteLoader
         {
             return;
         }
-        int positions = groups[type][lvl].frames[frame].columns;
+        int tileCount = groups[type][lvl].frames[frame].tileCount;
 
-        for (int i = 0; i < positions; i++)
+        for (int i = 0; i < tileCount; i++)
         {
             int currX = groups[type][lvl].frames[frame].tiles[i].x;
             int currY = groups[type][lvl].frames[frame].tiles[i].y;
             int currW = groups[type][lvl].frames[frame].tiles[i].width;
             int currH = groups[type][lvl].frames[frame].tiles[i].height;
             int currPos = groups[type][lvl].frames[frame].tiles[i].kind;
-            int offX = frameSizes[type][currPos].offsetY;
-            int offY = frameSizes[type][currPos].offsetX;
+            int offY = sheetOffsets[type][currPos].offsetY;
+            int offX = sheetOffsets[type][currPos].offsetX;
             // Each tile is clipped to its own rectangle, and the sheet is shifted left by offsetX
             // and up by offsetY so the tile's region of the sheet lands there.
             graphics.setClip(currX + x, currY + y, currW, currH);
-            graphics.drawImage(images[type][0], currX + x - offY, currY + y - offX, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images[type][0], currX + x - offX, currY + y - offY, Graphics.TOP | Graphics.LEFT);
             // After each tile the clip is reset to a fixed 176x208 area.
             graphics.setClip(0, 0, 176, 208);
         }
@@ -170,8 +170,8 @@ public final class SpriteLoader
         {
             return result;
         }
-        result.x = groups[type][lvl].frames[frame].startY;
-        result.y = groups[type][lvl].frames[frame].levelNumber;
+        result.x = groups[type][lvl].frames[frame].dx;
+        result.y = groups[type][lvl].frames[frame].dy;
         result.width = groups[type][lvl].frames[frame].width;
         result.height = groups[type][lvl].frames[frame].height;
         return result;
