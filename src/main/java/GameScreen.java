@@ -1277,12 +1277,12 @@ public final class GameScreen {
          g.drawImage(this.hudBackdrop, 5, -25, 20);
          g.setClip(0, 0, 240, 320);
          g.setClip(0, 8, 240, 320);
-         this.canvas.drawText(g, new StringBuffer().append(this.hero[0].kills).toString(), 30, 13, (byte)5);
+         this.canvas.drawText(g, Integer.toString(this.hero[0].kills), 30, 13, (byte)5);
          g.setClip(0, 0, 240, 320);
          g.setClip(50, 9, 19, 12);
          g.drawImage(this.hudBackdrop, -31, 9, 20);
          g.setClip(0, 0, 240, 320);
-         this.canvas.drawText(g, new StringBuffer().append(this.hero[0].bonus).toString(), 70, 13, (byte)5);
+         this.canvas.drawText(g, Integer.toString(this.hero[0].bonus), 70, 13, (byte)5);
          bar.set(0, 0, 240, 5);
          g.setColor(0);
          g.fillRect(bar.x, bar.y, bar.width, bar.height);
@@ -1502,12 +1502,12 @@ public final class GameScreen {
       }
 
       if(this.inputDelay <= 0 && !this.hintVisible) {
-         System.out.println(new StringBuffer("wParam   ").append(key).toString());
+         System.out.println("wParam   " + key);
          switch(key) {
          case -8:
          case -6: {
-            System.out.println(new StringBuffer("in sk1   ").append(this.gameFinished)
-                  .append("  b_regionEndsb_gamePaused  ").append(this.paused).toString());
+            System.out.println("in sk1   " + this.gameFinished
+                  + "  b_regionEndsb_gamePaused  " + this.paused);
             // On the finished screen, the first press closes the summary and the next goes to name
             // entry with no game left to resume.
             if(this.gameFinished) {
@@ -2463,22 +2463,22 @@ public final class GameScreen {
       int y = 160 - (rows * 21 >> 1);
       if(GameMidlet.previousScore != 0) {
          y += 14;
-         this.canvas.drawText(g, new StringBuffer("Previous: ").append(GameMidlet.previousScore).toString(),
-               (240 - new StringBuffer("Previous: ").append(GameMidlet.previousScore).toString().length() * 5) / 2 - 5, y,
+         this.canvas.drawText(g, "Previous: " + GameMidlet.previousScore,
+               (240 - ("Previous: " + GameMidlet.previousScore).length() * 5) / 2 - 5, y,
                (byte)0);
       }
 
       y += 14;
-      this.canvas.drawText(g, new StringBuffer("Score: ").append(GameMidlet.score).toString(),
-            (240 - new StringBuffer("Score: ").append(GameMidlet.score).toString().length() * 5) / 2 - 5, y,
+      this.canvas.drawText(g, "Score: " + GameMidlet.score,
+            (240 - ("Score: " + GameMidlet.score).length() * 5) / 2 - 5, y,
             (byte)0);
       y += 14;
-      this.canvas.drawText(g, new StringBuffer("Bonus: ").append(GameMidlet.bonus).toString(),
-            (240 - new StringBuffer("Bonus: ").append(GameMidlet.bonus).toString().length() * 5) / 2 - 5, y, (byte)0);
+      this.canvas.drawText(g, "Bonus: " + GameMidlet.bonus,
+            (240 - ("Bonus: " + GameMidlet.bonus).length() * 5) / 2 - 5, y, (byte)0);
       y += 14;
       // Same total as updateTotalScore computes.
-      this.canvas.drawText(g, new StringBuffer("Total: ").append(GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus).toString(),
-            (240 - new StringBuffer("Total: ").append(GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus).toString()
+      this.canvas.drawText(g, "Total: " + (GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus),
+            (240 - ("Total: " + (GameMidlet.previousScore + GameMidlet.score + GameMidlet.bonus))
             .length() * 5) / 2 - 5, y, (byte)0);
       this.canvas.drawText(g, "Next", 3, 307, (byte)0);
    }
@@ -3001,9 +3001,9 @@ public final class GameScreen {
       box.height = 50;
       if(this.hintIndex == 0) {
          System.out.println("hint 0");
-         this.canvas.drawText(g, new StringBuffer("Kill ").append(GameMidlet.killTarget).append(" ").append(this.tutorialLines[this.hintIndex]).toString(),
+         this.canvas.drawText(g, "Kill " + GameMidlet.killTarget + " " + this.tutorialLines[this.hintIndex],
                (240
-               - new StringBuffer().append(GameMidlet.killTarget).append(" ").append(this.tutorialLines[this.hintIndex]).toString().length() * 9 / 2)
+               - (GameMidlet.killTarget + " " + this.tutorialLines[this.hintIndex]).length() * 9 / 2)
                / 2 - 8 - 28, panel.y + (panel.height - 7) / 2 - 14, (byte)0);
          this.canvas.drawText(g, "and finish the level:", (240 - 21 * 9 / 2) / 2 - 5 + 3 - 22, panel.y + (panel.height - 7) / 2,
                (byte)0);
@@ -3127,7 +3127,7 @@ public final class GameScreen {
       int lineNo = 0;
       int index = 0;
       ++lineNo;
-      InputStream in = getClass().getResourceAsStream(new StringBuffer("/").append(path).toString());
+      InputStream in = getClass().getResourceAsStream("/" + path);
       ++lineNo;
       try {
          ++lineNo;
@@ -3135,7 +3135,7 @@ public final class GameScreen {
          while((char)read != '#') {
             lines[index] = "";
             for(; (char)read != '\n'; read = in.read()) {
-               lines[index] = new StringBuffer().append(lines[index]).append((char)read).toString();
+               lines[index] = lines[index] + (char)read;
             }
 
             read = in.read();
@@ -3148,8 +3148,7 @@ public final class GameScreen {
          // The alert appears for the first failure only and is then dropped, so later failures are
          // silent. A missing resource fails at the first read.
          if(this.canvas.alertBox != null) {
-            this.canvas.alertBox.setString(new StringBuffer("exception = ").append(e).append(path).append("line no").append(lineNo)
-                  .toString());
+            this.canvas.alertBox.setString("exception = " + e + path + "line no" + lineNo);
             Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas.alertBox, this.canvas);
             this.canvas.alertBox = null;
          }
@@ -3216,7 +3215,7 @@ public final class GameScreen {
 
          if(this.canvas.textChars[i] == '|') {
             if(currentPage == page) {
-               this.canvas.lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(i - lineStart).toString()));
+               this.canvas.lineRanges.addElement(lineStart + "," + (i - lineStart));
                ++linesOnPage;
             } else {
                ++currentPage;
@@ -3254,7 +3253,7 @@ public final class GameScreen {
 
             int lineLength = i - lineStart;
             if(currentPage == page) {
-               this.canvas.lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(lineLength).toString()));
+               this.canvas.lineRanges.addElement(lineStart + "," + lineLength);
                ++linesOnPage;
             } else {
                ++currentPage;
@@ -3277,7 +3276,7 @@ public final class GameScreen {
       }
 
       if(currentPage == page) {
-         this.canvas.lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(length - lineStart - 1).toString()));
+         this.canvas.lineRanges.addElement(lineStart + "," + (length - lineStart - 1));
       }
 
       // Starts at canvas.pageNumber and sets lastPage when every line fits.

@@ -350,7 +350,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                         menuTextTable[row][index] = "";
                         continue;
                     }
-                    menuTextTable[row][index] = new StringBuffer().append(menuTextTable[row][index]).append(ch).toString();
+                    menuTextTable[row][index] = menuTextTable[row][index] + ch;
                 }
                 code = stream.read();
                 index = 0;
@@ -568,7 +568,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 if (breakPage == page) {
                     // Ranges are stored as text and parsed back in drawTextBox; the length leaves
                     // out the '|'.
-                    lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(i - lineStart).toString()));
+                    lineRanges.addElement(lineStart + "," + (i - lineStart));
                     lineCount++;
                 } else {
                     breakPage++;
@@ -602,7 +602,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 }
                 int lineEnd = i - lineStart;
                 if (breakPage == page) {
-                    lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append(lineEnd).toString()));
+                    lineRanges.addElement(lineStart + "," + lineEnd);
                     lineCount++;
                 } else {
                     breakPage++;
@@ -622,7 +622,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
 
         // The last range ends at length - 1, which leaves out the closing '#'.
         if (breakPage == page) {
-            lineRanges.addElement(new String(new StringBuffer().append(lineStart).append(",").append((length - lineStart) - 1).toString()));
+            lineRanges.addElement(lineStart + "," + ((length - lineStart) - 1));
         }
         firstLineIndex = 0;
         // usePageMultiplier was set false above, so a "page" is a one-line scroll step:
@@ -1224,7 +1224,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         lastKeyCode = keyCode;
-        System.out.println(new StringBuffer().append("screenType  ").append(screenState).toString());
+        System.out.println("screenType  " + screenState);
         if (inputEnabled) {
             switch (screenState) {
                 case 2: {
@@ -1606,7 +1606,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
         // The result goes to loadedImage, which every caller copies right after the call, because
         // the next call overwrites it.
         loadedImage = null;
-        resourcePath = new StringBuffer().append(baseName).append(".msr").toString();
+        resourcePath = baseName + ".msr";
         try {
             resourceStream = getClass().getResourceAsStream(resourcePath);
             // Header layout: one int n, then n + 1 offsets; entry k spans offsets[k] to offsets[k

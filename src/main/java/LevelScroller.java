@@ -281,7 +281,7 @@ public final class LevelScroller {
 
     public final void loadTileData(String name) {
         int line = 0;
-        InputStream in = this.getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString());
+        InputStream in = this.getClass().getResourceAsStream("/" + name);
 
         try {
             int read = in.read();
@@ -290,7 +290,7 @@ public final class LevelScroller {
                 this.tileNames[line] = "";
 
                 for(; (char)read != '\n'; read = in.read()) {
-                    this.tileNames[line] = (new StringBuffer()).append(this.tileNames[line]).append((char)read).toString();
+                    this.tileNames[line] = this.tileNames[line] + (char)read;
                 }
 
                 read = in.read();

@@ -135,7 +135,7 @@ public final class PlayerCharacter {
 
                 this.altitude = 0;
                 this.diveTimer = 0;
-                System.out.println(new StringBuffer().append("i_smoothDisplacementDown...").append(this.diveTimer).toString());
+                System.out.println("i_smoothDisplacementDown..." + this.diveTimer);
                 if(GameMidlet.gameLevel <= 2) {
                     this.riseTimer = 100;
                     this.health -= 15;

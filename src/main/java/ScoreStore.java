@@ -248,7 +248,7 @@ public final class ScoreStore {
                     GameMidlet.gameLevel = ds.readInt();
                     GameMidlet.totalScore = ds.readInt();
                     GameMidlet.unlockedLevel = ds.readInt();
-                    System.out.println((new StringBuffer()).append("jordan...........").append(GameMidlet.unlockedLevel).toString());
+                    System.out.println("jordan..........." + GameMidlet.unlockedLevel);
                     byte remaining = count;
                     // Reads exactly count name/score pairs; each score was written as decimal
                     // text.
@@ -279,7 +279,7 @@ public final class ScoreStore {
                 }
             }
         } catch (Exception ex) {
-            System.out.println((new StringBuffer()).append("problem with reord storage").append(ex).append("line = ").append(i).toString());
+            System.out.println("problem with reord storage" + ex + "line = " + i);
         } finally {
             if (ds != null) {
                 try {

@@ -325,7 +325,7 @@ public final class TextField2 {
 
             // Draw text
             g.setColor(0x797979);
-            System.out.println((new StringBuffer()).append("no. of chars in text.......").append(text.length).toString());
+            System.out.println("no. of chars in text......." + text.length);
             game.drawText(g, new String(text), cursorArea.x + 5, cursorArea.y +7, (byte)1);
 
             if (blinkOn) {
