@@ -763,7 +763,7 @@ public final class GameScreen {
       if(this.inputDelay <= 0 && !this.paused && !this.levelEnded && !this.gameOver && !this.gameWon && !this.gameFinished && !this.hintVisible) {
          switch(key) {
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             switch(this.hero[0].state) {
             case 1:
             case 2:
@@ -780,7 +780,7 @@ public final class GameScreen {
             }
             return;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             // Speed control exists only on levels 0 to 2, and it also releases all three layers.
             if(GameMidlet.gameLevel <= 2) {
                for(int i = 0; i < 3; ++i) {
@@ -798,7 +798,7 @@ public final class GameScreen {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(GameMidlet.gameLevel <= 2 && this.backgrounds[2].scrollSpeed > 8) {
                this.backgrounds[2].slowDown(1);
                this.propagateScrollSpeed();
@@ -806,7 +806,7 @@ public final class GameScreen {
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             // On levels 0 to 2, diving needs the hero standing (state 5 or 8, set on landing) and
             // the world scrolling. Later levels move freely.
             if(GameMidlet.gameLevel <= 2 && (this.hero[0].state != 5 && this.hero[0].state != 8 || this.backgrounds[2].scrollSpeed <= 0)) {
@@ -830,7 +830,7 @@ public final class GameScreen {
             this.hero[0].state = 3;
             return;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             // On levels 0 to 2, rising needs one of the standing or landed states 5 to 10 and the
             // world scrolling.
             if(GameMidlet.gameLevel <= 2 && (this.hero[0].state != 5 && this.hero[0].state != 6 && this.hero[0].state != 7 && this.hero[0].state != 8 && this.hero[0].state != 9
@@ -854,7 +854,7 @@ public final class GameScreen {
 
             this.hero[0].state = 2;
             return;
-         case 57:
+         case Canvas.KEY_NUM9:
             // KEY_NUM9 moves the timer to 10 units before the level end.
             this.elapsedTime = this.levelDuration - 10;
             break;
@@ -1735,7 +1735,7 @@ public final class GameScreen {
             }
             break;
          case -5:
-         case 53: {
+         case Canvas.KEY_NUM5: {
             System.out.println("kkkkkkkkkkkkkkkkkkkkkkkkkkkkkk");
             if(this.paused && this.pauseSelection == 4) {
                this.paused = false;
@@ -1937,7 +1937,7 @@ public final class GameScreen {
             break;
          }
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if(GameMidlet.gameLevel <= 2 && !this.paused) {
                for(int i = 0; i < 3; ++i) {
                   this.backgrounds[i].autoScroll = false;
@@ -1966,7 +1966,7 @@ public final class GameScreen {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(GameMidlet.gameLevel <= 2 && !this.paused && this.backgrounds[2].scrollSpeed > 8) {
                this.backgrounds[2].slowDown(1);
                this.propagateScrollSpeed();
@@ -1985,7 +1985,7 @@ public final class GameScreen {
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             // On text screens, down pages forward. firstLine is currentPage - 1 in line mode, or a
             // page of visibleLines in page mode. atEnd is set once the last line is visible.
             if(this.gameFinished && !this.scoreSummaryShown || this.gameOver || this.gameWon) {
@@ -2052,7 +2052,7 @@ public final class GameScreen {
             this.hero[0].state = 3;
             return;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if(this.gameFinished && !this.scoreSummaryShown || this.gameOver || this.gameWon) {
                if(this.canvas.pageNumber > 1) {
                   --this.canvas.pageNumber;
@@ -2103,7 +2103,7 @@ public final class GameScreen {
             return;
          // KEY_NUM3 is the special attack and needs full power from level 2 on: state 14 on level
          // 2, state 13 after it. Below full power it is a normal attack. Levels 0 and 1 ignore it.
-         case 51:
+         case Canvas.KEY_NUM3:
             if(!this.paused) {
                switch(this.hero[0].state) {
                case 1:

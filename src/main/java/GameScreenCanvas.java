@@ -1249,7 +1249,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     switch (keyCode) {
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             // Ignored until the splash has settled. Stage 5 images load here so
                             // drawScreen can draw the menu behind the closing bars.
                             if (splashDone) {
@@ -1289,7 +1289,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             if (inSubmenu && menuSelection[0] == 4)
                                 showScores = true;
                             if (!inSubmenu) {
@@ -1336,7 +1336,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                                 }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             // Left and right change sound only on item 2 outside a submenu. The
                             // level runs 0 to 3, and going below 1 turns sound off and releases
                             // the player.
@@ -1350,7 +1350,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (!inSubmenu && menuSelection[0] == 2) {
                                 if (soundLevel <= 1) {
                                     soundLevel = 0;
@@ -1363,7 +1363,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (inSubmenu) {
                                 if ((menuSelection[0] == 2 || menuSelection[0] == 3 || menuSelection[0] == 4 || menuSelection[0] == 5 || menuSelection[0] == 6) && menuSelection[0] == 4)
                                     showScores = true;
@@ -1395,7 +1395,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (inSubmenu && (menuSelection[0] == 2 || menuSelection[0] == 3 || menuSelection[0] == 4 || menuSelection[0] == 5 || menuSelection[0] == 6) && (menuSelection[0] == 3 || menuSelection[0] == 5 || menuSelection[0] == 6)) {
                                 if (pageNumber > 1) {
                                     pageNumber--;
@@ -1437,7 +1437,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             cutsceneIndex++;
                             if (cutsceneIndex == 1 || cutsceneIndex == 2)
                                 loadScreenImages((byte) 6);
@@ -1456,7 +1456,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (!lastPage && pageNumber + 1 < lineRanges.size())
                                 pageNumber++;
                             else if (lastPage)
@@ -1467,7 +1467,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             else lastPage = false;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (pageNumber > 1) {
                                 pageNumber--;
                                 lastPage = false;
@@ -1488,14 +1488,14 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             menuActive = false;
                             loadScreenImages((byte) 6);
                             screenState = 6;
                             GameMidlet.gameLevel = levelSelection;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             // The level choice wraps between 0 and unlockedLevel.
                             if (levelSelection < GameMidlet.unlockedLevel) {
                                 levelSelection++;
@@ -1504,7 +1504,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                             levelSelection = 0;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (levelSelection > 0) {
                                 levelSelection--;
                                 break;

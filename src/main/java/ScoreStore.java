@@ -42,11 +42,11 @@ public final class ScoreStore {
         } finally {
             try {
                 ds.close();
-            } catch (Exception exception) { }
+            } catch (Exception ex) { }
             if (rec != null) {
                 try {
                     rec.closeRecordStore();
-                } catch (Exception exception1) { }
+                } catch (Exception ex) { }
             }
         }
     }
@@ -69,10 +69,8 @@ public final class ScoreStore {
             ds.writeInt(GameMidlet.unlockedLevel);
             for (int i = 0; i < 5; i++) {
                 if (names[i] != null) {
-                    String n = names[i];
-                    String s = Integer.toString(scores[i]);
-                    ds.writeUTF(n);
-                    ds.writeUTF(s);
+                    ds.writeUTF(names[i]);
+                    ds.writeUTF(Integer.toString(scores[i]));
                 }
             }
             byte b[] = bos.toByteArray();
@@ -253,10 +251,8 @@ public final class ScoreStore {
                     // Reads exactly count name/score pairs; each score was written as decimal
                     // text.
                     for (int j = 0; remaining-- > 0; j++) {
-                        String s = ds.readUTF();
-                        String one = ds.readUTF();
-                        names[j] = s;
-                        scores[j] = Integer.parseInt(one);
+                        names[j] = ds.readUTF();
+                        scores[j] = Integer.parseInt(ds.readUTF());
                     }
 
                     int loc = 0;
@@ -293,7 +289,7 @@ public final class ScoreStore {
                     rs.closeRecordStore();
                     record1.closeRecordStore();
                     record2.closeRecordStore();
-                } catch (Exception exception7) { }
+                } catch (Exception ex) { }
             }
         }
     }

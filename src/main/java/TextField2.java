@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -64,55 +65,55 @@ public final class TextField2 {
                     moveCursorLeft();
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 char[] key1 = {
                     '1', '0'
                 };
                 cycleKey(key1, key1.length);
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 char[] key2 = {
                     'a', 'b', 'c', '2'
                 };
                 cycleKey(key2, key2.length);
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 char[] key3 = {
                     'd', 'e', 'f', '3'
                 };
                 cycleKey(key3, key3.length);
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 char[] key4 = {
                     'g', 'h', 'i', '4'
                 };
                 cycleKey(key4, key4.length);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 char[] key5 = {
                     'j', 'k', 'l', '5'
                 };
                 cycleKey(key5, key5.length);
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 char[] key6 = {
                     'm', 'n', 'o', '6'
                 };
                 cycleKey(key6, key6.length);
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 char[] key7 = {
                     'p', 'q', 'r', 's', '7'
                 };
                 cycleKey(key7, key7.length);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 char[] key8 = {
                     't', 'u', 'v', '8'
                 };
                 cycleKey(key8, key8.length);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 char[] key9 = {
                     'w', 'x', 'y', 'z', '9'
                 };
