@@ -514,11 +514,10 @@ public final class GameScreen {
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
          g.setColor(255);
-         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-         g.drawString("Loading..", 103, 157, 20);
+         g.drawString("Loading..", 103, 157, Graphics.TOP | Graphics.LEFT);
       }
 
-      this.canvas.currentGraphics.drawImage(this.frameBuffer, 0, 0, 20);
+      this.canvas.currentGraphics.drawImage(this.frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    // Level start: the hero walks in while the black panels open up.
@@ -621,9 +620,8 @@ public final class GameScreen {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setClip(0, 0, 240, 320);
-            // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the poster sits on the screen's
-            // bottom edge.
-            g.drawImage(this.levelUpBanner, 0, 320, 36);
+            // The poster sits on the screen's bottom edge.
+            g.drawImage(this.levelUpBanner, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);
             // The text is laid out once per visit; the key handler clears levelTextShown on the
             // next press.
@@ -712,7 +710,7 @@ public final class GameScreen {
          this.hero[0].lastState = 1;
          g.setColor(0);
          g.fillRect(0, 0, 240, 320);
-         g.drawImage(this.gameOverBackdrop, 0, 320, 36);
+         g.drawImage(this.gameOverBackdrop, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
          int textIndex = 0;
          // A defeat through state 16 sets health to 1 and shows endLines[0]. Other game overs,
          // such as running out of time, show endLines[1] unless health is exactly 1.
@@ -1254,33 +1252,33 @@ public final class GameScreen {
          Bounds bar = new Bounds();
          if(GameMidlet.gameLevel > 1) {
             g.setClip(149, 6, 91, 21);
-            g.drawImage(this.hudBackdrop, 149, -6, 20);
+            g.drawImage(this.hudBackdrop, 149, -6, Graphics.TOP | Graphics.LEFT);
          }
 
          // The power bar is up to 62 pixels wide: power 50 gives 31.
          int powerWidth = 62 * this.hero[0].power / 100;
          g.setClip(0, 0, 240, 320);
          g.setClip(149, 12, powerWidth, 9);
-         g.drawImage(this.hudBackdrop, 130, 12, 20);
+         g.drawImage(this.hudBackdrop, 130, 12, Graphics.TOP | Graphics.LEFT);
          if(GameMidlet.gameLevel == 2) {
             g.setClip(0, 0, 240, 320);
             g.setClip(212, 9, 16, 16);
-            g.drawImage(this.hudBackdrop, 172, -24, 20);
+            g.drawImage(this.hudBackdrop, 172, -24, Graphics.TOP | Graphics.LEFT);
          } else if(GameMidlet.gameLevel >= 3) {
             g.setClip(0, 0, 240, 320);
             g.setClip(213, 8, 16, 16);
-            g.drawImage(this.hudBackdrop, 189, -25, 20);
+            g.drawImage(this.hudBackdrop, 189, -25, Graphics.TOP | Graphics.LEFT);
          }
 
          g.setClip(0, 0, 240, 320);
          g.setClip(5, 8, 24, 13);
-         g.drawImage(this.hudBackdrop, 5, -25, 20);
+         g.drawImage(this.hudBackdrop, 5, -25, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, 240, 320);
          g.setClip(0, 8, 240, 320);
          this.canvas.drawText(g, Integer.toString(this.hero[0].kills), 30, 13, (byte)5);
          g.setClip(0, 0, 240, 320);
          g.setClip(50, 9, 19, 12);
-         g.drawImage(this.hudBackdrop, -31, 9, 20);
+         g.drawImage(this.hudBackdrop, -31, 9, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, 240, 320);
          this.canvas.drawText(g, Integer.toString(this.hero[0].bonus), 70, 13, (byte)5);
          bar.set(0, 0, 240, 5);

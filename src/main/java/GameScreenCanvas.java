@@ -322,8 +322,8 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setColor(7, 0, 52);
         g.fillRect(0, 160 - menuBackground.getHeight() / 2, 240, menuBackground.getHeight());
-        g.drawImage(menuBackground, -scrollOffsetB, 160 - menuBackground.getHeight() / 2, 20);
-        g.drawImage(menuBackground, -scrollOffsetA, 160 - menuBackground.getHeight() / 2, 20);
+        g.drawImage(menuBackground, -scrollOffsetB, 160 - menuBackground.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(menuBackground, -scrollOffsetA, 160 - menuBackground.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -722,7 +722,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 if (cutsceneIndex != 2)
-                    g.drawImage(cutsceneImage, 0, 320, 36);
+                    g.drawImage(cutsceneImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
                 if (cutsceneIndex != 2)
                     drawTextBox(g, 0, 2, 4, 4, 8360634);
@@ -743,9 +743,9 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 drawBackground(g);
-                g.drawImage(earthImage, 120 - earthImage.getWidth() / 2, 160 + menuBackground.getHeight() / 2, 36);
-                g.drawImage(leftHandImage, 0, 160 - leftHandImage.getHeight() / 2, 20);
-                g.drawImage(rightHandImage, 240 - rightHandImage.getWidth(), 160 - rightHandImage.getHeight() / 2, 20);
+                g.drawImage(earthImage, 120 - earthImage.getWidth() / 2, 160 + menuBackground.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(leftHandImage, 0, 160 - leftHandImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rightHandImage, 240 - rightHandImage.getWidth(), 160 - rightHandImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 // Levels up to unlockedLevel use font 0 and later ones font 2; the selected level is
                 // then drawn over with font 1.
                 for (int i = 0; i < 4; i++) {
@@ -840,7 +840,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 int logoY = 160 - (logoImage.getHeight() >> 1);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(logoImage, logoX, logoY, 20);
+                g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
                 // After 30 ticks the logo gives way to the sound prompt; stage 2 loads that
                 // prompt's fonts and the splash.
                 if (stateTimer >= 30) {
@@ -856,7 +856,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 int introY = 160 - (introLogoImage.getHeight() >> 1);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
-                g.drawImage(introLogoImage, introX, introY, 20);
+                g.drawImage(introLogoImage, introX, introY, Graphics.TOP | Graphics.LEFT);
                 if (stateTimer >= 30) {
                     screenState = 0;
                     unloadScreenImages((byte) 1);
@@ -897,7 +897,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
             case 4: // '\004'
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(splashImage, 0, 0, 20);
+                g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (!GameMidlet.canSave) selectionOffset = 1;
                 else selectionOffset = 0;
                 // Once the bars have fully closed, the menu is drawn behind them so the reopening
@@ -907,10 +907,10 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(7, 0, 52);
                     g.fillRect(0, 160 - menuBackground.getHeight() / 2, 240, menuBackground.getHeight());
-                    g.drawImage(menuBackground, 120 - menuBackground.getWidth() / 2, 160 - menuBackground.getHeight() / 2, 20);
-                    g.drawImage(earthImage, 120 - earthImage.getWidth() / 2, 160 + menuBackground.getHeight() / 2, 36);
-                    g.drawImage(leftHandImage, 0, 160 - leftHandImage.getHeight() / 2, 20);
-                    g.drawImage(rightHandImage, 240 - rightHandImage.getWidth(), 160 - rightHandImage.getHeight() / 2, 20);
+                    g.drawImage(menuBackground, 120 - menuBackground.getWidth() / 2, 160 - menuBackground.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(earthImage, 120 - earthImage.getWidth() / 2, 160 + menuBackground.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(leftHandImage, 0, 160 - leftHandImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(rightHandImage, 240 - rightHandImage.getWidth(), 160 - rightHandImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     int highlightRow;
                     int itemY = highlightRow = 160 - (menuBackground.getHeight() / 2 - 13) + (2 + selectionOffset) * 28;
                     int labelOffset = itemY - (menuCounts[0] - 1 + selectionOffset) * 28;
@@ -1038,9 +1038,9 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setFont(boldFont);
         drawBackground(g);
-        g.drawImage(earthImage, 120 - earthImage.getWidth() / 2, 160 + menuBackground.getHeight() / 2, 36);
-        g.drawImage(leftHandImage, 0, 160 - leftHandImage.getHeight() / 2, 20);
-        g.drawImage(rightHandImage, 240 - rightHandImage.getWidth(), 160 - rightHandImage.getHeight() / 2, 20);
+        g.drawImage(earthImage, 120 - earthImage.getWidth() / 2, 160 + menuBackground.getHeight() / 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(leftHandImage, 0, 160 - leftHandImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(rightHandImage, 240 - rightHandImage.getWidth(), 160 - rightHandImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         if (!inSubmenu) {
             // Restores, once, the position saved by hideNotify.
             if (hasSavedMenu) {
@@ -2061,11 +2061,11 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     g.clipRect(goffsetX, y, glyphWidths[glyphIdx], 12);
                     // '-' is drawn 2 pixels lower than the other glyphs.
                     if (ch == '-')
-                        g.drawImage(fontImage, goffsetX - glyphOffsets[glyphIdx], y + 2, 20);
+                        g.drawImage(fontImage, goffsetX - glyphOffsets[glyphIdx], y + 2, Graphics.TOP | Graphics.LEFT);
                     else if (ch == '`')
-                        g.drawImage(fontImage, goffsetX - glyphOffsets[4], y - 6, 20);
+                        g.drawImage(fontImage, goffsetX - glyphOffsets[4], y - 6, Graphics.TOP | Graphics.LEFT);
                     else
-                        g.drawImage(fontImage, goffsetX - glyphOffsets[glyphIdx], y, 20);
+                        g.drawImage(fontImage, goffsetX - glyphOffsets[glyphIdx], y, Graphics.TOP | Graphics.LEFT);
                     goffsetX = (goffsetX + glyphWidths[glyphIdx]) + 1;
                 }
             }

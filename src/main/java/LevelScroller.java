@@ -259,9 +259,9 @@ public final class LevelScroller {
     public final void drawScrolling(Graphics g) {
         try {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(this.image, this.bgLeft.x + this.offsetX, this.bgLeft.y + this.offsetY, 20);
+            g.drawImage(this.image, this.bgLeft.x + this.offsetX, this.bgLeft.y + this.offsetY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);
-            g.drawImage(this.image, this.bgRight.x + this.offsetX, this.bgRight.y + this.offsetY, 20);
+            g.drawImage(this.image, this.bgRight.x + this.offsetX, this.bgRight.y + this.offsetY, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
     }

@@ -343,8 +343,7 @@ public final class TextField2 {
             // Draw hint text
             g.setColor(0x797979);
             String hint = new String("ABC");
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawString(hint, cursorArea.x + cursorArea.width - 30, cursorArea.y - 4, 20);
+            g.drawString(hint, cursorArea.x + cursorArea.width - 30, cursorArea.y - 4, Graphics.TOP | Graphics.LEFT);
         } catch (Exception exception) { }
         // The cursor blink flips every fourth paint.
         if (blinkCount < 3) {
