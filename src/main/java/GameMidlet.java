@@ -77,11 +77,11 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
             // A saved level outside 0..4 falls back to 0, so unlockedLevel always starts within 0..4.
             switch (savedLevel)
             {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
                     break;
 
                 default:
@@ -140,7 +140,7 @@ public class GameMidlet extends MIDlet implements Listener, CommandListener
         }
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         // Destroyed before activation ran initGame: nothing to stop or save.
         if (canvas == null)

@@ -273,14 +273,14 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 frameStartTime = System.currentTimeMillis();
 
                 switch (screenState) {
-                    case 0: // '\0'
-                    case 1: // '\001'
+                    case 0:
+                    case 1:
                         // There is no break after case 1, so states 0 and 1 also run the soft-key
                         // check of state 2.
                         stateTimer++;
                         if (stateTimer >= 30)
                             stateTimer = 30;
-                    case 2: // '\002'
+                    case 2:
                         // lastKeyCode starts at 500, so state 2 counts only after a soft key has
                         // been pressed; 10 ticks later drawScreen leaves the prompt.
                         if (lastKeyCode == -6 || lastKeyCode == -7) {
@@ -370,19 +370,19 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
     public final void loadScreenImages(byte stage) {
         try {
             switch (stage) {
-                case 0: // '\0'
+                case 0:
                     if (logoImage == null) {
                         logoImage = Image.createImage("/Images/Jumplogo.png");
                         return;
                     }
                     break;
-                case 1: // '\001'
+                case 1:
                     if (introLogoImage == null) {
                         introLogoImage = Image.createImage("/Images/percept.png");
                         return;
                     }
                     break;
-                case 2: // '\002'
+                case 2:
                     loadFontImage("/Images/font", 0, 0);
                     fontImages[0] = loadedImage;
                     loadFontImage("/Images/font", 0, 1);
@@ -405,7 +405,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     splashBottomRect = new Bounds(0, splashImage.getHeight(), 240, 2);
                     cursorRect = new Bounds(200, 309, 3, 8);
                     return;
-                case 4: // '\004'
+                case 4:
                     loadFontImage("/Images/font", 0, 3);
                     menuFontImages[0] = loadedImage;
                     loadFontImage("/Images/font", 0, 4);
@@ -413,7 +413,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     loadFontImage("/Images/font", 0, 13);
                     menuFontImages[2] = loadedImage;
                     return;
-                case 5: // '\005'
+                case 5:
                     if (menuBackground == null)
                         menuBackground = Image.createImage("/Images/menubg.png");
                     if (earthImage == null)
@@ -434,7 +434,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     loadFontImage("/Images/font", 0, 8);
                     selectFontImages[5] = loadedImage;
                     return;
-                case 6: // '\006'
+                case 6:
                     splashImage = null;
                     if (cutsceneIndex == 0) {
                         cutsceneImage = Image.createImage("/Images/cutscenes/cutscene1.png");
@@ -463,12 +463,12 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
     private void unloadScreenImages(byte stage) {
         try {
             switch (stage) {
-                case 0: // '\0'
+                case 0:
                     logoImage = null;
                     break;
-                case 1: // '\001'
+                case 1:
                     break;
-                case 6: // '\006'
+                case 6:
                     cutsceneImage = null;
                     return;
                 default:
@@ -704,14 +704,14 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
         // one.
         g.setClip(0, 0, 240, 320);
         switch (screenState) {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
-            case 4: // '\004'
+            case 0:
+            case 1:
+            case 2:
+            case 4:
                 drawScreen(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 // State 6 zeroes the run counters on every frame, so they start from zero whenever
                 // a cutscene leads into the game.
                 GameMidlet.hintsEnabled = gameFlag;
@@ -735,11 +735,11 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 drawText(g, "BACK", 208, 307, (byte) 0);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawMenu(g);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 drawBackground(g);
@@ -760,7 +760,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     drawText(g, "LEVEL " + (levelSelection + 1), 95, 160 - menuBackground.getHeight() / 4 + 18 * levelSelection, (byte) 1);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (gameWorld != null) {
                     try {
                         // Painting the game clears canSave and resumeFromPause every frame;
@@ -774,7 +774,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (scoreScreen != null) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
@@ -792,7 +792,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 // Transition: fadeStep 0 to 9 grows a white line 30 pixels per step, 10 to 19
                 // flash it, and at 20 the state becomes nextScreen, about 20 paints in all.
                 if (fadeStep < 10) {
@@ -835,7 +835,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
 
     private void drawScreen(Graphics g) {
         switch (screenState) {
-            case 0: // '\0'
+            case 0:
                 int logoX = 120 - (logoImage.getWidth() >> 1);
                 int logoY = 160 - (logoImage.getHeight() >> 1);
                 g.setColor(0xffffff);
@@ -851,7 +851,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 int introX = 120 - (introLogoImage.getWidth() >> 1);
                 int introY = 160 - (introLogoImage.getHeight() >> 1);
                 g.fillRect(0, 0, 240, 320);
@@ -865,7 +865,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setFont(boldFont);
@@ -894,7 +894,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
             // bottom edges. Before the key, a white line slides in from x = -240, the bars and the
             // scroll area shrink to reveal the splash, and "Press 5 to continue" blinks. After the
             // key (menuActive), the bars close and reopen on the menu, then state 5 starts.
-            case 4: // '\004'
+            case 4:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1006,7 +1006,6 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                boolean flag = splashDone;
                 // scrollVelocity rises by one each frame and is reset to 0 whenever a stage of the
                 // animation ends, so each stage accelerates from rest.
                 scrollVelocity++;
@@ -1547,39 +1546,39 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
     private void handleMenuAction(int actionType, byte itemId) {
         if (itemId != 4) showScores = false;
         switch (actionType) {
-            case 0: // '\0'
+            case 0:
                 switch (itemId) {
-                    case 0: // '\0'
+                    case 0:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         midlet.display.setCurrent(nameForm);
                         repaint();
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         // Text pages use a box as tall as the menu background, less 12 pixels.
                         layoutText("instructions.txt", boldFont, 240, menuBackground.getHeight() - 12, 5, "", false);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         showScores = true;
                         highScoreNames = midlet.store.names;
                         highScores = midlet.store.scores;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         layoutText("credits.txt", boldFont, 240, menuBackground.getHeight() - 12, 5, "", false);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         layoutText("about.txt", boldFont, 240, menuBackground.getHeight() - 12, 5, "", false);
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         helpRequested = true;
                         break;
                 }
@@ -1630,54 +1629,54 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 10736104);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 165319);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 5066319);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 165319);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 10736104);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 7960953);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     initCrcTable(false);
                     // A level outside 0 to 3 leaves the colour at 0, which is black.
                     int levelColor = 0;
                     switch (GameMidlet.gameLevel) {
-                        case 0: // '\0'
+                        case 0:
                             levelColor = 13413;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             levelColor = 3080;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             levelColor = 16638176;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             levelColor = 9432063;
                             break;
                     }
@@ -1685,71 +1684,71 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
                     addPaletteEntry(16777215, levelColor);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 10736104);
                     break;
 
-                case 8: // '\b'
+                case 8:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 165319);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 4501700);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 15920620);
                     fontColor = 15920620;
                     break;
 
-                case 11: // '\013'
+                case 11:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 15330255);
                     fontColor = 15330255;
                     break;
 
-                case 12: // '\f'
-                case 15: // '\017'
+                case 12:
+                case 15:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 16777215);
                     fontColor = 16777215;
                     break;
 
-                case 13: // '\r'
+                case 13:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 14652936);
                     fontColor = 15330255;
                     break;
 
-                case 14: // '\016'
+                case 14:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 13541512);
                     fontColor = 13541512;
                     break;
 
-                case 16: // '\020'
+                case 16:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 15385756);
                     fontColor = 15385756;
                     break;
 
-                case 17: // '\021'
+                case 17:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 0);
                     fontColor = 0;
                     break;
 
-                case 18: // '\022'
+                case 18:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 12959657);
                     fontColor = 12959657;
                     break;
 
-                case 19: // '\023'
+                case 19:
                     initCrcTable(false);
                     addPaletteEntry(16777215, 10332013);
                     fontColor = 10332013;

@@ -170,14 +170,14 @@ public final class Runner
 
                 switch (GameMidlet.gameLevel)
                 {
-                    case 0: // '\0'
-                    case 1: // '\001'
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 0:
+                    case 1:
+                    case 3:
+                    case 4:
                         pad = 20;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         pad = 80;
                         break;
                 }
@@ -234,10 +234,10 @@ public final class Runner
                     }
                     switch (GameMidlet.gameLevel)
                     {
-                        case 0: // '\0'
-                        case 1: // '\001'
-                        case 3: // '\003'
-                        case 4: // '\004'
+                        case 0:
+                        case 1:
+                        case 3:
+                        case 4:
                             // The attack starts when the runner is 15 px behind to 30 px past the
                             // target's right edge (50 px on level 2) and within 30 px vertically.
                             if (dx >= -15 && dx <= 30 && Math.abs(dy) <= 30)
@@ -247,7 +247,7 @@ public final class Runner
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             if (dx >= -15 && dx <= 50 && Math.abs(dy) <= 30)
                             {
                                 state = 1;
@@ -341,7 +341,7 @@ public final class Runner
     {
         switch (state)
         {
-            case 0: // '\0'
+            case 0:
                 frame++;
                 if (frame >= SpriteLoader.groups[3][state + (type << 2)].frameCount)
                 {
@@ -364,7 +364,7 @@ public final class Runner
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 frame++;
                 if (frame >= SpriteLoader.groups[3][state + (type << 2)].frameCount)
                 {
@@ -392,27 +392,27 @@ public final class Runner
                     }
                     switch (GameMidlet.gameLevel)
                     {
-                        case 0: // '\0'
+                        case 0:
                             knockX = 0;
                             knockY = 0;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             knockX = 0;
                             knockY = 0;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             knockX = 70;
                             knockY = 70;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             knockX = 0;
                             knockY = 0;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             knockX = 0;
                             knockY = 0;
                             slideY = 0;
@@ -430,7 +430,7 @@ public final class Runner
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 frame++;
                 if (frame >= SpriteLoader.groups[3][state + (type << 2)].frameCount)
                 {
@@ -450,28 +450,28 @@ public final class Runner
                     }
                     switch (GameMidlet.gameLevel)
                     {
-                        case 0: // '\0'
+                        case 0:
                             knockX = 0;
                             knockY = 0;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             knockX = 0;
                             knockY = 0;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             // The knock grows with the bonus, e.g. a bonus of 2 gives 80.
                             knockX = 70 + GameMidlet.bonus * 5;
                             knockY = 70 + GameMidlet.bonus * 5;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             knockX = 0;
                             knockY = 0;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             knockX = 0;
                             knockY = 0;
                             break;
@@ -480,7 +480,7 @@ public final class Runner
                 break;
 
             // State 3 plays once and then deactivates the runner.
-            case 3: // '\003'
+            case 3:
                 frame++;
                 if (frame >= SpriteLoader.groups[3][state + (type << 2)].frameCount)
                 {

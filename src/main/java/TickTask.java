@@ -5,9 +5,9 @@ public final class TickTask extends TimerTask
 
     private GameScreenCanvas owner;
 
-    public TickTask(GameScreenCanvas gcanvas)
+    public TickTask(GameScreenCanvas canvas)
     {
-        owner = gcanvas;
+        owner = canvas;
     }
 
     /**
