@@ -3226,7 +3226,7 @@ public final class GameScreen {
             // A wrap inside a word backs up to the previous space; a word wider than the line is
             // cut instead.
             if(this.canvas.textChars[i] != ' ' && this.canvas.textChars[i] != '#') {
-               short wordWidth = (short)(this.canvas.textFont.charWidth(this.canvas.textChars[i]));
+               short wordWidth = (short)this.canvas.textFont.charWidth(this.canvas.textChars[i]);
                int wrapStart = i;
                for(; this.canvas.textChars[i] != ' ' && wordWidth < this.canvas.textAreaWidth; wordWidth += this.canvas.textFont.charWidth(this.canvas.textChars[i])) {
                   this.canvas.textFont.charWidth(this.canvas.textChars[i - 1]);

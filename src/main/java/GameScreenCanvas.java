@@ -76,7 +76,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
     private boolean menuActive = false;
     private Image[] selectFontImages;
     private int blinkTimer;
-    private boolean gameFlag = true;
+    private boolean hintsEnabled = true;
     private int levelSelection = 0;
     /**
      * Start values per row; only row 0 is read in this class.
@@ -714,7 +714,7 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
             case 6:
                 // State 6 zeroes the run counters on every frame, so they start from zero whenever
                 // a cutscene leads into the game.
-                GameMidlet.hintsEnabled = gameFlag;
+                GameMidlet.hintsEnabled = hintsEnabled;
                 GameMidlet.levelTime = 0;
                 GameMidlet.score = 0;
                 GameMidlet.previousScore = 0;
