@@ -1906,14 +1906,11 @@ public final class GameScreenCanvas extends FullCanvas implements Runnable {
         // PNG's CRC covers the chunk type and data but not the length field: 4 type bytes plus 3
         // per colour, so 16 colours give 52 bytes.
         int crcLen = paletteColors * 3 + 4;
-        GameScreenCanvas gs = this;
-        int crcStart = dataStart;
-        byte crcData[] = data;
         // CRC-32 over those bytes: start from all ones, fold in one byte per table lookup, invert
         // at the end. crcTable must have been built by initCrcTable before this runs.
         int crc = -1;
-        for (int i2 = 0; i2 < crcLen; i2++)
-            crc = crc >>> 8 ^ gs.crcTable[(crc ^ crcData[i2 + crcStart]) & 0xff];
+        for (int index = 0; index < crcLen; index++)
+            crc = crc >>> 8 ^ crcTable[(crc ^ data[index + dataStart]) & 0xff];
         int finalCrc = crc ^ 0xffffffff;
         // The stored CRC sits right after the palette data and is written high byte first, as PNG
         // stores it.
